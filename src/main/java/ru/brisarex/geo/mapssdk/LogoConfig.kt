@@ -1,0 +1,24 @@
+package ru.brisarex.geo.mapssdk
+
+data class LogoConfig(
+    val logoAlignment: Alignment = Alignment.BottomRight,
+    val logoAdditionalPaddings: AdditionalPaddings = AdditionalPaddings(0f, 0f)
+) {
+    data class AdditionalPaddings(
+        val verticalDp: Float = 0f,
+        val horizontalDp: Float = 0f
+    )
+
+    /**
+     * Not sealed, so a when over Alignment needs an else branch.
+     */
+    interface Alignment {
+        object BottomLeft : Alignment
+
+        object BottomRight : Alignment
+
+        object TopLeft : Alignment
+
+        object TopRight : Alignment
+    }
+}

@@ -1,0 +1,26 @@
+package ru.brisarex.geo.mapssdk.currentlocation
+
+import android.os.Handler
+
+import ru.brisarex.geo.mapssdk.eventbus.BaseEventBus
+
+/**
+ * Шина событий, позволяющая подписаться на использование кнопки геолокации
+ */
+class MyLocationBtnEventBus(callbackHandler: Handler) :
+    BaseEventBus<MyLocationBtnEvent>(
+        callbackHandler,
+        MyLocationBtnEvent.None,
+    ) {
+
+    /**
+     * Initialized is sent at the end of initialize, after the subscriptions are in place.
+     */
+    fun onInitialized() {
+        setNewEvent(MyLocationBtnEvent.Initialized)
+    }
+
+    fun onButtonClick() {
+        setNewEvent(MyLocationBtnEvent.ButtonClicked)
+    }
+}

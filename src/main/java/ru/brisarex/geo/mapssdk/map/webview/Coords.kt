@@ -1,0 +1,15 @@
+package ru.brisarex.geo.mapssdk.map.webview
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Both fields default to 0.0, so a missing key decodes as zero.
+ */
+@JsonClass(generateAdapter = true)
+internal data class Coords(
+    @Json(name = "lat")
+    var lat: Double = 0.0,
+    @Json(name = "lng")
+    var lng: Double = 0.0
+)

@@ -1,0 +1,9 @@
+package ru.brisarex.geo.mapssdk.map.webview.js
+
+import ru.brisarex.geo.mapssdk.map.webview.merge.NoMergeStrategy
+
+/**
+ * The Boolean is written as the JS literal true or false.
+ */
+class EnableDragPan(enable: Boolean) :
+    JsMapViewCommand("controller.enableDragPan($enable);", NoMergeStrategy())

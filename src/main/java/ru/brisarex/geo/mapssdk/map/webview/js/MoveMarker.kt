@@ -1,0 +1,20 @@
+package ru.brisarex.geo.mapssdk.map.webview.js
+
+import ru.brisarex.geo.data.MapLocation
+import ru.brisarex.geo.mapssdk.map.webview.merge.NoMergeStrategy
+
+/**
+ * The array is longitude first. animated and duration arrive in JS as quoted strings, e.g. 'true',
+ * '1.5'.
+ */
+internal class MoveMarker(
+    markerId: String,
+    location: MapLocation,
+    animated: Boolean,
+    duration: Double
+) : JsMapViewCommand(
+    script = "controller.moveMarker('$markerId', " +
+            "[${location.longitude}, ${location.latitude}]" +
+            ", '$animated', '$duration');",
+    merger = NoMergeStrategy()
+)

@@ -1,0 +1,11 @@
+package ru.brisarex.geo.mapssdk.map.webview.js
+
+import ru.brisarex.geo.mapssdk.map.webview.merge.NoMergeStrategy
+
+/**
+ * Removes one marker by id; RemoveAllMarkers clears every marker.
+ */
+internal class RemoveMarker(id: String) : JsMapViewCommand(
+    "controller.removeMarker('$id');",
+    NoMergeStrategy()
+)

@@ -1,0 +1,25 @@
+package ru.pelraro.maps.sdk
+
+/**
+ * By default the logo sits bottom-right with no extra padding.
+ */
+data class LogoConfig(
+    val logoAlignment: Alignment = Alignment.BottomRight,
+    val logoAdditionalPaddings: AdditionalPaddings = AdditionalPaddings(),
+) {
+
+    data class AdditionalPaddings(
+        val verticalDp: Float = 0f,
+        val horizontalDp: Float = 0f,
+    )
+
+    /**
+     * Not sealed, so a when over Alignment needs an else branch.
+     */
+    interface Alignment {
+        object TopLeft : Alignment
+        object TopRight : Alignment
+        object BottomLeft : Alignment
+        object BottomRight : Alignment
+    }
+}

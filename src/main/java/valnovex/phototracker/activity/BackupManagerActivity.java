@@ -1,0 +1,25 @@
+package valnovex.phototracker.activity;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import valnovex.phototracker.fragment.BackupManagerFragment;
+
+/**
+ * Hosts BackupManagerFragment in the single fragment container. The intent carries no extras.
+ */
+public class BackupManagerActivity extends SingleFragmentActivity {
+
+    public static Intent newIntent(Context context ) {
+        Intent intent = new Intent(context, BackupManagerActivity.class);
+        return intent;
+    }
+
+    @Override
+    protected Fragment createFragment() {
+        return BackupManagerFragment.newInstance();
+    }
+
+}

@@ -1,0 +1,10 @@
+package valnovex.phototracker.others;
+
+import valnovex.phototracker.TrackerGPSService;
+
+/**
+ * Receives the TrackerGPSService instance when a binding hands it over.
+ */
+public interface BindTrackerGPSService {
+    public void onBindService(TrackerGPSService service);
+}
