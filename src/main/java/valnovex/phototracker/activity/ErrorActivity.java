@@ -42,7 +42,7 @@ public class ErrorActivity extends SingleFragmentActivity {
 		public static Intent newIntent(final Context packageContext, final BackendException backendException, boolean useSwitchOff ) {
 			Intent intent = new Intent( packageContext, ErrorActivity.class );
 			intent.putExtra(EXTRA_ERROR_DESCRIPTION, backendException.getMessage() );
-			intent.putExtra(EXTRA_ERROR_TITLE, DateUtils.getDateFormatted( backendException.getTimeStamp(), TimeZone.getDefault().getID() )
+			intent.putExtra(EXTRA_ERROR_TITLE, DateUtils.getDateFormatted( backendException.getTimeStamp() )
 					+ "\n" + DateUtils.getTimeFormatted( backendException.getTimeStamp(), TimeZone.getDefault().getID() ) );
 			intent.putExtra(EXTRA_ALLOW_SWITCH_OFF, useSwitchOff);
 			return intent;

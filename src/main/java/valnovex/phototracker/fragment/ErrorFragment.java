@@ -90,7 +90,7 @@ public class ErrorFragment extends BaseFragment {
                 getArguments().getString(ErrorFragment.EXTRA_ERROR_DESCRIPTION));
         UIUtils.setVisibility(
                 dont_show_switch,
-                getArguments().getBoolean(EXTRA_ALLOW_SWITCH_OFF, true) ? View.VISIBLE :  View.GONE);
+                getArguments().getBoolean(EXTRA_ALLOW_SWITCH_OFF, true));
         // Runs after the listener is set, so it may fire and write back the same inverted value,
         // which leaves the setting unchanged.
         UIUtils.setChecked(dont_show_switch, !Settings.get(getContext()).isErrorPushNotification());

@@ -272,7 +272,7 @@ public class BackupUtilsHelper {
             MenuCompat.setGroupDividerEnabled(menuBuilder, true);
             inflater1.inflate(R.menu.menu_backup_item, menuBuilder);
 
-            Iterable<MenuItem> iterable = menuBuilder.getVisibleItems();
+            Iterable<? extends MenuItem> iterable = menuBuilder.getVisibleItems();
             for (MenuItem menuItem : iterable) {
                 int itemId = menuItem.getItemId();
                 menuItem.setVisible(true);

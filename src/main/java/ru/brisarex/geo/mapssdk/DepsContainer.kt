@@ -182,7 +182,7 @@ class DepsContainer {
     private fun getJsResultsConverter(): JsResultsConverter =
         JsResultsConverter(getMoshi())
 
-    private fun getJsonConverter(): MapViewEventConverter<JsonEvent> =
+    private fun getJsonConverter(): MapViewEventConverter<JsonEvent?> =
         MapJsonEventConverter()
 
     /**

@@ -10,9 +10,9 @@ data class LogoConfig(
     )
 
     /**
-     * Not sealed, so a when over Alignment needs an else branch.
+     * Sealed, so a when over Alignment can list every case without an else branch.
      */
-    interface Alignment {
+    sealed interface Alignment {
         object BottomLeft : Alignment
 
         object BottomRight : Alignment

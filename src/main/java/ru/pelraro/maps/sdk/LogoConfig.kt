@@ -14,9 +14,9 @@ data class LogoConfig(
     )
 
     /**
-     * Not sealed, so a when over Alignment needs an else branch.
+     * Sealed, so a when over Alignment can list every case without an else branch.
      */
-    interface Alignment {
+    sealed interface Alignment {
         object TopLeft : Alignment
         object TopRight : Alignment
         object BottomLeft : Alignment

@@ -28,8 +28,8 @@ import ru.pelraro.maps.sdk.internal.toCommonMapMode
 import ru.pelraro.maps.sdk.internal.toCommonMapStyle
 import ru.pelraro.maps.sdk.internal.toCommonMarkerEntity
 import ru.pelraro.maps.sdk.internal.toCommonScreenLocation
-import ru.pelraro.maps.sdk.internal.toSdkLatLon
-import ru.pelraro.maps.sdk.internal.toSdkMapBounds
+import ru.pelraro.maps.sdk.internal.toMailLatLon
+import ru.pelraro.maps.sdk.internal.toMailMapBounds
 
 /**
  * Thin facade: every call converts SDK data types to their common counterparts and delegates; the
@@ -45,37 +45,37 @@ class Map(
      * Current map bearing (rotation) angle
      */
     val bearing: Double?
-        get() = mapController.bearing
+        get() = mapController.getBearing()
 
     /**
      * Current center point
      */
     val centerCoordinates: LatLon?
-        get() = mapController.centerCoordinates?.toSdkLatLon()
+        get() = mapController.getCenterCoordinates()?.toMailLatLon()
 
     /**
      * Current custom color for current location marker
      */
     val currentLocationMarkerColor: String
-        get() = mapController.currentLocationMarkerColor
+        get() = mapController.getCurrentLocationMarkerColor()
 
     /**
      * Current visible map area bounds
      */
     val mapBounds: MapBounds?
-        get() = mapController.mapBounds?.toSdkMapBounds()
+        get() = mapController.getMapBounds()?.toMailMapBounds()
 
     /**
      * Current scale
      */
     val scale: Double?
-        get() = mapController.scale
+        get() = mapController.getScale()
 
     /**
      * Current map zoom level
      */
     val zoom: Double?
-        get() = mapController.zoom
+        get() = mapController.getZoom()
 
     /**
      * Adds cluster to the map
@@ -328,7 +328,7 @@ class Map(
     }
 
     fun setMapCommonEventsListener(listener: (MapCommonEvent) -> Unit) {
-        mapController.setMapCommonEventsListener(MapCommonEventListenerAdapter(listener))
+        mapController.setMapCommonEventsListener(CommonEventListenerAdapter(listener))
     }
 
     /**

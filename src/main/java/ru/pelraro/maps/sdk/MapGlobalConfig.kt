@@ -11,12 +11,12 @@ class MapGlobalConfig {
          * setter.
          */
         fun setMapGlobalConfig(globalConfig: MapViewConfig) {
-            ru.brisarex.geo.mapssdk.setMapGlobalConfig(globalConfig.toCommonMapViewConfig())
+            ru.brisarex.geo.mapssdk.mapGlobalConfig = globalConfig.toCommonMapViewConfig()
         }
 
         fun setMapStartOptions(startOptions: MapStartOptions) {
             // Writes into whichever global config is current when this is called.
-            ru.brisarex.geo.mapssdk.getMapGlobalConfig().setStartOptions(startOptions.toCommonMapStartOptions())
+            ru.brisarex.geo.mapssdk.mapGlobalConfig.startOptions = startOptions.toCommonMapStartOptions()
         }
     }
 }

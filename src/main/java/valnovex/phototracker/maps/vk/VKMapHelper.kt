@@ -56,10 +56,10 @@ class VKMapHelper {
         private fun initStartOptions(initPos: LatLon, initZoomLevel: Float, initStyle: MapStyle){
             MapGlobalConfig.setMapStartOptions(
                 MapStartOptions(
-                    initPos = initPos,
-                    initZoomLevel = initZoomLevel,
-                    initStyle = initStyle,
-                    initCompassLocationMode = CompassLocationMode.FreeArrow,
+                    center = initPos,
+                    zoomLevel = initZoomLevel,
+                    style = initStyle,
+                    compassLocationMode = CompassLocationMode.FreeArrow,
                     logoConfig = LogoConfig(LogoConfig.Alignment.BottomLeft)
                 )
             )
@@ -155,11 +155,11 @@ class VKMapHelper {
 
         fun saveMapState(mapView: MapView, context: Context) {
             mapView.getMapAsync { map ->
-                if (!Utils.isNull(map.getCenterCoordinates())) {
-                    Settings.get(context).ruStoreLat = map.getCenterCoordinates()?.latitude
-                    Settings.get(context).ruStoreLon = map.getCenterCoordinates()?.longitude
+                if (!Utils.isNull(map.centerCoordinates)) {
+                    Settings.get(context).ruStoreLat = map.centerCoordinates?.latitude
+                    Settings.get(context).ruStoreLon = map.centerCoordinates?.longitude
                 }
-                Settings.get(context).ruStoreZoom = map.getZoom()
+                Settings.get(context).ruStoreZoom = map.zoom
             }
         }
 
@@ -176,12 +176,12 @@ class VKMapHelper {
                 runOnUiThread {
                     ruStoreMap.addMapDataSource(polyline)
                     val lineLayerOptions = LinePaintProperties(
-                        linePaint = PaintColor.CustomColor(colorString),
-                        strokeWidth = lineWidth
+                        lineColor = PaintColor.CustomColor(colorString),
+                        lineWidth = lineWidth
                     )
                     // The layer draws the source through sourceId, so it must name the polylineId
                     // added just above; the layer's own key is layerId, which removeLayer takes.
-                    ruStoreMap.addLayer(LineLayer(sKey = layerId, sourceId = polylineId, linePaintProperties = lineLayerOptions))
+                    ruStoreMap.addLayer(LineLayer(layerId = layerId, sourceId = polylineId, paintProperties = lineLayerOptions))
                 }
             }
         }
@@ -196,12 +196,12 @@ class VKMapHelper {
             mapView.getMapAsync { ruStoreMap ->
                 ruStoreMap.addMapDataSource(polyline)
                 val lineLayerOptions = LinePaintProperties(
-                    linePaint = PaintColor.CustomColor(colorString),
-                    strokeWidth = lineWidth
+                    lineColor = PaintColor.CustomColor(colorString),
+                    lineWidth = lineWidth
                 )
                 // Source and layer share polylineId as their key, so one id names both;
                 // removeLayer with that id removes the layer only.
-                ruStoreMap.addLayer(LineLayer(sKey = polylineId, sourceId = polylineId, linePaintProperties = lineLayerOptions))
+                ruStoreMap.addLayer(LineLayer(layerId = polylineId, sourceId = polylineId, paintProperties = lineLayerOptions))
             }
         }
 
@@ -216,10 +216,10 @@ class VKMapHelper {
             // and the source must be added before the layer that refers to it.
             map.addMapDataSource(polyline)
             val lineLayerOptions = LinePaintProperties(
-                linePaint = PaintColor.CustomColor(colorString),
-                strokeWidth = lineWidth
+                lineColor = PaintColor.CustomColor(colorString),
+                lineWidth = lineWidth
             )
-            map.addLayer(LineLayer(sKey = polylineId, sourceId = polylineId, linePaintProperties = lineLayerOptions))
+            map.addLayer(LineLayer(layerId = polylineId, sourceId = polylineId, paintProperties = lineLayerOptions))
         }
 
         fun addPolylineTest(mapView: MapView) {
@@ -238,15 +238,15 @@ class VKMapHelper {
             mapView.getMapAsync { ruStoreMap ->
                 ruStoreMap.addMapDataSource(polyline)
                 val lineLayerOptions = LinePaintProperties(
-                    linePaint = PaintColor.CustomColor("#AE3478"),
-                    strokeWidth = 4
+                    lineColor = PaintColor.CustomColor("#AE3478"),
+                    lineWidth = 4
                 )
                 val layerId = "2"
                 ruStoreMap.addLayer(
                     layer = LineLayer(
-                        sKey = layerId,
+                        layerId = layerId,
                         sourceId = polylineId,
-                        linePaintProperties = lineLayerOptions
+                        paintProperties = lineLayerOptions
                     )
                 )
             }
@@ -266,9 +266,9 @@ class VKMapHelper {
         ) {
             mapView.getMapAsync { ruStoreMap ->
                 ruStoreMap.fitBounds(
-                    boundsTopLeft = LatLon(upLeftPoint.latitude, upLeftPoint.longitude),
-                    boundsBottomRight = LatLon(downRightPoint.latitude, downRightPoint.longitude),
-                    animate = animated
+                    northWest = LatLon(upLeftPoint.latitude, upLeftPoint.longitude),
+                    southEast = LatLon(downRightPoint.latitude, downRightPoint.longitude),
+                    animated = animated
                 )
             }
         }
@@ -284,7 +284,7 @@ class VKMapHelper {
 
         fun retrieveZoom(mapView: MapView, callback: OnZoomResult) {
             mapView.getMapAsync { ruStoreMap ->
-                val zoom = ruStoreMap.getZoom()
+                val zoom = ruStoreMap.zoom
                 // With no zoom the callback is never called, so callers must not wait for it.
                 if (zoom != null) {
                     callback.onComplete(zoom, ruStoreMap)
@@ -299,7 +299,7 @@ class VKMapHelper {
         }
 
         fun getMapBounds(map: Map, callback: OnMapBoundsResult) {
-            val mapBounds = map.getMapBounds()
+            val mapBounds = map.mapBounds
             // Runs in the caller's context; when the map has no bounds yet the callback is skipped
             // silently.
             if (mapBounds != null) {
@@ -321,10 +321,10 @@ class VKMapHelper {
             imageAlignment: ImageAlignment
         ): MarkerEntity {
             return MarkerEntity(
-                sKey = sKey,
-                location = MapLocation(lat, lon),
-                image = BitmapSrc(bitmap = bitmap),
-                imageAlignment = imageAlignment
+                id = sKey,
+                coordinates = MapLocation(lat, lon),
+                imageSrc = BitmapSrc(bitmap = bitmap),
+                alignment = imageAlignment
             )
         }
 
@@ -365,8 +365,8 @@ class VKMapHelper {
          */
         fun createPolyline(points: List<LatLng>, polylineId: String): PolylineSource {
             return PolylineSource(
-                sKey = polylineId,
-                geometry = PolylineUtils.encode(points)
+                id = polylineId,
+                polylineData = PolylineUtils.encode(points)
             )
         }
 
@@ -403,7 +403,7 @@ class VKMapHelper {
                 for (marker in markerEntities) {
                     // Zoom is read once per marker. A null zoom throws here instead of skipping
                     // the marker.
-                    val zoom = ruStoreMap.getZoom()!!
+                    val zoom = ruStoreMap.zoom!!
                     // marker.id must parse as a Long; a non-numeric id throws
                     // NumberFormatException and stops the loop. Markers not visible at the current
                     // zoom are never added.

@@ -382,6 +382,33 @@ public class VKMapUtils {
 
 
     /**
+     * Builds a marker for each located photo of a light track, without adding it to the map. The id
+     * is "PHOTO_" + photo name + "_TRACK_" + track UUID, which onMarkerClick splits again.
+     */
+    public static List<MarkerEntity> getLightTrackPhotoMarkers(MapView mapView, Track track, List<TrackPhoto> trackPhotos, Context context) {
+        List<MarkerEntity> markers = new ArrayList<>();
+        if (Utils.isNullVarArgs(mapView, track, trackPhotos, context)) {
+            return markers;
+        }
+
+        Bitmap bitmap = MapCommonUtils.getPhotoMarkerBitmap(track, context);
+        if (Utils.isNull(bitmap)) {
+            return markers;
+        }
+        for (TrackPhoto trackPhoto : trackPhotos) {
+            TrackLocation trackLocation = trackPhoto.getTrackLocation();
+            if (Utils.isNull(trackLocation)) {
+                continue;
+            }
+            markers.add(VKMapHelper.Companion.createMarkerBottom(
+                    PHOTO_OTHER_TRACK_PREFIX + trackPhoto.getName() + TRACK_UUID_OTHER_TRACK + track.getUUID().toString(),
+                    trackLocation.getLatitude(), trackLocation.getLongitude(), bitmap));
+        }
+
+        return markers;
+    }
+
+    /**
      * Creates start and end point markers of a light track.
      */
     public static List<MarkerEntity> getLightTrackStartEndMarkers(MapView mapView, Track track,

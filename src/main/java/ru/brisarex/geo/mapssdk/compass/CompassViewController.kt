@@ -16,7 +16,7 @@ import ru.brisarex.geo.mapssdk.map.event.Move
 import ru.brisarex.geo.mapssdk.map.event.OnMapClicked
 import ru.brisarex.geo.mapssdk.map.event.OnMapLongClicked
 
-class CompassViewController(
+internal class CompassViewController(
     private val myLocationBtnEventBus: MyLocationBtnEventBus,
     private val modeSwitcher: ModeSwitcher,
     private val compassMapHandlerSelector: CompassMapHandlerSelector,

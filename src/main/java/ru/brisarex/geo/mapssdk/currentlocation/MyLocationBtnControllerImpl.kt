@@ -41,14 +41,14 @@ class MyLocationBtnControllerImpl(
                 viewDelegate?.setActive()
                 startListenLocationEvents()
                 mapViewDelegate?.followLocation(true)
-                currentLocation?.let { mapViewDelegate?.setCenter(it, animate = false) }
+                currentLocation?.let { mapViewDelegate?.setCenter(it, animated = false) }
             }
 
             LocationMode.NotActive -> {
                 viewDelegate?.setNotActive()
                 startListenLocationEvents()
                 mapViewDelegate?.followLocation(true)
-                currentLocation?.let { mapViewDelegate?.setCenter(it, animate = false) }
+                currentLocation?.let { mapViewDelegate?.setCenter(it, animated = false) }
             }
 
             LocationMode.Free -> {
@@ -164,7 +164,7 @@ class MyLocationBtnControllerImpl(
         if (viewDelegate?.isInProgress() == true) {
             // While waiting for a location, a click only turns the map to bearing 0 with
             // animation. No event is sent and the mode is unchanged.
-            mapViewDelegate?.setBearing(0f, animate = true)
+            mapViewDelegate?.setBearing(0f, animated = true)
         } else {
             // The click event is published before the mode changes.
             myLocationBtnEventBus.onButtonClick()

@@ -17,10 +17,10 @@ class MyLocationBtnEventBus(callbackHandler: Handler) :
      * Initialized is sent at the end of initialize, after the subscriptions are in place.
      */
     fun onInitialized() {
-        setNewEvent(MyLocationBtnEvent.Initialized)
+        newEvent = MyLocationBtnEvent.Initialized
     }
 
     fun onButtonClick() {
-        setNewEvent(MyLocationBtnEvent.ButtonClicked)
+        newEvent = MyLocationBtnEvent.ButtonClicked
     }
 }

@@ -5,7 +5,7 @@ import ru.brisarex.geo.data.MapError
 /**
  * Holds at most one outer listener; errors reported while none is set reach no one.
  */
-internal interface ErrorDispatcher {
+interface ErrorDispatcher {
     /**
      * Set an external error listener to get callbacks in case of map error
      * NOTE: It overrides previous listener

@@ -16,7 +16,7 @@ import kotlin.properties.Delegates
  * So we need to keep collections synchronized & additional buffer for subscriptions during [onEvent] callback
  * for iterating in thread-safe-manner.
  */
-internal abstract class BaseEventBus<T>(
+abstract class BaseEventBus<T>(
     private val callbackHandler: Handler,
     initialEventState: T
 ) : EventBus<T> {

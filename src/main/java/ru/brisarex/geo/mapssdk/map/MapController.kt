@@ -76,7 +76,7 @@ interface MapController {
 
     fun setOnMarkerClickListener(onCLickListener: ((markerId: String, MapLocation) -> Unit)) // Задает слушатель нажатий на точки (маркеры) на карте.
 
-    fun getCenterCoordinates(): LatLon // Возвращает координаты центра карты.
+    fun getCenterCoordinates(): LatLon? // Возвращает координаты центра карты.
     /**
      * MapViewController still forwards this to the delegate's setCenterWithZoom, not to flyTo.
      */
@@ -88,7 +88,7 @@ interface MapController {
     /**
      * zoom may be null, as with getZoom.
      */
-    fun setOnMapMoveListener(onMapMoveListener: (movePoint: MapLocation, zoom: Double?, bounds: MapBounds) -> Unit) // Задает слушатель перемещения карты пальцем или программно.
+    fun setOnMapMoveListener(onMapMoveListener: (movePoint: MapLocation, zoom: Double, bounds: MapBounds) -> Unit) // Задает слушатель перемещения карты пальцем или программно.
     fun removeOnMapMoveListener()
     /**
      * Despite "add", MapViewController passes the listener to
@@ -117,7 +117,7 @@ interface MapController {
     fun removeCluster(id: String)
     fun removeClusterClickListener()
 
-    fun getMapBounds(): MapBounds
+    fun getMapBounds(): MapBounds?
 
     /**
      * Defaults are a null durationMs and a new MapCameraOptions(). Overrides inherit these
@@ -141,7 +141,7 @@ interface MapController {
     /**
      * Both values are nullable and must be handled by the listener.
      */
-    fun setOnZoomChangedListener(listener: ((zoom: Double?, renderFrame: Double?) -> Unit))
+    fun setOnZoomChangedListener(listener: ((zoom: Double, renderFrame: Double) -> Unit))
 
     fun removeZoomChangedListener()
 

@@ -96,7 +96,7 @@ class MapViewController(
         return mapView.bearing
     }
 
-    override fun getCenterCoordinates(): LatLon {
+    override fun getCenterCoordinates(): LatLon? {
         return mapView.centerCoordinates
     }
 
@@ -111,7 +111,7 @@ class MapViewController(
         return mapView.currentLocationMarkerColor
     }
 
-    override fun getMapBounds(): MapBounds {
+    override fun getMapBounds(): MapBounds? {
         return mapView.mapBounds
     }
 
@@ -263,7 +263,7 @@ class MapViewController(
         mapView.setOnMapLongClickListener(onCLickListener)
     }
 
-    override fun setOnMapMoveListener(onMapMoveListener: (movePoint: MapLocation, zoom: Double?, bounds: MapBounds) -> Unit) {
+    override fun setOnMapMoveListener(onMapMoveListener: (movePoint: MapLocation, zoom: Double, bounds: MapBounds) -> Unit) {
         mapView.setOnMapMoveListener(onMapMoveListener)
     }
 
@@ -271,7 +271,7 @@ class MapViewController(
         mapView.setOnMarkerClickListener(onCLickListener)
     }
 
-    override fun setOnZoomChangedListener(listener: ((zoom: Double?, renderFrame: Double?) -> Unit)) {
+    override fun setOnZoomChangedListener(listener: ((zoom: Double, renderFrame: Double) -> Unit)) {
         mapView.setOnZoomChangedListener(listener)
     }
 

@@ -24,7 +24,7 @@ interface MapViewDelegate {
     val currentLocationMarkerColor: String
     val isMyPositionVisible: Boolean
     fun setMyPositionIcon()
-    val centerCoordinates: LatLon
+    val centerCoordinates: LatLon?
     /**
      * zoom and bearing are nullable, so read them with a fallback. centerCoordinates is not
      * nullable.
@@ -77,7 +77,7 @@ interface MapViewDelegate {
     fun onPause()
     fun onDestroy()
 
-    val mapBounds: MapBounds
+    val mapBounds: MapBounds?
     val mapScale: Double?
 
     fun getScreenCoordinates(latLon: LatLon, onResult: (latLon: LatLon, screenLocation: ScreenLocation) -> Unit)

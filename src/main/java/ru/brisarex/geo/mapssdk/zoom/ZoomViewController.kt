@@ -28,6 +28,7 @@ class ZoomViewController : ZoomController {
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -39,11 +40,11 @@ class ZoomViewController : ZoomController {
 
     override fun onMinusButton() {
         // A press is ignored before initialize and while isZoomRotateEnabled is not true.
-        if (mapViewDelegate?.isZoomRotateEnabled() == true) mapViewDelegate?.zoomOut(DEFAULT_STEP, true)
+        if (mapViewDelegate?.isZoomRotateEnabled == true) mapViewDelegate?.zoomOut(DEFAULT_STEP, true)
     }
 
     override fun onPlusButton() {
-        if (mapViewDelegate?.isZoomRotateEnabled() == true) mapViewDelegate?.zoomIn(DEFAULT_STEP, true)
+        if (mapViewDelegate?.isZoomRotateEnabled == true) mapViewDelegate?.zoomIn(DEFAULT_STEP, true)
     }
 
     override fun release() {

@@ -153,7 +153,7 @@ fun ru.pelraro.maps.data.ImageSrcValue.toCommonImageSrcValue(): ImageSrcValue {
 fun ru.pelraro.maps.data.MarkerEntity.toCommonMarkerEntity(): MarkerEntity {
     return MarkerEntity(
         id = id,
-        coordinates = coordinates.toCommonLatLon(),
+        coordinates = coordinates.toCommonMapLocation(),
         imageSrc = imageSrc.toCommonImageSrcValue(),
         alignment = alignment.toCommonImageAlignment()
     )
@@ -238,14 +238,14 @@ fun ru.pelraro.maps.sdk.LogoConfig.toCommonLogoConfig(): LogoConfig {
 }
 
 /**
- * The source field style becomes mapStyle. Unlike toCommonMapViewConfig, this passes logoConfig,
+ * Unlike toCommonMapViewConfig, this passes logoConfig,
  * so logo alignment and paddings are kept.
  */
 fun ru.pelraro.maps.sdk.MapStartOptions.toCommonMapStartOptions(): MapStartOptions {
     return MapStartOptions(
         center = center.toCommonLatLon(),
         zoomLevel = zoomLevel,
-        mapStyle = style.toCommonMapStyle(),
+        style = style.toCommonMapStyle(),
         compassLocationMode = compassLocationMode.toCommonCompassLocationMode(),
         logoConfig = logoConfig.toCommonLogoConfig()
     )

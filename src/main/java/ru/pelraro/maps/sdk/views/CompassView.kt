@@ -38,7 +38,7 @@ class CompassView @JvmOverloads @Throws(MapViewIdNotProvidedException::class) co
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val mapView = rootView.findViewById<ViewGroup>(mapViewId)
-        compassController = (mapView as MapView).depsContainer.compassController
+        compassController = (mapView as MapView).depsContainer.getCompassController()
         // MapView's init adds the map delegate view as its first child, before the watermark, so
         // index 0 is the delegate.
         val mapViewDelegate = mapView.getChildAt(0) as MapViewDelegate

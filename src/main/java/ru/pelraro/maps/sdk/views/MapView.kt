@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import ru.brisarex.geo.mapssdk.DepsContainer
 import ru.brisarex.geo.mapssdk.IMapView
 import ru.brisarex.geo.mapssdk.LogoConfig
-import ru.brisarex.geo.mapssdk.getMapGlobalConfig
+import ru.brisarex.geo.mapssdk.mapGlobalConfig
 import ru.brisarex.geo.mapssdk.map.MapController
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate
 import ru.pelraro.maps.sdk.Map
@@ -19,7 +19,7 @@ import ru.pelraro.maps.sdk.internal.MapViewListener
 @Suppress("MemberVisibilityCanBePrivate")
 public class MapView : FrameLayout, IMapView {
 
-    private var mapCallback: (Map.() -> Unit)? = null
+    private var mapCallback: ((Map) -> Unit)? = null
     private var attributeSet: AttributeSet? = null
     private var map: Map? = null
 
@@ -44,7 +44,7 @@ public class MapView : FrameLayout, IMapView {
     }
 
     private fun getWatermarkParams(): WatermarkParams {
-        val logoConfig = getMapGlobalConfig().startOptions.logoConfig
+        val logoConfig = mapGlobalConfig.startOptions.logoConfig
 
         val alignment = logoConfig.logoAlignment
         val gravity: Int = when (alignment) {
@@ -80,8 +80,8 @@ public class MapView : FrameLayout, IMapView {
         if (map == null) mapController.onCreate {
             val newMap = Map(
                 mapController,
-                depsContainer.myLocationBtnController,
-                depsContainer.compassController
+                depsContainer.getMyLocationBtnController(),
+                depsContainer.getCompassController()
             )
             // The pending callback receives the new map before it is stored in map.
             mapCallback?.invoke(newMap)
@@ -101,7 +101,7 @@ public class MapView : FrameLayout, IMapView {
      * Runs the callback right away if the map exists. Otherwise it is stored, and a later call
      * before creation replaces an earlier one, so only the last callback runs.
      */
-    fun getMapAsync(callback: Map.() -> Unit) {
+    fun getMapAsync(callback: (Map) -> Unit) {
         // Check if map already created and call callback, otherwise call callback later
         map?.let(callback) ?: let { mapCallback = callback }
     }

@@ -114,7 +114,7 @@ class MyLocationButton(
         val contentRootView =
             (rootView.findViewById(mapViewId) as ViewGroup).getChildAt(0) as MapViewDelegate
         val maps = rootView.findViewById(mapViewId) as MapView
-        val controller = maps.depsContainer.myLocationBtnController
+        val controller = maps.depsContainer.getMyLocationBtnController()
         this.controller = controller
         controller?.initialize(this, contentRootView)
     }

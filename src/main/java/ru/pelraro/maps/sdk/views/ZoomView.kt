@@ -74,7 +74,7 @@ class ZoomView(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val maps = (rootView.findViewById(mapViewId) as ViewGroup)
-        val zoomController = (maps as MapView).depsContainer.zoomController
+        val zoomController = (maps as MapView).depsContainer.getZoomController()
         this.zoomController = zoomController
         // Without a controller, the map's first child is neither cast nor used.
         if (zoomController != null) {

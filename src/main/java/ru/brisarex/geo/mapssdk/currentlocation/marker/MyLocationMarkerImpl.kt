@@ -79,7 +79,7 @@ internal class MyLocationMarkerImpl(
         if (abs(previousRotation - rot) > ROTATION_DELTA) {
             // Вызываемся нечасто
             previousRotation = rot
-            currentLocation?.also { updateLocationMarkerPosition(it.copy(rotation = rot)) }
+            currentLocation?.also { updateLocationMarkerPosition(it.copy(bearing = rot)) }
         }
     }
 
@@ -87,7 +87,7 @@ internal class MyLocationMarkerImpl(
      * Обрабатывает события об изменении геолокации.
      */
     private fun onLocationEvent(location: MapLocation) {
-        updateLocationMarkerPosition(location.copy(rotation = previousRotation))
+        updateLocationMarkerPosition(location.copy(bearing = previousRotation))
     }
 
     /**
@@ -147,7 +147,7 @@ internal class MyLocationMarkerImpl(
         var nextLocation = location
         // Until the button is initialized, the marker is shown without rotation.
         if (!isMyLocationBtnInit) {
-            nextLocation = location.copy(rotation = null)
+            nextLocation = location.copy(bearing = null)
         }
 
         // Locations without coordinates, or equal to the one already shown, are skipped.
@@ -158,7 +158,7 @@ internal class MyLocationMarkerImpl(
         mapViewDelegate.setCurrentLocation(nextLocation)
         // The icon is reset only after the first location, because currentLocation is still the
         // previous value here.
-        if (!mapViewDelegate.isMyPositionVisible() && currentLocation != null) {
+        if (!mapViewDelegate.isMyPositionVisible && currentLocation != null) {
             mapViewDelegate.setMyPositionIcon()
         }
         // This is assigned last so the check above still sees the earlier location.

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Both fields default to 0.0, so a missing key decodes as zero.
  */
 @JsonClass(generateAdapter = true)
-internal data class Coords(
+data class Coords(
     @Json(name = "lat")
     var lat: Double = 0.0,
     @Json(name = "lng")

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * the key uiCoords.
  */
 @JsonClass(generateAdapter = true)
-internal data class JsonEvent(
+data class JsonEvent(
     @Json(name = "bearing")
     var bearing: Double = 0.0,
     @Json(name = "coords")

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * are strings.
  */
 @JsonClass(generateAdapter = true)
-internal data class JsonMarker(
+data class JsonMarker(
     @Json(name = "id") val id: String,
     @Json(name = "image") val image: String,
     @Json(name = "coords") val coords: Array<String>,

@@ -22,7 +22,7 @@ import ru.brisarex.geo.mapssdk.map.event.Zoom
 import ru.brisarex.geo.mapssdk.map.event.ZoomEnd
 import ru.brisarex.geo.mapssdk.map.event.ZoomStart
 
-class MapJsonEventConverter : MapViewEventConverter<JsonEvent> {
+class MapJsonEventConverter : MapViewEventConverter<JsonEvent?> {
     /**
      * A null event maps to None rather than throwing.
      */

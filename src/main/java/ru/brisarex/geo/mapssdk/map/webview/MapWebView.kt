@@ -59,11 +59,11 @@ internal open class MapWebView : WebView {
     }
 
     private val errorDispatcher: ErrorDispatcher by lazy {
-        depsContainer()!!.errorDispatcher
+        depsContainer()!!.getErrorDispatcher()
     }
 
     private val webViewEventBus: EventBus<MapViewEvent> by lazy {
-        depsContainer()!!.webViewEventBus
+        depsContainer()!!.getWebViewEventBus()
     }
 
     private val logger: Logger by lazy {
@@ -79,7 +79,7 @@ internal open class MapWebView : WebView {
     }
 
     private val requestRunner: WebViewRequestRunner by lazy {
-        depsContainer()!!.webViewRequestRunner
+        depsContainer()!!.getWebViewRequestRunner()
     }
 
     private val mapCommandsReducer: MapCommandsMerger by lazy {
@@ -87,11 +87,11 @@ internal open class MapWebView : WebView {
     }
 
     private val asyncRunner: AsyncRunner by lazy {
-        depsContainer()!!.asyncRunner
+        depsContainer()!!.getAsyncRunner()
     }
 
     protected val schemeHandler: SchemeHandler by lazy {
-        depsContainer()!!.schemeHandler
+        depsContainer()!!.getSchemeHandler()
     }
 
     constructor(context: Context, urlResolver: IUrlResolver) : super(context) {
@@ -253,6 +253,7 @@ internal open class MapWebView : WebView {
                 runQueue()
                 logger.log("onMapReady")
             }
+            else -> {}
         }
     }
 

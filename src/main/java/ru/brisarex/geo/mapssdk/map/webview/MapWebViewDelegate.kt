@@ -34,11 +34,7 @@ import ru.brisarex.geo.mapssdk.eventbus.EventBus
 import ru.brisarex.geo.mapssdk.logger.Logger
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate
 import ru.brisarex.geo.mapssdk.map.event.AllResourcesLoaded
-import ru.brisarex.geo.mapssdk.map.event.ClusterClick
-import ru.brisarex.geo.mapssdk.map.event.MapClick
-import ru.brisarex.geo.mapssdk.map.event.MapLongClick
 import ru.brisarex.geo.mapssdk.map.event.MapViewEvent
-import ru.brisarex.geo.mapssdk.map.event.MarkerClick
 import ru.brisarex.geo.mapssdk.map.event.Move
 import ru.brisarex.geo.mapssdk.map.event.Rotate
 import ru.brisarex.geo.mapssdk.map.event.StyleLoaded
@@ -125,7 +121,7 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
      * nothing.
      */
     private var currentStyle: MapStyle = mapGlobalConfig.run { startOptions.style }
-    private val startZoomLvl: Double = mapGlobalConfig.run { startOptions.zoomLevel }
+    private val startZoomLvl: Double = mapGlobalConfig.run { startOptions.zoomLevel.toDouble() }
 
     /**
      * Dependencies and event listeners:
@@ -295,7 +291,7 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
     override fun setCenter(mapLocation: MapLocation, animated: Boolean) {
         runJsCommand(
             FlyTo(
-                latLon = LatLon(lat = mapLocation.latitude, lon = mapLocation.longitude),
+                latLon = LatLon(latitude = mapLocation.latitude, longitude = mapLocation.longitude),
                 animated = animated,
                 cameraOptions = MapCameraOptions(bearing = mapLocation.bearing)
             )
@@ -305,7 +301,7 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
     override fun setCenterWithZoom(mapLocation: MapLocation, zoom: Float, animated: Boolean) {
         runJsCommand(
             FlyTo(
-                latLon = LatLon(lat = mapLocation.latitude, lon = mapLocation.longitude),
+                latLon = LatLon(latitude = mapLocation.latitude, longitude = mapLocation.longitude),
                 animated = animated,
                 cameraOptions = MapCameraOptions(
                     bearing = mapLocation.bearing,
@@ -398,27 +394,27 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
         )
     }
 
-    override fun getMapScale(): Double? {
+    override val mapScale: Double? get() {
         // This is null until the first Zoom event arrives.
         return lastEventsHolder.zoom?.scale
     }
 
-    override fun getZoom(): Double? {
+    override val zoom: Double? get() {
         // Before the first Zoom event this returns the start zoom level, so it never returns null.
         // The other getters return null until their event arrives.
         return lastEventsHolder.zoom?.zoom ?: startZoomLvl
     }
 
-    override fun getCenterCoordinates(): LatLon? {
+    override val centerCoordinates: LatLon? get() {
         // This is null until the first Move event arrives.
-        return lastEventsHolder.move?.let { LatLon(lat = it.lat, lon = it.lon) }
+        return lastEventsHolder.move?.let { LatLon(latitude = it.lat, longitude = it.lon) }
     }
 
-    override fun getBearing(): Double? {
+    override val bearing: Double? get() {
         return lastEventsHolder.rotate?.bearing
     }
 
-    override fun getMapBounds(): MapBounds? {
+    override val mapBounds: MapBounds? get() {
         return lastEventsHolder.move?.mapBounds
     }
 
@@ -426,9 +422,9 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
         runJsCommand(FlyTo(latLon = latLon, animated = animated, durationMs = durationMs, cameraOptions = cameraOptions))
     }
 
-    override fun isZoomRotateEnabled(): Boolean = _isZoomRotateEnabled
+    override val isZoomRotateEnabled: Boolean get() = _isZoomRotateEnabled
 
-    override fun isDragPanEnabled(): Boolean = _isDragPanEnabled
+    override val isDragPanEnabled: Boolean get() = _isDragPanEnabled
 
     override fun enableDragPan(enable: Boolean) {
         // The flag records the requested state before the command runs, and isDragPanEnabled
@@ -560,15 +556,11 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
      * OnPress / OnLongPress:
      */
     override fun setOnMapClickListener(onCLickListener: (MapLocation, ScreenLocation) -> Unit) {
-        externalListeners[MapEventListener.MapClick] = { event ->
-            if (event is MapClick) onCLickListener(event.location, event.screenLocation)
-        }
+        externalListeners[MapEventListener.MapClick] = MapClickForwarder(onCLickListener)
     }
 
     override fun setOnMapLongClickListener(onCLickListener: (MapLocation, ScreenLocation) -> Unit) {
-        externalListeners[MapEventListener.MapLongClick] = { event ->
-            if (event is MapLongClick) onCLickListener(event.location, event.screenLocation)
-        }
+        externalListeners[MapEventListener.MapLongClick] = MapLongClickForwarder(onCLickListener)
     }
 
     override fun removeMapClickListener() {
@@ -584,15 +576,11 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
      * Marker & cluster handling:
      */
     override fun setOnMarkerClickListener(onCLickListener: (String, MapLocation) -> Unit) {
-        externalListeners[MapEventListener.MarkerClick] = { event ->
-            if (event is MarkerClick) onCLickListener(event.markerId, event.location)
-        }
+        externalListeners[MapEventListener.MarkerClick] = MarkerClickListener(onCLickListener)
     }
 
     override fun setOnClusterClickListener(onCLickListener: (MapLocation) -> Unit) {
-        externalListeners[MapEventListener.ClusterClick] = { event ->
-            if (event is ClusterClick) onCLickListener(event.location)
-        }
+        externalListeners[MapEventListener.ClusterClick] = ClusterClickForwarder(onCLickListener)
     }
 
     override fun removeMarkerClickListener() {
@@ -606,7 +594,7 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
     override fun removeMarker(id: String) {
         runJsCommand(RemoveMarker(id = id))
         // The marker's image entry in schemeHandler is freed along with the JS marker.
-        schemeHandler.removeMarker(markerId = id)
+        schemeHandler.removeMarker(id)
     }
     //-------------------------------------------------------------
 
@@ -626,16 +614,14 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
     }
 
     override fun setMapCommonEventsListener(listener: (MapCommonEvent) -> Unit) {
-        externalListeners[MapEventListener.CommonEventListener] = { event ->
-            if (event is MapCommonEvent) listener(event)
-        }
+        externalListeners[MapEventListener.CommonEventListener] = MapCommonEventForwarder(listener)
     }
 
     override fun removeMapCommonEventsListener() {
         removeListener(MapEventListener.CommonEventListener)
     }
 
-    override fun setOnMapMoveListener(onMoveListener: (MapLocation, Double, MapBounds?) -> Unit) {
+    override fun setOnMapMoveListener(onMoveListener: (MapLocation, Double, MapBounds) -> Unit) {
         // The old move listener is removed before the new one is stored. At most one is active.
         removeOnMapMoveListener()
         externalListeners[MapEventListener.MapMove] = { event ->
@@ -675,7 +661,7 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
         )
     }
 
-    override fun getCurrentLocationMarkerColor(): String {
+    override val currentLocationMarkerColor: String get() {
         return currentLocationBaseColorHex
     }
 
@@ -702,7 +688,7 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
         runJsCommand(SetCurrentLocationImage(currentLocationBaseColorHex))
     }
 
-    override fun isMyPositionVisible(): Boolean {
+    override val isMyPositionVisible: Boolean get() {
         return myPositionVisible
     }
     //-------------------------------------------------------------
@@ -725,11 +711,11 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
                 //js func:
                 runJsCommand(
                     AddCluster(
-                        markers = it,
-                        clusterId = cluster.id,
+                        markersData = it,
+                        id = cluster.id,
                         radius = cluster.radius,
-                        classNameForeground = cluster.textColor,
-                        classNameBackground = cluster.backgroundColor,
+                        textColor = cluster.textColor,
+                        backgroundColor = cluster.backgroundColor,
                     )
                 )
             },
@@ -805,7 +791,7 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
             asyncFun = { imageConverter.convert(image = image, id = id, alignment = alignment) },
             onResult = {
                 val iconId: Int = schemeHandler.addMarker(id, it.image) ?: return@runAsync
-                runJsCommand(AddMarker(location = coordinates, image = it, iconIdInScheme = iconId))
+                runJsCommand(AddMarker(coordinates = coordinates, mapMarker = it, markerImageHash = iconId))
             },
             onError = {
                 errorDispatcher.reportError(
@@ -825,10 +811,10 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
         alignment: ImageAlignment,
     ) {
         asyncRunner.runAsync(
-            asyncFun = { imageConverter.convert(image = imageResId, id = id, alignment = alignment) },
+            asyncFun = { imageConverter.convert(imageResId = imageResId, id = id, alignment = alignment) },
             onResult = {
                 val iconId: Int = schemeHandler.addMarker(id, it.image) ?: return@runAsync
-                runJsCommand(AddMarker(location = coordinates, image = it, iconIdInScheme = iconId))
+                runJsCommand(AddMarker(coordinates = coordinates, mapMarker = it, markerImageHash = iconId))
             },
             onError = {
                 errorDispatcher.reportError(
@@ -857,7 +843,7 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
             },
             onResult = {
                 val iconId: Int = schemeHandler.addMarker(id, it.image) ?: return@runAsync
-                runJsCommand(AddMarker(location = coordinates, image = it, iconIdInScheme = iconId))
+                runJsCommand(AddMarker(coordinates = coordinates, mapMarker = it, markerImageHash = iconId))
             },
             onError = {
                 errorDispatcher.reportError(
@@ -889,8 +875,8 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
             AddLayer(
                 layerId = layer.layerId,
                 sourceId = layer.sourceId,
-                type = MapLayerAdapter.toJsType(layer.type),
-                properties = properties,
+                renderingType = MapLayerAdapter.toJsType(layer.type),
+                paintSettings = properties,
             )
         )
     }
@@ -911,8 +897,8 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
             is GeojsonSource -> {
                 runJsCommand(
                     AddGeojsonSource(
-                        featureCollectionId = mapDataSource.id,
-                        featureCollection = byteArrayToBase64Converter.convert(mapDataSource.geojsonData),
+                        sourceId = mapDataSource.id,
+                        geojsonData = byteArrayToBase64Converter.convert(mapDataSource.geojsonData),
                         lineMetrics = mapDataSource.lineMetrics,
                         onResult = {
                             onSourceAdded(mapDataSource)
@@ -924,12 +910,12 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
             is PolylineSource -> {
                 runJsCommand(
                     AddPolylineSource(
-                        polyline = byteArrayToBase64Converter
+                        source = byteArrayToBase64Converter
                             .convert(
                                 mapDataSource.polylineData
                                     .replace("""\\""", """\""").encodeToByteArray()
                             ),
-                        polylineId = mapDataSource.id,
+                        id = mapDataSource.id,
                         lineMetrics = mapDataSource.lineMetrics,
                         onResult = {
                             onSourceAdded(mapDataSource)
@@ -944,7 +930,7 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
                         center = mapDataSource.center,
                         radius = mapDataSource.radius,
                         steps = mapDataSource.steps,
-                        circleId = mapDataSource.id,
+                        id = mapDataSource.id,
                         onResult = {
                             onSourceAdded(mapDataSource)
                         }
@@ -975,7 +961,7 @@ internal class MapWebViewDelegate : MapWebView, MapViewDelegate {
     /**
      * LISTENER DISPATCHERS:
      */
-    private fun onMapEvent(event: MapViewEvent) {
+    internal fun onMapEvent(event: MapViewEvent) {
         //Handle map events for control state:
         lastEventsHolder = when (event) {
             is Move -> lastEventsHolder.copy(move = event)

@@ -24,6 +24,6 @@ interface CompassControlsState {
         mapViewDelegate: MapViewDelegate?,
         magnetometerEventBus: EventBus<Vector3>?,
         locationsEventListener: ((MapLocation) -> Unit)? = null,
-        magnetometerEventsListener: ((Vector3) -> Unit)? = null,
+        sensorListener: ((Vector3) -> Unit)? = null,
     )
 }

@@ -11,8 +11,8 @@ class AddCluster(
     markersData: String,
     id: String,
     radius: Int,
-    textColor: String,
-    backgroundColor: String
+    textColor: String?,
+    backgroundColor: String?
 ) : JsMapViewCommand(
     "controller.addCluster(${JSONObject.quote(markersData)}, ${JSONObject.quote(id)}, $radius, " +
             "${JSONObject.quote(backgroundColor)}, ${JSONObject.quote(textColor)});",

@@ -11,6 +11,6 @@ import ru.brisarex.geo.mapssdk.map.webview.merge.NoMergeStrategy
 class AddMarker(coordinates: MapLocation, mapMarker: MapMarker, markerImageHash: Int) : JsMapViewCommand(
     "controller.addMarker(${JSONObject.quote(mapMarker.id)}, [${coordinates.longitude}, ${coordinates.latitude}], '$markerImageHash','" +
             "${mapMarker.alignment.value}', ${mapMarker.width}, ${mapMarker.height}, " +
-            "${mapMarker.alignment.get_offsetX()}, ${mapMarker.alignment.get_offsetY()});",
+            "${mapMarker.alignment._offsetX}, ${mapMarker.alignment._offsetY});",
     NoMergeStrategy()
 )

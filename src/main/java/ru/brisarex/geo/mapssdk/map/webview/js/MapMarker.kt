@@ -6,7 +6,7 @@ import ru.brisarex.geo.data.ImageAlignment
 /**
  * This is not a command and has no script; it only holds a marker's inputs.
  */
-internal data class MapMarker(
+data class MapMarker(
     val id: String,
     val width: Int,
     val height: Int,

@@ -16,7 +16,7 @@ import ru.brisarex.geo.mapssdk.map.webview.JsonEvent
  * При получении события из WebView оно преобразуется и передаётся в [setNewEvent]
  */
 internal class WebViewEventBus(
-    private val jsonConverter: MapViewEventConverter<JsonEvent>,
+    private val jsonConverter: MapViewEventConverter<JsonEvent?>,
     private val adapter: JsonAdapter<JsonEvent>,
     callbackHandler: Handler
 ) : BaseEventBus<MapViewEvent>(callbackHandler, None()) {
@@ -28,6 +28,6 @@ internal class WebViewEventBus(
     @Suppress("unused")
     @JavascriptInterface
     fun postMessage(msg: String) {
-        setNewEvent(jsonConverter.convert(adapter.fromJson(msg)))
+        newEvent = jsonConverter.convert(adapter.fromJson(msg))
     }
 }

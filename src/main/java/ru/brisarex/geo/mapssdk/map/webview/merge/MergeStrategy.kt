@@ -5,7 +5,7 @@ import ru.brisarex.geo.mapssdk.map.webview.js.JsMapViewCommand
 /**
  * Returns current when nothing merges; a changed result means newCommand was absorbed.
  */
-internal abstract class MergeStrategy {
+abstract class MergeStrategy {
     abstract fun merge(
         current: JsMapViewCommand,
         newCommand: JsMapViewCommand

@@ -46,8 +46,8 @@ class MarkersToJsonConverter(
 
             JsonMarker(
                 id = mapMarker.id,
-                icon = index.toString(),
-                coordinates = arrayOf(
+                image = index.toString(),
+                coords = arrayOf(
                     userMarker.coordinates.longitude.toString(),
                     userMarker.coordinates.latitude.toString()
                 ),

@@ -1,4 +1,6 @@
-package valnovex.phototracker.harness;
+// Stand-in for the outside servers the app calls with fixed URLs (its backend, place search, route
+// service, photo clouds, translation, RunKeeper): one in-process HTTPS server for tests and the start example.
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -85,6 +87,9 @@ public final class StandInServer implements AutoCloseable {
         // one handler class per outside host (each doing the real work on its input, in memory);
         // register new ones here, one line each
         // STAND-IN HOSTS
+        s.host(DonationStandIn.HOST, new DonationStandIn());
+        s.host(NOMINATIM, new NominatimStandIn());
+        s.host(RouteStandIn.HOST, new RouteStandIn());
         https.start();
         return s;
     }

@@ -1,0 +1,6 @@
+package ru.brisarex.geo.data
+
+/**
+ * A single object, since this error carries no data.
+ */
+object ListenerNotProvidedError : MapError()

@@ -1,0 +1,18 @@
+package ru.brisarex.geo.data
+
+enum class MapEventType {
+    None,
+    Move,
+    MoveStart,
+    MoveEnd,
+    Zoom,
+    ZoomStart,
+    ZoomEnd,
+    Rotate,
+    RotateStart,
+    RotateEnd,
+    OnMapClicked,
+    OnMapLongClicked,
+    OnMarkerClicked,
+    OnClusterClicked,
+}

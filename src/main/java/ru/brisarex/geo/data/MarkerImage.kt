@@ -1,0 +1,14 @@
+package ru.brisarex.geo.data
+
+/**
+ * Preset marker images bundled with the SDK.
+ */
+enum class MarkerImage {
+    Info,
+    Person,
+    Photo,
+    Pin,
+    Star,
+    Target,
+    Warning,
+}

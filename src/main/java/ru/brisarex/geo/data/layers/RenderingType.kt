@@ -1,0 +1,6 @@
+package ru.brisarex.geo.data.layers
+
+enum class RenderingType {
+    Line,
+    Fill,
+}

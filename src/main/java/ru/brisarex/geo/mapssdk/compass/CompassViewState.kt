@@ -1,0 +1,6 @@
+package ru.brisarex.geo.mapssdk.compass
+
+enum class CompassViewState {
+    Black,
+    Blue,
+}

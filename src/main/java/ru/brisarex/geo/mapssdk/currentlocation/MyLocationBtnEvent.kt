@@ -1,0 +1,7 @@
+package ru.brisarex.geo.mapssdk.currentlocation
+
+enum class MyLocationBtnEvent {
+    None,
+    Initialized,
+    ButtonClicked,
+}

@@ -1,0 +1,6 @@
+package ru.pelraro.maps.data
+
+/**
+ * Where a marker image comes from: a preset, a drawable resource or a bitmap.
+ */
+sealed interface ImageSrcValue

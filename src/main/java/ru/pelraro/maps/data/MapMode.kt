@@ -1,0 +1,11 @@
+package ru.pelraro.maps.data
+
+/**
+ * Follow mode of the map camera.
+ */
+enum class MapMode {
+    Initial,
+    Free,
+    FollowLocation,
+    FollowBearingAndLocation,
+}

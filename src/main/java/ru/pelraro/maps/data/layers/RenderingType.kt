@@ -1,0 +1,6 @@
+package ru.pelraro.maps.data.layers
+
+enum class RenderingType {
+    Line,
+    Fill,
+}

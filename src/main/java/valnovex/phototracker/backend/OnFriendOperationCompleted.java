@@ -1,0 +1,6 @@
+package valnovex.phototracker.backend;
+
+public interface OnFriendOperationCompleted {
+    void onTaskCompleted();
+    void onTaskFailed(String error);
+}

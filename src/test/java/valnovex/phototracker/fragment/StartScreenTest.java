@@ -1,0 +1,87 @@
+package valnovex.phototracker.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import valnovex.phototracker.R;
+import valnovex.phototracker.Settings;
+import valnovex.phototracker.activity.AccessDeniedActivity;
+import valnovex.phototracker.activity.SettingsActivity;
+import valnovex.phototracker.activity.StartScreenActivity;
+import valnovex.phototracker.maps.openstreet.MapOpenStreetSupportFragment;
+import valnovex.phototracker.model.TrackLocation;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartScreenTest {
+
+    private static StartScreenFragment startScreen(ActivityController<StartScreenActivity> controller) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (StartScreenFragment) controller.get().getCurrentFragment();
+    }
+
+    @Test
+    public void launcherShowsDrawerBottomBarAndTheOsmdroidMap() {
+        try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
+            StartScreenFragment fragment = startScreen(controller);
+            assertNotNull(fragment.mMenu);
+            assertEquals(View.VISIBLE, controller.get().findViewById(R.id.bottom_toolbar).getVisibility());
+            Fragment map = fragment.getChildFragmentManager().findFragmentById(R.id.map_container);
+            assertTrue("map engine " + map, map instanceof MapOpenStreetSupportFragment);
+        }
+    }
+
+    @Test
+    public void drawerSettingsOpensSettingsAndOfflineMapsAskForPro() {
+        try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
+            StartScreenFragment fragment = startScreen(controller);
+            fragment.mMenu.setSelection(5, true);
+            Intent started = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+
+            // the offline map manager is a pro feature: without a licence the get-pro dialog shows instead
+            fragment.mMenu.setSelection(28, true);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertNotNull(dialog.findViewById(R.id.buy_pro_button));
+        }
+    }
+
+    @Test
+    public void geoIntentSetsTheGeoMarker() {
+        Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=55.7558,37.6173"))
+                .setClass(RuntimeEnvironment.getApplication(), StartScreenActivity.class);
+        try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class, geo).setup()) {
+            startScreen(controller);
+            TrackLocation marked = Settings.get(controller.get()).getGeoMarkedLocation();
+            assertEquals(55.7558, marked.getLatitude(), 1e-9);
+            assertEquals(37.6173, marked.getLongitude(), 1e-9);
+        }
+    }
+
+    @Test
+    public void accessDeniedOpensTheAccessDeniedScreen() {
+        Settings.get(RuntimeEnvironment.getApplication()).setAccessDenied(true);
+        try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(AccessDeniedActivity.class.getName(), started.getComponent().getClassName());
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Yandex MapKit (not served by any registry): only the members the app calls. It draws
+// nothing but keeps the map object model (objects, camera, listeners) in memory.
+package com.yandex.mapkit.map;
+
+public interface CameraListener {
+    void onCameraPositionChanged(Map map, CameraPosition cameraPosition, CameraUpdateReason cameraUpdateReason, boolean finished);
+}

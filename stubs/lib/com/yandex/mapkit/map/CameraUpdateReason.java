@@ -1,0 +1,6 @@
+// Stand-in for the Yandex MapKit (not served by any registry): only the members the app calls. It draws
+// nothing but keeps the map object model (objects, camera, listeners) in memory.
+package com.yandex.mapkit.map;
+
+/** Why the camera moved. */
+public enum CameraUpdateReason { APPLICATION }
