@@ -87,9 +87,16 @@ public final class StandInServer implements AutoCloseable {
         // one handler class per outside host (each doing the real work on its input, in memory);
         // register new ones here, one line each
         // STAND-IN HOSTS
+        new RunKeeperStandIn().addTo(s);
+        s.host(BackendStandIn.HOST, new BackendStandIn());
+        s.host(TranslateStandIn.HOST, new TranslateStandIn());
         s.host(DonationStandIn.HOST, new DonationStandIn());
         s.host(NOMINATIM, new NominatimStandIn());
         s.host(RouteStandIn.HOST, new RouteStandIn());
+        new FlickrStandIn().addTo(s);
+        new GooglePhotosStandIn().addTo(s);
+        new MailRUStandIn().addTo(s);
+        s.host(VKStandIn.HOST, new VKStandIn());
         https.start();
         return s;
     }

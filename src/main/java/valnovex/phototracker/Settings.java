@@ -912,6 +912,17 @@ public class Settings extends BaseSettings {
         setBoolean(KEY_MAP_ERROR_PUSH_NOTIFICATION, value);
     }
 
+    // progress and result notifications of uploads and downloads; shown unless switched off
+    public boolean isUploadFinishedPushNotification() {
+        return getBoolean("upload_finished_push_notification", true);
+    }
+    public boolean isDownloadFinishedPushNotification() {
+        return getBoolean("download_finished_push_notification", true);
+    }
+    public boolean isDownloadProcessingPushNotification() {
+        return getBoolean("download_processing_push_notification", true);
+    }
+
 
     /**
      * The resource default is read first so that it serves both as the read default and as the

@@ -112,7 +112,7 @@ public class RestoreHideTracksListFragment extends BaseFragment {
             return;
 
         // get hidden tracks of the current user from db
-        List<Track> trackList = currentUser.getHideTracks(TrackDbHelper.get(getContext())
+        List<Track> trackList = currentUser.getHiddenTracks(TrackDbHelper.get(getContext())
                 .getFeedTracks(null, Settings.TrackPeriodTypes.ALL, null));
         // Every feed track is fetched (no filters, ALL period) and narrowed to the user's hidden
         // ones. The adapter keeps this list as given.

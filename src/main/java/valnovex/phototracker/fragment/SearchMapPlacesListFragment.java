@@ -411,7 +411,7 @@ public class SearchMapPlacesListFragment extends BaseFragment {
             return;
         }
 
-        getAvailableActivity(new BaseFragment.ActivityEnabledListener() {
+        getAvailableActivity(new ActivityEnabledListener() {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
                 if (!ConnectivityStatus.isConnectedWithMessage(activity)) {
@@ -531,7 +531,7 @@ public class SearchMapPlacesListFragment extends BaseFragment {
 
             SearchManager searchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
 
-            getAvailableActivity(new BaseFragment.ActivityEnabledListener() {
+            getAvailableActivity(new ActivityEnabledListener() {
                 @Override
                 public void onActivityEnabled(FragmentActivity activity) {
                     mSearchView.setSearchableInfo(searchManager.getSearchableInfo(activity.getComponentName()));
@@ -739,7 +739,7 @@ public class SearchMapPlacesListFragment extends BaseFragment {
     }
 
     private void updateTotalsUI() {
-        getAvailableActivity(new BaseFragment.ActivityEnabledListener() {
+        getAvailableActivity(new ActivityEnabledListener() {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
                 // The count shows the size of the current result list and is set on the UI thread.

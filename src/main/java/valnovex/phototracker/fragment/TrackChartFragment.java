@@ -252,7 +252,7 @@ public class TrackChartFragment extends BaseFragment{
                                     altitudeFeetValue));
                 }
 
-                Float hrFloat = trackLocation.getHr();
+                Float hrFloat = (float) trackLocation.getHr();
                 if (hrFloat > 0f) {
                     setHrDataExists(true);
                 }
@@ -264,7 +264,7 @@ public class TrackChartFragment extends BaseFragment{
                     hr_entries.add(new Entry(totalDistanceInMiles, hrFloat));
                 }
 
-                Float cadFloat = trackLocation.getCad();
+                Float cadFloat = (float) trackLocation.getCad();
                 if (cadFloat > 0f) {
                     setCadDataExists(true);
                 }

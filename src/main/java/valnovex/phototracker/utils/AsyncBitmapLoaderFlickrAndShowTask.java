@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.ortiz.touchview.TouchImageView;
+
 /**
  * Loads a bitmap from a URL in the background and shows it in the view. While loading, the view's
  * tag is null; afterwards it holds the URL.

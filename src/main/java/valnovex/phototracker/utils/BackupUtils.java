@@ -1,7 +1,6 @@
 package valnovex.phototracker.utils;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -35,10 +34,8 @@ public class BackupUtils {
     public static String getFullDatabasePath(Context context) {
         if (Utils.isNull(context))
             return null;
-        // The doubled slashes collapse when java.io.File joins this with the data directory: for
-        // package a.b and data directory /data the file is
-        // /data/data/a.b/databases/trackerDatabase.db.
-        String fullDbPath = "//data//" + context.getPackageName() + "//databases//trackerDatabase.db";
+        // The database of the running user (e.g. /data/user/0/a.b/databases/trackerDatabase.db).
+        String fullDbPath = context.getDatabasePath("trackerDatabase.db").getPath();
         return fullDbPath;
     }
 
@@ -127,13 +124,12 @@ public class BackupUtils {
             File backupDirectory = getBackupDirectory(path, context);
             if (Utils.isNull(backupDirectory))
                 return null;
-            File dataDirectory = Environment.getDataDirectory();
             // ensure sd card is writable
             if ( (backupDirectory.canWrite()) ) {
                 String fullDbPath = getFullDatabasePath(context);
                 if (StringUtils.isNullOrBlank(fullDbPath))
                     return null;
-                File dbSource = new File(dataDirectory, fullDbPath);
+                File dbSource = new File(fullDbPath);
                 // The name comes from the current time down to the millisecond.
                 String newFileName = getNewBackupFileName();
                 File dbBackup = new File(backupDirectory, newFileName);
@@ -185,11 +181,10 @@ public class BackupUtils {
             // A missing source file is ignored without any toast.
             if (!documentFile.exists())
                 return;
-            File dataDirectory = Environment.getDataDirectory();
             String fullDbPath = getFullDatabasePath(context);
             if (StringUtils.isNullOrBlank(fullDbPath))
                 return;
-            File dbTarget = new File(dataDirectory, fullDbPath);
+            File dbTarget = new File(fullDbPath);
             // Overwrites the live database file in place with the chosen file's content.
             FileUtils.OtherFileUtils.saveFileFromUri(context, documentFile.getUri(), dbTarget.getPath());
             ToastUtils.showToastLong(R.string.restore_completed, context);
@@ -211,11 +206,10 @@ public class BackupUtils {
                 return;
             if (!file.exists())
                 return;
-            File dataDirectory = Environment.getDataDirectory();
             String fullDbPath = getFullDatabasePath(context);
             if (StringUtils.isNullOrBlank(fullDbPath))
                 return;
-            File dbTarget = new File(dataDirectory, fullDbPath);
+            File dbTarget = new File(fullDbPath);
             // Same channel copy as backupDb, in the opposite direction.
             FileChannel src = new FileInputStream(file).getChannel();
             FileChannel dst = new FileOutputStream(dbTarget).getChannel();

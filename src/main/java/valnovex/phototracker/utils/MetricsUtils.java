@@ -41,10 +41,10 @@ public class MetricsUtils {
     /**
      * Metres into feet when the settings use miles; otherwise the value as it is.
      */
-    public static Double toFeet(Number meters, Context context) {
+    public static Float toFeet(Number meters, Context context) {
         if (isMiles(context)) {
-            return meters.doubleValue() * FEET_IN_METER;
+            return (float) (meters.doubleValue() * FEET_IN_METER);
         }
-        return meters.doubleValue();
+        return meters.floatValue();
     }
 }

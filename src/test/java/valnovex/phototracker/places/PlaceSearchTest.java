@@ -87,7 +87,7 @@ public class PlaceSearchTest {
                 if (description.getText().toString().startsWith("Berlin Cathedral")) row = list.getChildAt(i);
             }
             row.findViewById(R.id.menu_button).performClick();
-            clickPopupItem(activity.getString(R.string.places_menu_add_poi));
+            clickPopupItem(R.id.menu_add_poi);
 
             ShadowActivity shadow = shadowOf(activity);
             assertTrue(activity.isFinishing());

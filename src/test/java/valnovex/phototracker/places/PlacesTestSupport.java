@@ -1,18 +1,29 @@
 package valnovex.phototracker.places;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
+import valnovex.phototracker.backend.FriendOperationTask;
+import valnovex.phototracker.backend.OnFriendOperationCompleted;
+import valnovex.phototracker.backend.OnUserOperationCompleted;
+import valnovex.phototracker.backend.UserOperation;
+import valnovex.phototracker.database.CurrentUser;
+import valnovex.phototracker.model.User;
+import valnovex.phototracker.utils.Md5Utils;
 
-/** Waiting for background work and picking an item of the app's popup menus (MenuPopupHelper). */
+/** Waiting for background work, the app's popup menus (MenuPopupHelper) and accounts on the backend stand-in. */
 final class PlacesTestSupport {
     private PlacesTestSupport() { }
 
@@ -27,19 +38,19 @@ final class PlacesTestSupport {
         }
     }
 
-    /** Clicks the item with this title in the popup menu shown last. */
-    static void clickPopupItem(String title) {
+    /** Clicks the item with this id in the popup menu shown last. */
+    static void clickPopupItem(int itemId) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = findList(popup.getContentView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof MenuItem && title.contentEquals(((MenuItem) item).getTitle())) {
+            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
                 list.performItemClick(null, i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
-        fail("no popup item " + title);
+        fail("no popup item " + itemId);
     }
 
     private static ListView findList(View view) {
@@ -51,5 +62,45 @@ final class PlacesTestSupport {
             }
         }
         return null;
+    }
+
+    /** Registers name@users.example on the backend stand-in (not signed in yet). */
+    static User register(String name, Context context) throws Exception {
+        User template = new User();
+        template.setEmail(name + "@users.example");
+        template.setPassword(Md5Utils.convertPassMd5("secret of " + name));
+        template.setName(name);
+        template.setLocale("en");
+        AtomicReference<Object> result = new AtomicReference<>();
+        new UserOperation(template, context, null, new OnUserOperationCompleted() {
+            @Override public void onTaskCompleted(User user) { result.set(user); }
+            @Override public void onTaskFailed(String error) { result.set(error); }
+        }).register();
+        await(() -> result.get() != null);
+        if (!(result.get() instanceof User)) fail(String.valueOf(result.get()));
+        return (User) result.get();
+    }
+
+    /** Signs the user in on this device, as the login screen does. */
+    static void use(User user, Context context) {
+        CurrentUser.get(context).saveCurrentUser(user);
+    }
+
+    /** a asks, b accepts. */
+    static void befriend(User a, User b, Context context) throws Exception {
+        use(a, context);
+        friendOperation(b.getUUID(), FriendOperationTask.Modes.FRIEND_ADD, context);
+        use(b, context);
+        friendOperation(a.getUUID(), FriendOperationTask.Modes.FRIEND_ACCEPT, context);
+    }
+
+    private static void friendOperation(UUID friend, FriendOperationTask.Modes mode, Context context) throws Exception {
+        AtomicReference<String> result = new AtomicReference<>();
+        new FriendOperationTask(friend, mode, context, new OnFriendOperationCompleted() {
+            @Override public void onTaskCompleted() { result.set(""); }
+            @Override public void onTaskFailed(String error) { result.set(error); }
+        }).executeAsync();
+        await(() -> result.get() != null);
+        assertEquals("", result.get());
     }
 }

@@ -626,7 +626,7 @@ public class MapVKSupportFragment extends MapBaseRouteFragment {
                                     playSoundIfNeed(getTrack());
                                 }
 
-                                updateCurrentLocationMarker(null);
+                                updateCurrentLocationMarker((TrackLocation) null);
 
                                 updateSoundButtonUI();
 

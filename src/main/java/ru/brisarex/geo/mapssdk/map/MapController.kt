@@ -86,7 +86,7 @@ interface MapController {
     fun setCenter(center: MapLocation, animated: Boolean)
     fun fitBounds(northWest: LatLon, southEast: LatLon, animated: Boolean) // Смещает видимую область карты так, чтобы она отображала определенный диапазон широты и долготы
     /**
-     * zoom may be null, as with getZoom.
+     * Reports every move with its zoom and bounds.
      */
     fun setOnMapMoveListener(onMapMoveListener: (movePoint: MapLocation, zoom: Double, bounds: MapBounds) -> Unit) // Задает слушатель перемещения карты пальцем или программно.
     fun removeOnMapMoveListener()
@@ -139,7 +139,7 @@ interface MapController {
     fun removeLayer(layerId: String)
 
     /**
-     * Both values are nullable and must be handled by the listener.
+     * Reports the zoom and scale of every zoom event.
      */
     fun setOnZoomChangedListener(listener: ((zoom: Double, renderFrame: Double) -> Unit))
 

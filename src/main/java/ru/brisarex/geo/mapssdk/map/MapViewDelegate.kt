@@ -26,8 +26,8 @@ interface MapViewDelegate {
     fun setMyPositionIcon()
     val centerCoordinates: LatLon?
     /**
-     * zoom and bearing are nullable, so read them with a fallback. centerCoordinates is not
-     * nullable.
+     * zoom and bearing are nullable, so read them with a fallback; so is centerCoordinates until
+     * the first move.
      */
     val zoom: Double?
     val bearing: Double?

@@ -27,7 +27,7 @@ internal abstract class PayTokenProviderCallbackStub : Binder(),
     ): Boolean {
         // Only user transaction codes carry the interface token; system codes such as
         // INTERFACE_TRANSACTION skip the check.
-        if (code in IBinder.FIRST_TRANSACTION..IBinder.LAST_TRANSACTION) {
+        if (code in IBinder.FIRST_CALL_TRANSACTION..IBinder.LAST_CALL_TRANSACTION) {
             data.enforceInterface("ru.vk.store.provider.paytoken.PayTokenProviderCallback")
         }
 

@@ -13,7 +13,7 @@ import ru.brisarex.geo.mapssdk.map.webview.JsonEvent
 
 /**
  * Шина с событиями, сгенерированными из JS
- * При получении события из WebView оно преобразуется и передаётся в [setNewEvent]
+ * При получении события из WebView оно преобразуется и передаётся в [newEvent]
  */
 internal class WebViewEventBus(
     private val jsonConverter: MapViewEventConverter<JsonEvent?>,

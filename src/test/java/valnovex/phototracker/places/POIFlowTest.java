@@ -1,0 +1,135 @@
+package valnovex.phototracker.places;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static valnovex.phototracker.places.PlacesTestSupport.await;
+import static valnovex.phototracker.places.PlacesTestSupport.befriend;
+import static valnovex.phototracker.places.PlacesTestSupport.clickPopupItem;
+import static valnovex.phototracker.places.PlacesTestSupport.register;
+import static valnovex.phototracker.places.PlacesTestSupport.use;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import standin.StandInServer;
+import valnovex.phototracker.R;
+import valnovex.phototracker.activity.POIListActivity;
+import valnovex.phototracker.activity.StartScreenActivity;
+import valnovex.phototracker.backend.SyncDownloadTask;
+import valnovex.phototracker.backend.SyncUploadTask;
+import valnovex.phototracker.backend.UploadTrackPhotoSupport;
+import valnovex.phototracker.database.DbSchema;
+import valnovex.phototracker.database.poi.POIDbHelper;
+import valnovex.phototracker.fragment.POIListFragment;
+import valnovex.phototracker.model.POI;
+import valnovex.phototracker.model.TrackComment;
+import valnovex.phototracker.model.TrackLike;
+import valnovex.phototracker.model.TrackLocation;
+import valnovex.phototracker.model.TrackPhotoLike;
+import valnovex.phototracker.model.User;
+import valnovex.phototracker.others.OnTaskFinished;
+
+/** Jobs 53 and 52: a POI made on the start screen's map is saved, uploaded, and reaches a friend's POI list. */
+@RunWith(RobolectricTestRunner.class)
+public class POIFlowTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aPOICreatedOnTheMapIsUploadedAndAFriendGetsIt() throws Exception {
+        try (StandInServer standIn = StandInServer.start()) {
+            User alice = register("alice", context);
+            User bob = register("bob", context);
+            befriend(alice, bob, context);
+            use(alice, context);
+
+            // long press on the map, "add POI", a description, OK
+            IGeoPoint pressed;
+            try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Fragment start = controller.get().getCurrentFragment();
+                Fragment map = start.getChildFragmentManager().findFragmentById(R.id.map_container);
+                MapView mapView = map.requireView().findViewById(R.id.open_street_map);
+                int x = mapView.getWidth() / 3, y = mapView.getHeight() / 3;
+                pressed = mapView.getProjection().fromPixels(x, y);
+                for (Overlay overlay : mapView.getOverlays()) {
+                    if (overlay instanceof MapEventsOverlay) {
+                        ((MapEventsOverlay) overlay).onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0), mapView);
+                    }
+                }
+                clickPopupItem(R.id.menu_add_poi);
+                Fragment dialog = start.getChildFragmentManager().findFragmentByTag("poi");
+                dialog.requireView().findViewById(R.id.description_frame).performClick();
+                AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+                ((TextView) input.findViewById(R.id.input_text)).setText("Lake view");
+                input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                dialog.requireView().findViewById(R.id.ok_frame).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            List<POI> mine = POIDbHelper.get(context).getMyPOIs();
+            assertEquals(1, mine.size());
+            POI poi = mine.get(0);
+            assertEquals("Lake view", poi.getDescription());
+            assertEquals(pressed.getLatitude(), poi.getLatitude(), 1e-9);
+            assertEquals(pressed.getLongitude(), poi.getLongitude(), 1e-9);
+            assertEquals(alice.getUUID(), poi.getUserUUID());
+            assertEquals(DbSchema.NOT_SYNC, poi.getSync());
+
+            // the upload step of Sync sends it (POIUploadTask) and marks it synced
+            new SyncUploadTask(false, context, callback(new AtomicBoolean())).executeAsync();
+            await(() -> DbSchema.SYNC.equals(POIDbHelper.get(context).getPOIById(poi.getUUID()).getSync()));
+            assertTrue(standIn.requests.toString(), standIn.requests.stream().anyMatch(r -> r.startsWith(StandInServer.BACKEND + " /pois")));
+
+            // bob, on his own device, gets it with a full sync and sees it among his friends' POIs
+            POIDbHelper.get(context).deleteReal(poi);
+            use(bob, context);
+            AtomicBoolean downloaded = new AtomicBoolean();
+            new SyncDownloadTask(SyncDownloadTask.DownloadTypes.FULL, null, null, true, context, callback(downloaded)).executeAsync();
+            await(downloaded::get);
+            try (ActivityController<POIListActivity> controller = Robolectric.buildActivity(POIListActivity.class,
+                    POIListActivity.newIntent(POIListFragment.Modes.FRIEND_POIS, context)).setup()) {
+                Activity activity = controller.get();
+                RecyclerView list = activity.findViewById(R.id.recycler_view);
+                await(() -> list.getChildCount() == 1);
+                assertEquals("Lake view", ((TextView) list.getChildAt(0).findViewById(R.id.description_text_view)).getText().toString());
+                assertEquals("alice", ((TextView) list.getChildAt(0).findViewById(R.id.username_text_view)).getText().toString());
+
+                // "show on map" hands its point back to the map
+                list.getChildAt(0).findViewById(R.id.map_button).performClick();
+                TrackLocation shown = (TrackLocation) shadowOf(activity).getResultIntent().getSerializableExtra(POIListFragment.EXTRA_POS_TRACK_LOCATION);
+                assertEquals(pressed.getLatitude(), shown.getLatitude(), 1e-9);
+                assertTrue(activity.isFinishing());
+            }
+        }
+    }
+
+    private static OnTaskFinished callback(AtomicBoolean done) {
+        return new OnTaskFinished() {
+            @Override public void onTaskCompleted(UploadTrackPhotoSupport object) { done.set(true); }
+            @Override public void onTaskFailed(String error) { throw new AssertionError(error); }
+            @Override public void onTaskGetLikesCompleted(List<TrackLike> likes) { }
+            @Override public void onTaskGetPhotoLikesCompleted(List<TrackPhotoLike> photoLikes) { }
+            @Override public void onTaskGetCommentsCompleted(List<TrackComment> comments) { }
+        };
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the VK SDK (com.vk.api.sdk; not served by any registry): only the members the app calls.
+package com.vk.api.sdk;
+
+public interface VKTokenExpiredHandler {
+    void onTokenExpired();
+}

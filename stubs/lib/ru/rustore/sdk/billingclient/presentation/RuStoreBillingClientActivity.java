@@ -1,0 +1,9 @@
+// Stand-in for the RuStore billing SDK (not served by any registry): only the members that the SDK parts
+// kept in the first commit (ru/rustore/**) call. No RuStore app runs here.
+package ru.rustore.sdk.billingclient.presentation;
+
+import android.app.Activity;
+
+/** The store's own screen; nothing starts it here. */
+public class RuStoreBillingClientActivity extends Activity {
+}

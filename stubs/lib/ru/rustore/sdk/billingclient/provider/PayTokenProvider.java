@@ -1,0 +1,12 @@
+// Stand-in for the RuStore billing SDK (not served by any registry): only the members that the SDK parts
+// kept in the first commit (ru/rustore/**) call. No RuStore app runs here.
+package ru.rustore.sdk.billingclient.provider;
+
+import ru.rustore.sdk.core.exception.RuStoreException;
+
+public interface PayTokenProvider {
+    interface PayTokenCallback {
+        void callback(String payToken);
+        void errorCallback(RuStoreException error);
+    }
+}
