@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import valnovex.phototracker.backend.UploadTrackPhotoSupport;
@@ -476,7 +477,13 @@ public class Track implements UploadTrackPhotoSupport {
     public void setAccessType(AccessTypes accessType) {
         mAccessType = accessType;
     }
+    /**
+     * A track without a time zone (as other models) takes the device's one.
+     */
     public String getTimeZone() {
+        if (Utils.isNull(mTimeZone)) {
+            mTimeZone = TimeZone.getDefault().getID();
+        }
         return mTimeZone;
     }
     public void setTimeZone(String timeZone) {

@@ -46,6 +46,7 @@ import valnovex.phototracker.model.User;
 import valnovex.phototracker.model.UserLocation;
 import valnovex.phototracker.others.OnTaskFinished;
 import valnovex.phototracker.others.OnTaskMessagesFinished;
+import valnovex.phototracker.others.UserAddInfoHelper;
 import valnovex.phototracker.translate.OnTranslateCompleted;
 import valnovex.phototracker.translate.TranslateTask;
 import valnovex.phototracker.utils.Md5Utils;
@@ -235,12 +236,14 @@ public class BackendSyncTest {
 
     //region helpers
 
-    private static User template(String name) {
+    /** As the login screen builds it. */
+    private User template(String name) {
         User user = new User();
         user.setEmail(name + "@users.example");
         user.setPassword(Md5Utils.convertPassMd5("secret of " + name));
         user.setName(name);
         user.setFullName(name.toUpperCase());
+        user.setAddInfo(UserAddInfoHelper.getInitUserAddInfo(context));
         user.setLocale("en");
         return user;
     }

@@ -13,6 +13,12 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +38,15 @@ import valnovex.phototracker.model.TrackLocation;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 
+    /** The screens started so far, in order (the first start also asks to log in). */
+    private static List<String> startedScreens() {
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(intent.getComponent().getClassName());
+        }
+        return started;
+    }
+
     private static StartScreenFragment startScreen(ActivityController<StartScreenActivity> controller) {
         shadowOf(Looper.getMainLooper()).idle();
         return (StartScreenFragment) controller.get().getCurrentFragment();
@@ -43,7 +58,7 @@ public class StartScreenTest {
             StartScreenFragment fragment = startScreen(controller);
             assertNotNull(fragment.mMenu);
             assertEquals(View.VISIBLE, controller.get().findViewById(R.id.bottom_toolbar).getVisibility());
-            Fragment map = fragment.getChildFragmentManager().findFragmentById(R.id.map_container);
+            Fragment map = controller.get().getSupportFragmentManager().findFragmentById(R.id.map_container);
             assertTrue("map engine " + map, map instanceof MapOpenStreetSupportFragment);
         }
     }
@@ -52,12 +67,13 @@ public class StartScreenTest {
     public void drawerSettingsOpensSettingsAndOfflineMapsAskForPro() {
         try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
             StartScreenFragment fragment = startScreen(controller);
+            startedScreens();
             fragment.mMenu.setSelection(5, true);
-            Intent started = shadowOf(controller.get()).getNextStartedActivity();
-            assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(Collections.singletonList(SettingsActivity.class.getName()), startedScreens());
 
-            // the offline map manager is a pro feature: without a licence the get-pro dialog shows instead
-            fragment.mMenu.setSelection(28, true);
+            // the offline map manager (inside the collapsed "service functions" group) is a pro feature:
+            // without a licence the get-pro dialog shows instead
+            fragment.mMenu.getOnDrawerItemClickListener().onItemClick(null, 0, new PrimaryDrawerItem().withIdentifier(28));
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertNotNull(dialog.findViewById(R.id.buy_pro_button));
@@ -80,8 +96,7 @@ public class StartScreenTest {
     public void accessDeniedOpensTheAccessDeniedScreen() {
         Settings.get(RuntimeEnvironment.getApplication()).setAccessDenied(true);
         try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertEquals(AccessDeniedActivity.class.getName(), started.getComponent().getClassName());
+            assertTrue(startedScreens().contains(AccessDeniedActivity.class.getName()));
         }
     }
 }

@@ -25,6 +25,7 @@ import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.TrackViewMapActivity;
 import valnovex.phototracker.database.tracks.TrackDbHelper;
+import valnovex.phototracker.maps.openstreet.DistanceMarker;
 import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackLocation;
 
@@ -66,6 +67,16 @@ public class YandexMapTest {
         return false;
     }
 
+    private static List<Long> shownDistanceMarkers(MapView mapView) {
+        List<Long> shown = new ArrayList<>();
+        for (MapObject object : objects(mapView)) {
+            if (object instanceof PlacemarkMapObject && object.getUserData() instanceof Long && object.isVisible()) {
+                shown.add((Long) object.getUserData());
+            }
+        }
+        return shown;
+    }
+
     @Test
     public void trackViewPlacesTheTrackLineEndsAndDistanceMarkers() throws Exception {
         // 31 points northwards, 0.001 degrees (about 111 m) apart: 3.3 km
@@ -77,6 +88,7 @@ public class YandexMapTest {
         track.setTrackType(Track.TrackTypes.WALK_TRACK_TYPE);
         track.setStartTime(locations.get(0).getTimeStamp());
         track.setTrackData(locations);
+        track.recalculateTotals();
         TrackDbHelper.get(RuntimeEnvironment.getApplication()).insert(track);
 
         Settings.get(RuntimeEnvironment.getApplication()).setMapEngine(Settings.MapEngines.YANDEX_MAP);
@@ -89,13 +101,17 @@ public class YandexMapTest {
 
             // the camera is fitted to the track, and at that zoom every whole-kilometre marker shows
             MapTestSupport.await(() -> Math.abs(mapView.getMap().getCameraPosition().getTarget().getLatitude() - 55.715) < 1e-3);
-            List<Long> shown = new ArrayList<>();
-            for (MapObject object : objects(mapView)) {
-                if (object instanceof PlacemarkMapObject && object.getUserData() instanceof Long && object.isVisible()) {
-                    shown.add((Long) object.getUserData());
-                }
+            assertEquals(List.of(1L, 2L, 3L), shownDistanceMarkers(mapView));
+
+            // zooming out thins them by the distance-marker rule
+            controller.get().findViewById(R.id.zoom_out_button).performClick();
+            MapTestSupport.await(() -> shownDistanceMarkers(mapView).size() < 3);
+            float zoom = mapView.getMap().getCameraPosition().getZoom();
+            List<Long> expected = new ArrayList<>();
+            for (long id = 1; id <= 3; id++) {
+                if (DistanceMarker.isDistanceMarkerVisible(id, zoom)) expected.add(id);
             }
-            assertEquals(List.of(1L, 2L, 3L), shown);
+            assertEquals(expected, shownDistanceMarkers(mapView));
         }
     }
 }

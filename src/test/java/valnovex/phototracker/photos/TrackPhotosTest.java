@@ -11,6 +11,7 @@ import static valnovex.phototracker.photos.PhotosTestSupport.writeJpeg;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -105,6 +106,7 @@ public class TrackPhotosTest {
                 .setup().get();
         assertTrue(shadowOf(pager).clickMenuItem(R.id.menu_delete_photo_item));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         ArrayList<TrackPhoto> returned = TrackImagesPagerActivity.getTrackPhotos(shadowOf(pager).getResultIntent());
         assertEquals(1, returned.size());

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -66,8 +67,8 @@ public class POIFlowTest {
             IGeoPoint pressed;
             try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
                 shadowOf(Looper.getMainLooper()).idle();
-                Fragment start = controller.get().getCurrentFragment();
-                Fragment map = start.getChildFragmentManager().findFragmentById(R.id.map_container);
+                FragmentManager fragments = controller.get().getSupportFragmentManager();
+                Fragment map = fragments.findFragmentById(R.id.map_container);
                 MapView mapView = map.requireView().findViewById(R.id.open_street_map);
                 int x = mapView.getWidth() / 3, y = mapView.getHeight() / 3;
                 pressed = mapView.getProjection().fromPixels(x, y);
@@ -77,7 +78,7 @@ public class POIFlowTest {
                     }
                 }
                 clickPopupItem(R.id.menu_add_poi);
-                Fragment dialog = start.getChildFragmentManager().findFragmentByTag("poi");
+                Fragment dialog = fragments.findFragmentByTag("poi");
                 dialog.requireView().findViewById(R.id.description_frame).performClick();
                 AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
                 ((TextView) input.findViewById(R.id.input_text)).setText("Lake view");
@@ -110,6 +111,7 @@ public class POIFlowTest {
                     POIListActivity.newIntent(POIListFragment.Modes.FRIEND_POIS, context)).setup()) {
                 Activity activity = controller.get();
                 RecyclerView list = activity.findViewById(R.id.recycler_view);
+                System.out.println("DIAG " + standIn.requests + " friend pois " + POIDbHelper.get(context).getFriendPOIs() + " all " + POIDbHelper.get(context).getPOIById(poi.getUUID()) + " adapter " + list.getAdapter().getItemCount() + " children " + list.getChildCount()+ " h " + list.getHeight());
                 await(() -> list.getChildCount() == 1);
                 assertEquals("Lake view", ((TextView) list.getChildAt(0).findViewById(R.id.description_text_view)).getText().toString());
                 assertEquals("alice", ((TextView) list.getChildAt(0).findViewById(R.id.username_text_view)).getText().toString());

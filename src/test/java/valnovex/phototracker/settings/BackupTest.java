@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -34,9 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.BackupManagerActivity;
+import valnovex.phototracker.database.DbSchema;
 import valnovex.phototracker.database.DbSchemaHelper;
 import valnovex.phototracker.database.tracks.TrackDbHelper;
 import valnovex.phototracker.model.Track;
+import valnovex.phototracker.model.TrackLocation;
 import valnovex.phototracker.utils.BackupUtils;
 import valnovex.phototracker.utils.BackupUtilsHelper;
 import valnovex.phototracker.utils.FileUtils;
@@ -52,7 +55,8 @@ public class BackupTest {
     }
 
     @Before
-    public void grantStorage() {
+    public void setUp() throws Exception {
+        AppSingletons.reset();
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_MEDIA_LOCATION);
     }
@@ -65,7 +69,13 @@ public class BackupTest {
     @Test
     public void backupIsRestoredIntoAFreshDatabaseWithItsTracksAndAttachments() throws Exception {
         Track track = new Track();
+        track.setStartTime(new Date(1_700_000_000_000L));
+        track.setEndTime(new Date(1_700_000_600_000L));
+        track.setActive(DbSchema.ACTIVE);
         track.setComment("Alps crossing");
+        track.addTrackItem(new TrackLocation(7.65, 45.97, 2100, 5, new Date(1_700_000_000_000L)));
+        track.addTrackItem(new TrackLocation(7.66, 45.98, 2300, 5, new Date(1_700_000_600_000L)));
+        track.recalculateTotals();
         TrackDbHelper.get(mApp).insert(track);
         File photo = new File(FileUtils.getAttachmentDirectory(mApp), "IMG_1.jpg");
         byte[] content = "jpeg bytes".getBytes(StandardCharsets.UTF_8);
@@ -113,6 +123,7 @@ public class BackupTest {
         Track restored = TrackDbHelper.get(mApp).getTrack(track.getUUID());
         assertNotNull(restored);
         assertEquals("Alps crossing", restored.getComment());
+        assertEquals(2300, restored.getLastTrackItem().getAltitude(), 1e-9);
         assertArrayEquals(content, Files.readAllBytes(photo.toPath()));
     }
 }

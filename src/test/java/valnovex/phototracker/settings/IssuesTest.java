@@ -51,8 +51,7 @@ public class IssuesTest {
     @Test
     public void assistantListsTheIssuesItFindsAndClearsThemOnceFixed() throws Exception {
         LocationManager locationManager = mApp.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager).setLocationEnabled(false);
 
         try (ActivityController<IssuesActivity> controller = open()) {
             Activity activity = controller.get();
@@ -62,7 +61,7 @@ public class IssuesTest {
             assertTrue(shown(activity, R.id.power_management_issue_failed_textview));
             assertTrue(shown(activity, R.id.bottom_message_failed_textview));
 
-            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(locationManager).setLocationEnabled(true);
             shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             shadowOf(mApp.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(mApp.getPackageName(), true);

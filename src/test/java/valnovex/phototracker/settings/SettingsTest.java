@@ -21,6 +21,7 @@ import androidx.preference.SeekBarPreference;
 import java.util.Arrays;
 import java.util.Locale;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ import valnovex.phototracker.activity.ErrorActivity;
 import valnovex.phototracker.activity.SettingsActivity;
 import valnovex.phototracker.fragment.SettingsFragment;
 import valnovex.phototracker.utils.BaseFragment;
+import valnovex.phototracker.utils.LocaleHelper;
 import valnovex.phototracker.utils.ThemeHelper;
 
 /** Settings screen (jobs 55, 30, 31, 60): choices are stored and the start screen is asked to recreate. */
@@ -43,6 +45,11 @@ import valnovex.phototracker.utils.ThemeHelper;
 public class SettingsTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshSingletons() throws Exception {
+        AppSingletons.reset();
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,9 +111,12 @@ public class SettingsTest {
             idle();
 
             assertEquals("de", Settings.get(mContext).getLanguage());
-            assertEquals("de", Locale.getDefault().getLanguage());
             assertTrue(controller.get().isFinishing());
             assertTrue(needsRecreate(controller.get()));
+        }
+        // the recreated screens are attached in the chosen language
+        try (ActivityController<SettingsActivity> recreated = open()) {
+            assertEquals("de", LocaleHelper.getCurrentLanguage(recreated.get()));
         } finally {
             Locale.setDefault(before);
         }

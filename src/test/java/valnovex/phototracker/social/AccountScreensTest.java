@@ -15,7 +15,10 @@ import static valnovex.phototracker.social.SocialTestSupport.type;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
@@ -34,7 +37,9 @@ import standin.StandInServer;
 import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.ChangePasswordActivity;
+import valnovex.phototracker.activity.HiddenOnlineUsersListActivity;
 import valnovex.phototracker.activity.LoginActivity;
+import valnovex.phototracker.activity.StartScreenActivity;
 import valnovex.phototracker.activity.UserInfoActivity;
 import valnovex.phototracker.backend.OnUserOperationCompleted;
 import valnovex.phototracker.backend.PhotoTrackerBackend;
@@ -44,7 +49,10 @@ import valnovex.phototracker.fragment.ResetPasswordFragment;
 import valnovex.phototracker.model.User;
 import valnovex.phototracker.utils.Md5Utils;
 
-/** Jobs 33, 35, 36 and 38 through their screens: login, registration, Google sign-in, password reset and change, profile edit. */
+/**
+ * Jobs 33 to 38 and 40 through their screens: login from the start screen, registration, Google sign-in, privacy
+ * policy and terms, password reset and change, account deletion, profile edit, hidden online users.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
     private static StandInServer standIn;
@@ -197,6 +205,64 @@ public class AccountScreensTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void theStartScreenAsksToLogInAndACancelledLoginLeadsToThePrivacyPolicyAndTerms() throws Exception {
+        Settings.get(context).setDontAskLoginAgain(false);
+        Settings.get(context).setPrivacyPolicyApproved(false);
+        Settings.get(context).setTermsOfServiceApproved(false);
+        try (ActivityController<StartScreenActivity> c = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult login = shadowOf(c.get()).getNextStartedActivityForResult();
+            assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+            assertEquals(10, login.requestCode);
+
+            shadowOf(c.get()).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                System.out.println("DEBUG dialog " + dialog + " showing=" + dialog.isShowing());
+                if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
+                    ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                }
+            }
+            assertTrue(Settings.get(context).isPrivacyPolicyApproved());
+            assertTrue(Settings.get(context).isTermsOfServiceApproved());
+        }
+    }
+
+    @Test
+    public void deletingTheOwnAccountNeedsThePasswordAndEndsItOnTheBackend() throws Exception {
+        User me = signIn("max", context);
+        try (ActivityController<UserInfoActivity> c = Robolectric.buildActivity(UserInfoActivity.class,
+                UserInfoActivity.newIntent(me, context)).setup()) {
+            UserInfoActivity profile = c.get();
+            assertTrue(shadowOf(profile).clickMenuItem(R.id.menu_delete_current_user));
+            confirmDialog();
+            ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.input_text)).setText("secret of max");
+            confirmDialog();
+            await(profile::isFinishing);
+            assertEquals(me.getUUID(), shadowOf(profile).getResultIntent().getSerializableExtra("UserInfoFragment.userUUID.toRemove"));
+        }
+        assertNull(CurrentUser.get(context).getCurrentUser());
+        assertNull(userOperation(credentials("max", "secret of max"), "login"));
+    }
+
+    @Test
+    public void aHiddenOnlineUserIsShownAgainFromTheHiddenUsersList() throws Exception {
+        User ola = signIn("ola", context);
+        User me = signIn("pia", context);
+        me.addHideOnlineUser(ola.getUUID());
+        CurrentUser.get(context).saveCurrentUser(me);
+        try (ActivityController<HiddenOnlineUsersListActivity> c = Robolectric.buildActivity(HiddenOnlineUsersListActivity.class,
+                HiddenOnlineUsersListActivity.newIntent(context)).setup()) {
+            RecyclerView list = c.get().findViewById(R.id.restore_hide_tracks_recycler_view);
+            await(() -> list.getChildCount() == 1);
+            assertEquals("OLA", ((TextView) list.getChildAt(0).findViewById(R.id.list_item_user_text_view)).getText().toString());
+            list.getChildAt(0).findViewById(R.id.list_item_restore_button).performClick();
+            await(() -> list.getAdapter().getItemCount() == 0);
+        }
+        assertTrue(CurrentUser.get(context).getCurrentUser().getHideOnlineUsers().isEmpty());
     }
 
     private void assertSignedInWithSyncRequest(Activity login) {

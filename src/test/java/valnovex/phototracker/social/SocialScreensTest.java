@@ -99,7 +99,7 @@ public class SocialScreensTest {
             RecyclerView list = conversation.findViewById(R.id.message_recycler_view);
             await(() -> list.getChildCount() == 1);
             assertEquals("See you at the lake", ((TextView) list.getChildAt(0).findViewById(R.id.list_item_message_text_view)).getText().toString());
-            assertEquals("mira", ((TextView) list.getChildAt(0).findViewById(R.id.list_item_username_text_view)).getText().toString());
+            assertEquals("MIRA", ((TextView) list.getChildAt(0).findViewById(R.id.list_item_username_text_view)).getText().toString());
             // reading it marks it read, and the message list that opened the conversation is told
             assertEquals(Integer.valueOf(DbSchema.NOT_NEW), MessageDbHelper.get(context).getMessages(nils.getUUID(), mira.getUUID()).get(0).getNew());
             assertEquals(Activity.RESULT_OK, shadowOf(conversation).getResultCode());

@@ -19,13 +19,15 @@ import valnovex.phototracker.backend.OnUserOperationCompleted;
 import valnovex.phototracker.backend.UserOperation;
 import valnovex.phototracker.database.CurrentUser;
 import valnovex.phototracker.model.User;
+import valnovex.phototracker.others.UserAddInfoHelper;
 import valnovex.phototracker.utils.Md5Utils;
 
 /** Accounts on the backend stand-in, waiting for background work, and the app's dialogs. */
 final class SocialTestSupport {
     private SocialTestSupport() { }
 
-    /** Registers name@users.example (password "secret of name") on the backend and signs it in, as the login screen does. */
+    /** Registers name@users.example (password "secret of name") on the backend as the login
+     * screen does, and signs it in. */
     static User signIn(String name, Context context) throws Exception {
         User template = new User();
         template.setEmail(name + "@users.example");
@@ -33,6 +35,7 @@ final class SocialTestSupport {
         template.setName(name);
         template.setFullName(name.toUpperCase());
         template.setLocale("en");
+        template.setAddInfo(UserAddInfoHelper.getInitUserAddInfo(context));
         AtomicReference<Object> result = new AtomicReference<>();
         new UserOperation(template, context, null, new OnUserOperationCompleted() {
             @Override public void onTaskCompleted(User user) { result.set(user); }

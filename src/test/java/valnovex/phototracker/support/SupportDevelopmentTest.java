@@ -99,6 +99,7 @@ public class SupportDevelopmentTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.message_text_view)).setText("Thanks for the app");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
         }
 
         // the helper writes and reads in order, so this read sees the message just written

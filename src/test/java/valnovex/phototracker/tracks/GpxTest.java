@@ -9,14 +9,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import valnovex.phototracker.database.CurrentUser;
 import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackComment;
 import valnovex.phototracker.model.TrackLocation;
@@ -30,9 +28,7 @@ public class GpxTest {
 
     @Test
     public void aTrackWrittenToGpxReadsBackWithTheSamePointsTimesAndComments() throws Exception {
-        User user = new User(UUID.randomUUID());
-        user.setName("walker");
-        CurrentUser.get(context).saveCurrentUser(user);
+        User user = TracksTestSupport.signIn(context);
         Track track = new Track();
         track.setStartTime(new Date(1_700_000_000_123L));
         track.setEndTime(new Date(1_700_000_120_456L));

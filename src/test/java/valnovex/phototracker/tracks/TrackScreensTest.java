@@ -14,6 +14,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.highlight.Highlight;
@@ -31,13 +33,16 @@ import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.TrackChartActivity;
 import valnovex.phototracker.activity.TrackEditMapActivity;
+import valnovex.phototracker.activity.HiddenTracksListActivity;
+import valnovex.phototracker.database.CurrentUser;
+import valnovex.phototracker.model.User;
 import valnovex.phototracker.database.tracks.TrackDbHelper;
 import valnovex.phototracker.fragment.MapBaseFragment;
 import valnovex.phototracker.fragment.OnMapSupportEditTrackPointsCallback;
 import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackLocation;
 
-/** Jobs 13 (edit a track's points) and 14 (charts). */
+/** Jobs 13 (edit a track's points), 14 (charts) and 16 (restore hidden tracks). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -103,6 +108,27 @@ public class TrackScreensTest {
             altitude.highlightValue(new Highlight(lastX, 12f, 0), true);
             assertNotEquals("", ((TextView) activity.findViewById(R.id.altitude_current_text_view)).getText().toString());
             assertTrue(((TextView) activity.findViewById(R.id.hr_current_text_view)).getText().toString().startsWith("102"));
+        }
+    }
+
+    @Test
+    public void aHiddenTrackIsListedOnTheHiddenTracksScreenAndRestoredFromIt() throws Exception {
+        User user = signIn(context);
+        Track track = newTrack(user);
+        TrackDbHelper.get(context).insert(track);
+        user.addHideTrack(track.getUUID());
+        CurrentUser.get(context).saveCurrentUser(user);
+
+        try (ActivityController<HiddenTracksListActivity> hidden = Robolectric.buildActivity(HiddenTracksListActivity.class,
+                HiddenTracksListActivity.newIntent(context)).setup()) {
+            RecyclerView rows = hidden.get().findViewById(R.id.restore_hide_tracks_recycler_view);
+            await(() -> rows.getAdapter().getItemCount() == 1 && rows.getChildCount() == 1);
+            assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.list_item_track_description_text_view)).getText()
+                    .toString().startsWith(track.getStartDateFormatted()));
+
+            rows.getChildAt(0).findViewById(R.id.list_item_restore_button).performClick();
+            await(() -> rows.getAdapter().getItemCount() == 0);
+            assertFalse(CurrentUser.get(context).getCurrentUser().isTrackInHideTracks(track.getUUID()));
         }
     }
 }
