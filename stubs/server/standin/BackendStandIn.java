@@ -124,7 +124,7 @@ public final class BackendStandIn implements HttpHandler {
             case "/delete_user": return deleteUser(me(q));
             case "/apply": return apply(me(q), object(body));
             case "/users": return users(me(q), num(q, "since"));
-            case "/user_by_id": return gson.toJson(publicUser(user(q.get("user_uuid"))));
+            case "/user_by_id": me(q); return gson.toJson(publicUser(user(q.get("user_uuid"))));
             case "/access_state": return String.valueOf(accessDenied.contains(str(me(q), "mUUID")));
             case "/friends": return friendList(me(q));
             case "/friends/add": return addFriend(me(q), user(q.get("friend_user_uuid")));

@@ -73,8 +73,7 @@ public class UserInfoActivity extends SingleFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Forward the result to the current fragment
-        getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+        // SingleFragmentActivity forwards the result to the current fragment
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -13,7 +13,9 @@ import android.graphics.Rect;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Bitmap scaling, decoding and recolouring.
@@ -143,10 +145,15 @@ public class BitmapUtils {
             throw new IOException("File not found: " + (Utils.isNull(file) ? null : file.getAbsolutePath()));
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        try (InputStream in = new FileInputStream(file)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
         options.inSampleSize = getSampleSize(options.outWidth, options.outHeight, quality);
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        Bitmap bitmap;
+        try (InputStream in = new FileInputStream(file)) {
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        }
         if (Utils.isNull(bitmap))
             throw new IOException("Cannot decode " + file.getAbsolutePath());
         return bitmap;

@@ -1,6 +1,13 @@
 package valnovex.phototracker.maps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -10,14 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.TrackViewMapActivity;
+import valnovex.phototracker.contextmenu.ContextMenuDialogFragment;
 import valnovex.phototracker.maps.google.MapGoogleSupportFragment;
 import valnovex.phototracker.maps.openstreet.MapOpenStreetSupportFragment;
 import valnovex.phototracker.maps.vk.MapVKSupportFragment;
 import valnovex.phototracker.maps.yandex.MapYandexSupportFragment;
 
-/** BaseMapContainerFragment creates the fragment of the engine chosen in Settings. */
+/** BaseMapContainerFragment creates the fragment of the engine chosen in Settings; the map can switch it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapEnginesTest {
 
@@ -47,5 +56,33 @@ public class MapEnginesTest {
     @Test
     public void ruStoreMap() {
         assertEngineOpens(Settings.MapEngines.RUSTORE_MAP, MapVKSupportFragment.class);
+    }
+
+    /** The in-map layers button offers the other engines; choosing one switches to it. */
+    @Test
+    public void layersMenuSwitchesTheEngine() {
+        Settings settings = Settings.get(RuntimeEnvironment.getApplication());
+        settings.setMapEngine(Settings.MapEngines.OPEN_STREET_MAP);
+        try (ActivityController<TrackViewMapActivity> controller = MapTestSupport.openTrackView(null)) {
+            controller.get().findViewById(R.id.map_layers).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ContextMenuDialogFragment menu = (ContextMenuDialogFragment)
+                    controller.get().getSupportFragmentManager().findFragmentByTag(ContextMenuDialogFragment.TAG);
+            View item = clickableWithText(menu.getView(), controller.get().getString(R.string.switch_to_yandex_map));
+            item.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Settings.MapEngines.YANDEX_MAP, settings.getMapEngine());
+        }
+    }
+
+    /** The clickable row holding a text view with this text. */
+    private static View clickableWithText(View view, String text) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found.isClickable() || !view.isClickable() ? found : view;
+            }
+        }
+        return view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
     }
 }

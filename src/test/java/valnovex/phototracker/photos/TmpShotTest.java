@@ -44,7 +44,6 @@ public class TmpShotTest {
         File pf = valnovex.phototracker.utils.FileUtils.getPhotoFile(p.getPhotoFileName(), context);
         System.out.println("DBG file " + pf + " " + pf.length() + " src " + f.length());
         try { System.out.println("DBG bmp " + valnovex.phototracker.utils.BitmapUtils.readBitmap(pf, valnovex.phototracker.utils.BitmapUtils.BitmapQuality.GOOD)); } catch (Exception e) { e.printStackTrace(System.out); }
-        System.out.println("DBG src " + android.graphics.BitmapFactory.decodeFile(f.getAbsolutePath()));
         System.out.println("DBG handler " + valnovex.phototracker.utils.BitmapHandler.get(context).getBitmap(p, valnovex.phototracker.utils.BitmapUtils.BitmapQuality.GOOD));
         shot(Robolectric.buildActivity(TrackImagesListActivity.class, TrackImagesListActivity.newIntent(track.getUUID(), p.getName(), context)).setup().get(), "gallery");
         shot(Robolectric.buildActivity(TrackImagesPagerActivity.class, TrackImagesPagerActivity.newIntent(track.getUUID(), (ArrayList<TrackPhoto>) stored.getPhotoFiles(), p.getName(), false, context)).setup().get(), "pager");

@@ -57,6 +57,7 @@ public class POIFlowTest {
 
     @Test
     public void aPOICreatedOnTheMapIsUploadedAndAFriendGetsIt() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         try (StandInServer standIn = StandInServer.start()) {
             User alice = register("alice", context);
             User bob = register("bob", context);

@@ -24,9 +24,10 @@ final class AppSingletons {
     }
 
     static void reset() throws Exception {
-        Path classes = new File(Settings.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath();
+        Path database = new File(ClassLoader.getSystemResource("valnovex/phototracker/database").toURI()).toPath();
+        Path classes = database.getParent().getParent().getParent();
         List<String> names;
-        try (Stream<Path> files = Files.walk(classes.resolve("valnovex/phototracker/database"))) {
+        try (Stream<Path> files = Files.walk(database)) {
             names = files.map(p -> classes.relativize(p).toString())
                     .filter(n -> n.endsWith(".class") && !n.contains("$"))
                     .map(n -> n.substring(0, n.length() - 6).replace(File.separatorChar, '.'))

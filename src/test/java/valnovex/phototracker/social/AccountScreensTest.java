@@ -97,8 +97,7 @@ public class AccountScreensTest {
             // a wrong password is refused by the backend: the screen stays, nobody is signed in
             type(login, R.id.password_text, "sea");
             click(login, R.id.login_button);
-            await(() -> dialogMessage() != null);
-            assertTrue(dialogMessage(), dialogMessage().contains("Wrong user e-mail or password"));
+            await(() -> String.valueOf(dialogMessage()).contains("Wrong user e-mail or password"));
             assertFalse(login.isFinishing());
             assertNull(CurrentUser.get(context).getCurrentUser());
             ShadowDialog.getLatestDialog().dismiss();
@@ -145,8 +144,8 @@ public class AccountScreensTest {
                 assertTrue(resetScreen.getCurrentFragment() instanceof ResetPasswordFragment);
                 type(resetScreen, R.id.email_text, "jon@users.example");
                 click(resetScreen, R.id.reset_password_button);
-                await(() -> dialogMessage() != null);
-                assertEquals(context.getString(R.string.backend_reset_password_finish_message, "jon@users.example"), dialogMessage());
+                String sent = context.getString(R.string.backend_reset_password_finish_message, "jon@users.example");
+                await(() -> sent.equals(dialogMessage()));
             }
         }
         // the backend reset the password to the blank one
@@ -209,6 +208,7 @@ public class AccountScreensTest {
 
     @Test
     public void theStartScreenAsksToLogInAndACancelledLoginLeadsToThePrivacyPolicyAndTerms() throws Exception {
+        CurrentUser.get(context).logOffUser();
         Settings.get(context).setDontAskLoginAgain(false);
         Settings.get(context).setPrivacyPolicyApproved(false);
         Settings.get(context).setTermsOfServiceApproved(false);
@@ -221,11 +221,11 @@ public class AccountScreensTest {
             shadowOf(c.get()).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
             shadowOf(Looper.getMainLooper()).idle();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                System.out.println("DEBUG dialog " + dialog + " showing=" + dialog.isShowing());
                 if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
                     ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 }
             }
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue(Settings.get(context).isPrivacyPolicyApproved());
             assertTrue(Settings.get(context).isTermsOfServiceApproved());
         }

@@ -36,6 +36,7 @@ import standin.StandInServer;
 import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.CommentListActivity;
+import valnovex.phototracker.activity.FriendMessagesActivity;
 import valnovex.phototracker.activity.MessageListActivity;
 import valnovex.phototracker.activity.NotificationListActivity;
 import valnovex.phototracker.activity.UserInfoActivity;
@@ -54,7 +55,7 @@ import valnovex.phototracker.model.TrackComment;
 import valnovex.phototracker.model.TrackLocation;
 import valnovex.phototracker.model.User;
 
-/** Jobs 39, 41, 42 and 45 through their screens, two users on the backend stand-in. */
+/** Jobs 38, 39, 41, 42 and 45 through their screens, two users on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialScreensTest {
     private static StandInServer standIn;
@@ -146,6 +147,17 @@ public class SocialScreensTest {
             await(() -> requests.getAdapter().getItemCount() == 0);
             List<User> friends = FriendDbHelper.get(context).getFriendUsers(true, Settings.SortModes.SORT_TIMESTAMP);
             assertTrue(User.isExist(friends, per));
+        }
+
+        // the new friend has a row among the conversations, which opens the conversation with him
+        try (ActivityController<FriendMessagesActivity> c = Robolectric.buildActivity(FriendMessagesActivity.class,
+                FriendMessagesActivity.newIntent(context)).setup()) {
+            RecyclerView conversations = c.get().findViewById(R.id.friends_recycler_view);
+            await(() -> conversations.getChildCount() == 1);
+            assertEquals("PER", ((TextView) conversations.getChildAt(0).findViewById(R.id.list_item_username_text_view)).getText().toString());
+            conversations.getChildAt(0).findViewById(R.id.list_item_frame).performClick();
+            Intent conversation = shadowOf(c.get()).getNextStartedActivity();
+            assertEquals(MessageListActivity.class.getName(), conversation.getComponent().getClassName());
         }
     }
 

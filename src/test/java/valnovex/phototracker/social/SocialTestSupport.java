@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -75,10 +76,10 @@ final class SocialTestSupport {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    /** The message of the dialog shown last, or null when none is showing. */
+    /** The message of the dialog shown last (the busy spinner aside), or null when none is showing. */
     static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
+        if (dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog) return null;
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
     }
