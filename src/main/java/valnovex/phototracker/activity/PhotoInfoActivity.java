@@ -81,7 +81,8 @@ public class PhotoInfoActivity extends BaseActivity {
     private String getInfoText(TrackPhoto photo) {
         StringBuilder text = new StringBuilder();
         appendLine(text, R.string.photo_info_file, photo.getPhotoFileName());
-        appendLine(text, R.string.photo_info_comment, photo.getComment());
+        if (!StringUtils.isNullOrBlank(photo.getComment()))
+            appendLine(text, R.string.photo_info_comment, StringUtils.fromHtml(photo.getComment()).toString());
         TrackLocation location = photo.getTrackLocation();
         if (!Utils.isNull(location)) {
             if (!Utils.isNull(location.getTimeStamp()))

@@ -77,12 +77,19 @@ public class MapEnginesTest {
 
     /** The clickable row holding a text view with this text. */
     private static View clickableWithText(View view, String text) {
+        View found = textView(view, text);
+        while (found != null && !found.hasOnClickListeners()) found = (View) found.getParent();
+        return found;
+    }
+
+    private static View textView(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found.isClickable() || !view.isClickable() ? found : view;
+                View found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
+        return null;
     }
 }

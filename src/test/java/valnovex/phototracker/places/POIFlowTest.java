@@ -108,6 +108,8 @@ public class POIFlowTest {
             AtomicBoolean downloaded = new AtomicBoolean();
             new SyncDownloadTask(SyncDownloadTask.DownloadTypes.FULL, null, null, true, context, callback(downloaded)).executeAsync();
             await(downloaded::get);
+            for (android.app.Notification n : shadowOf((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) System.out.println("DIAGN " + n.extras);
+            try { valnovex.phototracker.others.UserHelper.updateUserAddInfo(valnovex.phototracker.database.CurrentUser.get(context).getCurrentUser(), context); } catch (Throwable t) { t.printStackTrace(System.out); }
             try (ActivityController<POIListActivity> controller = Robolectric.buildActivity(POIListActivity.class,
                     POIListActivity.newIntent(POIListFragment.Modes.FRIEND_POIS, context)).setup()) {
                 Activity activity = controller.get();
