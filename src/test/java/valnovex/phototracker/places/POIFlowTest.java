@@ -57,7 +57,6 @@ public class POIFlowTest {
 
     @Test
     public void aPOICreatedOnTheMapIsUploadedAndAFriendGetsIt() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         try (StandInServer standIn = StandInServer.start()) {
             User alice = register("alice", context);
             User bob = register("bob", context);
@@ -108,13 +107,10 @@ public class POIFlowTest {
             AtomicBoolean downloaded = new AtomicBoolean();
             new SyncDownloadTask(SyncDownloadTask.DownloadTypes.FULL, null, null, true, context, callback(downloaded)).executeAsync();
             await(downloaded::get);
-            for (android.app.Notification n : shadowOf((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) System.out.println("DIAGN " + n.extras);
-            try { valnovex.phototracker.others.UserHelper.updateUserAddInfo(valnovex.phototracker.database.CurrentUser.get(context).getCurrentUser(), context); } catch (Throwable t) { t.printStackTrace(System.out); }
             try (ActivityController<POIListActivity> controller = Robolectric.buildActivity(POIListActivity.class,
                     POIListActivity.newIntent(POIListFragment.Modes.FRIEND_POIS, context)).setup()) {
                 Activity activity = controller.get();
                 RecyclerView list = activity.findViewById(R.id.recycler_view);
-                System.out.println("DIAG " + standIn.requests + " friend pois " + POIDbHelper.get(context).getFriendPOIs() + " all " + POIDbHelper.get(context).getPOIById(poi.getUUID()) + " adapter " + list.getAdapter().getItemCount() + " children " + list.getChildCount()+ " h " + list.getHeight());
                 await(() -> list.getChildCount() == 1);
                 assertEquals("Lake view", ((TextView) list.getChildAt(0).findViewById(R.id.description_text_view)).getText().toString());
                 assertEquals("alice", ((TextView) list.getChildAt(0).findViewById(R.id.username_text_view)).getText().toString());

@@ -21,6 +21,7 @@ import valnovex.phototracker.backend.OnUserOperationCompleted;
 import valnovex.phototracker.backend.UserOperation;
 import valnovex.phototracker.database.CurrentUser;
 import valnovex.phototracker.model.User;
+import valnovex.phototracker.others.UserAddInfoHelper;
 import valnovex.phototracker.utils.Md5Utils;
 
 /** Waiting for background work, the app's popup menus (MenuPopupHelper) and accounts on the backend stand-in. */
@@ -64,13 +65,14 @@ final class PlacesTestSupport {
         return null;
     }
 
-    /** Registers name@users.example on the backend stand-in (not signed in yet). */
+    /** Registers name@users.example on the backend stand-in (not signed in yet), as the login screen does. */
     static User register(String name, Context context) throws Exception {
         User template = new User();
         template.setEmail(name + "@users.example");
         template.setPassword(Md5Utils.convertPassMd5("secret of " + name));
         template.setName(name);
         template.setLocale("en");
+        template.setAddInfo(UserAddInfoHelper.getInitUserAddInfo(context));
         AtomicReference<Object> result = new AtomicReference<>();
         new UserOperation(template, context, null, new OnUserOperationCompleted() {
             @Override public void onTaskCompleted(User user) { result.set(user); }
