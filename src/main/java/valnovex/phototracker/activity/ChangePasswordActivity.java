@@ -45,6 +45,7 @@ public class ChangePasswordActivity extends BaseActivity {
         top_toolbar.setNavigationOnClickListener(v -> finish());
         if (!Utils.isNull(getSupportActionBar())) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(StringUtils.EMPTY_STRING);
         }
 
         old_password_text = (EditText) findViewById(R.id.old_password_text);

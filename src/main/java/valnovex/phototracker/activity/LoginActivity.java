@@ -93,6 +93,7 @@ public class LoginActivity extends SingleFragmentActivity {
         top_toolbar.setNavigationOnClickListener(v -> finish());
         if (!Utils.isNull(getSupportActionBar())) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(StringUtils.EMPTY_STRING);
         }
 
         email_text = (EditText) findViewById(R.id.email_text);

@@ -365,8 +365,10 @@ public class POIListFragment extends BaseFragment {
         task = new SyncDownloadTask(
                 Modes.CUSTOM_POI.equals(mMode) ? SyncDownloadTask.DownloadTypes.CUSTOM_POI : SyncDownloadTask.DownloadTypes.POIS,
                 mFilterUserUUID,
+                null,
                 Modes.CUSTOM_POI.equals(mMode) ? mFilterPOIUUID : null,
                 true,
+                null,
                 getContext(),
                 new OnTaskFinished() {
                     @Override

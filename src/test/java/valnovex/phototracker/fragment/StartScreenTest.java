@@ -9,7 +9,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,6 +24,10 @@ import java.util.List;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
 import org.junit.Test;
+import org.osmdroid.bonuspack.routing.Road;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Overlay;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +41,9 @@ import valnovex.phototracker.activity.AccessDeniedActivity;
 import valnovex.phototracker.activity.SettingsActivity;
 import valnovex.phototracker.activity.StartScreenActivity;
 import valnovex.phototracker.maps.openstreet.MapOpenStreetSupportFragment;
+import valnovex.phototracker.model.Route;
 import valnovex.phototracker.model.TrackLocation;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
@@ -89,6 +99,47 @@ public class StartScreenTest {
             TrackLocation marked = Settings.get(controller.get()).getGeoMarkedLocation();
             assertEquals(55.7558, marked.getLatitude(), 1e-9);
             assertEquals(37.6173, marked.getLongitude(), 1e-9);
+        }
+    }
+
+    /** Long-presses the map at a pixel and picks the item from the menu that pops up. */
+    private static void longPressAndChoose(MapView mapView, int x, int y, int itemId) {
+        MotionEvent press = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+        for (Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
+            if (overlay instanceof MapEventsOverlay) {
+                overlay.onLongPress(press, mapView);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView items = (ListView) popup.getContentView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + itemId + " in the map's menu");
+    }
+
+    @Test
+    public void aLongPressOffersTheRouteMenuAndARouteIsBuilt() throws Exception {
+        try (StandInServer standIn = StandInServer.start();
+             ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
+            startScreen(controller);
+            MapView mapView = controller.get().findViewById(R.id.open_street_map);
+            longPressAndChoose(mapView, 300, 500, R.id.menu_from_item);
+            longPressAndChoose(mapView, 700, 1200, R.id.menu_to_item);
+            for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Route route = Settings.get(controller.get()).getCurrentRoute();
+                if (route != null && route.getCurrentRoad() != null && route.getCurrentRoad().mStatus == Road.STATUS_OK) break;
+                assertTrue("no route built", System.currentTimeMillis() < end);
+            }
+            assertTrue(standIn.requests.toString(), standIn.requests.get(standIn.requests.size() - 1).startsWith("router.project-osrm.org /route/v1/"));
+            assertEquals(View.VISIBLE, controller.get().findViewById(R.id.map_route_layout_id).getVisibility());
         }
     }
 

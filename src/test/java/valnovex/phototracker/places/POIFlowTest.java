@@ -12,6 +12,8 @@ import static valnovex.phototracker.places.PlacesTestSupport.use;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,7 @@ import standin.StandInServer;
 import valnovex.phototracker.R;
 import valnovex.phototracker.activity.POIListActivity;
 import valnovex.phototracker.activity.StartScreenActivity;
+import valnovex.phototracker.backend.POIUploadTask;
 import valnovex.phototracker.backend.SyncDownloadTask;
 import valnovex.phototracker.backend.SyncUploadTask;
 import valnovex.phototracker.backend.UploadTrackPhotoSupport;
@@ -50,7 +54,7 @@ import valnovex.phototracker.model.TrackPhotoLike;
 import valnovex.phototracker.model.User;
 import valnovex.phototracker.others.OnTaskFinished;
 
-/** Jobs 53 and 52: a POI made on the start screen's map is saved, uploaded, and reaches a friend's POI list. */
+/** Jobs 53 and 52: a POI made on the start screen's map is saved, uploaded and reaches a friend's POI list; a shared POI link opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class POIFlowTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -120,6 +124,52 @@ public class POIFlowTest {
                 TrackLocation shown = (TrackLocation) shadowOf(activity).getResultIntent().getSerializableExtra(POIListFragment.EXTRA_POS_TRACK_LOCATION);
                 assertEquals(pressed.getLatitude(), shown.getLatitude(), 1e-9);
                 assertTrue(activity.isFinishing());
+            }
+        }
+    }
+
+    @Test
+    public void aSharedPOILinkOpensThatPOIOnAnotherDevice() throws Exception {
+        try (StandInServer standIn = StandInServer.start()) {
+            User carol = register("carol", context);
+            User dan = register("dan", context);
+            use(carol, context);
+            POI poi = new POI();
+            poi.setActive(DbSchema.ACTIVE);
+            poi.setUserUUID(carol.getUUID());
+            poi.setDescription("Waterfall");
+            poi.setTimeZone(TimeZone.getDefault().getID());
+            poi.setLatitude(61.0);
+            poi.setLongitude(31.0);
+            POIDbHelper.get(context).insert(poi);
+            AtomicBoolean uploaded = new AtomicBoolean();
+            new POIUploadTask(poi, context, new POIUploadTask.OnFinished() {
+                @Override public void onCompleted(POI uploadedPOI) { uploaded.set(true); }
+                @Override public void onFailed(String errorDescription) { throw new AssertionError(errorDescription); }
+            }).executeAsync();
+            await(uploaded::get);
+
+            // carol shares it from her POI list
+            String link;
+            try (ActivityController<POIListActivity> controller = Robolectric.buildActivity(POIListActivity.class,
+                    POIListActivity.newIntent(POIListFragment.Modes.MY_POIS, context)).setup()) {
+                RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+                await(() -> list.getChildCount() == 1);
+                list.getChildAt(0).findViewById(R.id.menu_button).performClick();
+                clickPopupItem(R.id.menu_share_poi);
+                Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+                link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            }
+
+            // dan, who is no friend of hers, opens the link: the POI is fetched from the backend and shown alone
+            POIDbHelper.get(context).deleteReal(poi);
+            use(dan, context);
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(context, POIListActivity.class);
+            try (ActivityController<POIListActivity> controller = Robolectric.buildActivity(POIListActivity.class, view).setup()) {
+                RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+                await(() -> list.getChildCount() == 1);
+                assertEquals("Waterfall", ((TextView) list.getChildAt(0).findViewById(R.id.description_text_view)).getText().toString());
+                assertEquals(carol.getUUID(), POIDbHelper.get(context).getPOIById(poi.getUUID()).getUserUUID());
             }
         }
     }
