@@ -28,7 +28,8 @@ public class MetricsUtils {
      * Kilometres into miles when the settings use miles; otherwise the value as it is.
      */
     public static Double toMiles(Number kilometers, Context context) {
-        return toMiles(kilometers.doubleValue(), Settings.get(context).getDistanceUnits());
+        // a total the server has not counted yet reads as none
+        return toMiles(Utils.isNull(kilometers) ? 0 : kilometers.doubleValue(), Settings.get(context).getDistanceUnits());
     }
 
     public static double toMiles(double kilometers, Settings.DistanceUnits distanceUnits) {

@@ -24,6 +24,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -120,7 +125,10 @@ public class AccountScreensTest {
             click(login, R.id.google_sign_in_button);
             ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
             // the sign-in service answers with the account
-            Intent account = new Intent().putExtra("id", "g-1001").putExtra("email", "ida@gmail.example").putExtra("displayName", "Ida Lund");
+            Intent account = new Intent()
+                    .putExtra("googleSignInAccount", GoogleSignInAccount.zaa("g-1001", null, "ida@gmail.example", "Ida Lund",
+                            "Ida", "Lund", null, 0L, "g-1001", new HashSet<>()))
+                    .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
             shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, account);
             await(login::isFinishing);
             assertSignedInWithSyncRequest(login);
