@@ -243,7 +243,7 @@ public class SyncDownloadTask extends AsyncTaskRunner<Void> {
                 }
                 case POIS: {
                     SyncDownloadHelper.downloadUsers(getContext());
-                    if (!Utils.isNull(mFilterPOIUUID)) {
+                    if (!Utils.isNull(mFilterUserUUID)) {
                         SyncDownloadHelper.downloadPOIsByUserUUID(mFilterUserUUID, mForceReload, getContext(), mProgressCallback);
                     } else {
                         SyncDownloadHelper.downloadFriendsPOIs(mForceReload, getContext(), mProgressCallback);

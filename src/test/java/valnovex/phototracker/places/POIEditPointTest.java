@@ -1,6 +1,7 @@
 package valnovex.phototracker.places;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static valnovex.phototracker.places.PlacesTestSupport.clickPopupItem;
 
@@ -61,6 +62,7 @@ public class POIEditPointTest {
             // tap the new place on the map and confirm the move
             int x = mapView.getWidth() / 4, y = mapView.getHeight() / 4;
             IGeoPoint target = mapView.getProjection().fromPixels(x, y);
+            assertNotEquals(60.0, target.getLatitude(), 1e-6);
             MapEventsOverlay taps = null;
             for (Overlay overlay : mapView.getOverlays()) {
                 if (overlay instanceof MapEventsOverlay) taps = (MapEventsOverlay) overlay;
