@@ -69,12 +69,14 @@ public class HiddenTracksListFragment extends BaseFragment {
                 // Loads every feed track with no period limit; the user's hidden set then narrows
                 // it down. So a hidden track only shows if the feed query returns it.
                 List<Track> tracks = TrackDbHelper.get(getContext()).getFeedTracks(null, Settings.TrackPeriodTypes.ALL, null);
-                tracks = currentUser.getHiddenTracks(tracks);
+                final List<Track> hiddenTracks = currentUser.getHiddenTracks(tracks);
 
-                mAdapter.setTracks(tracks);
+                // The list is swapped on the UI thread, together with the notification, so a
+                // layout pass never sees the new rows before the adapter reports them.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mAdapter.setTracks(hiddenTracks);
                         mAdapter.notifyDataSetChanged();
                         setVisibility(loading_progress, false);
                     }
