@@ -1,8 +1,8 @@
 // Stand-in for the app's own backend (www.backend-host.example), kept in memory: users and access
 // tokens, friends, tracks, POIs, comments, likes, photo likes, messages, server-made notifications,
-// avatars and their blobs, online locations and each user's access-denied state. JSON keys are the
-// app's model field names; every answer is HTTP 200 with either the asked data or the app's
-// HttpResponse envelope ({"ErrorCode":n,"ErrorDescription":...}).
+// avatars and their blobs, online locations, each user's access-denied state and the password resets
+// asked for. JSON keys are the app's model field names; every answer is HTTP 200 with either the asked
+// data or the app's HttpResponse envelope ({"ErrorCode":n,"ErrorDescription":...}).
 package standin;
 
 import com.google.gson.Gson;
@@ -15,10 +15,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import valnovex.phototracker.http.HttpResponse;
 
@@ -65,6 +64,8 @@ public final class BackendStandIn implements HttpHandler {
     private final Map<String, JsonElement> blobs = new HashMap<>();
     private final Map<String, JsonObject> locations = new LinkedHashMap<>();
     private long lastServerTimeStamp;
+    /** E-mails of the accounts a password reset link went to, in order. */
+    public final List<String> passwordResets = new CopyOnWriteArrayList<>();
 
     /** The server side's switch for one account (what its operators do); the app only reads it. */
     public synchronized void setAccessDenied(String email, boolean denied) {
@@ -220,13 +221,12 @@ public final class BackendStandIn implements HttpHandler {
         return gson.toJson(selfUser(user));
     }
 
-    /** The password becomes blank (its MD5 hash, as the app stores passwords) and old sessions end. */
+    /** As a server that mails a reset link: the password and sessions stay, the reset is recorded. */
     private String resetPassword(Map<String, String> q) throws Refused {
         if (blank(q.get("email"))) throw new Refused(HttpResponse.ERROR_MANDATORY_PARAMETERS);
         JsonObject user = findUserByEmail(q.get("email"));
         if (user == null || user.get("mActive").getAsInt() == DELETED) throw new Refused(HttpResponse.ERROR_EMAIL_DOES_NOT_EXIST);
-        user.addProperty("mPassword", md5(""));
-        user.addProperty("mAccessToken", UUID.randomUUID().toString());
+        passwordResets.add(str(user, "mEmail"));
         JsonObject answer = publicUser(user);
         answer.addProperty("mEmail", str(user, "mEmail"));
         return gson.toJson(answer);
@@ -810,15 +810,6 @@ public final class BackendStandIn implements HttpHandler {
             if (!value.equals("null")) result.put(name, value);
         }
         return result;
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     //endregion

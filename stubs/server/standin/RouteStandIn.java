@@ -1,5 +1,6 @@
 // Stand-in for the OSRM route service (router.project-osrm.org) that the routing replacement asks:
-// computes a real answer from the request's waypoints (straight legs, their lengths and travel times).
+// computes a real answer from the request's waypoints (straight legs, their lengths and travel times),
+// and for a two-point request asking for alternatives a second, longer route through a detour point.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,7 +13,8 @@ import java.util.Locale;
 /**
  * GET /route/v1/{profile}/{lon,lat;lon,lat...}[?...]: one route joining the waypoints by straight
  * legs. Distances are great-circle metres, durations use a steady speed per profile, the geometry is
- * an encoded polyline (precision 1e-5) of the waypoints.
+ * an encoded polyline (precision 1e-5) of the waypoints. With alternatives=true (or a count) and two
+ * waypoints a second route follows, through a point off the segment's middle by a quarter of its length.
  */
 public final class RouteStandIn implements HttpHandler {
     public static final String HOST = "router.project-osrm.org";
@@ -44,24 +46,46 @@ public final class RouteStandIn implements HttpHandler {
             return;
         }
 
-        StringBuilder legs = new StringBuilder();
-        double total = 0;
-        for (int i = 1; i < points.size(); i++) {
-            double d = distance(points.get(i - 1), points.get(i));
-            total += d;
-            if (i > 1) legs.append(',');
-            legs.append(String.format(Locale.US, "{\"distance\":%.1f,\"duration\":%.1f,\"steps\":[],\"summary\":\"\"}", d, d / speed));
+        String routes = route(points, null, speed);
+        String alternatives = FlickrStandIn.query(ex.getRequestURI().getRawQuery()).get("alternatives");
+        if (points.size() == 2 && alternatives != null && alternatives.matches("true|[1-9][0-9]*")) {
+            routes += "," + route(points, detour(points.get(0), points.get(1)), speed);
         }
         StringBuilder waypoints = new StringBuilder();
         for (double[] p : points) {
             if (waypoints.length() > 0) waypoints.append(',');
             waypoints.append(String.format(Locale.US, "{\"location\":[%.6f,%.6f],\"name\":\"\"}", p[1], p[0]));
         }
-        String body = String.format(Locale.US,
-            "{\"code\":\"Ok\",\"routes\":[{\"geometry\":\"%s\",\"legs\":[%s],\"distance\":%.1f,\"duration\":%.1f,"
-                + "\"weight_name\":\"routability\",\"weight\":%.1f}],\"waypoints\":[%s]}",
-            encode(points).replace("\\", "\\\\"), legs, total, total / speed, total / speed, waypoints);
+        String body = String.format(Locale.US, "{\"code\":\"Ok\",\"routes\":[%s],\"waypoints\":[%s]}", routes, waypoints);
         StandInServer.send(ex, 200, "application/json", body);
+    }
+
+    /**
+     * One route joining the waypoints by straight legs; with a via point (two waypoints only) the one
+     * leg goes through it.
+     */
+    private static String route(List<double[]> points, double[] via, double speed) {
+        List<double[]> line = new ArrayList<>(points);
+        if (via != null) line.add(1, via);
+        StringBuilder legs = new StringBuilder();
+        double total = 0;
+        for (int i = 1; i < points.size(); i++) {
+            double d = via == null ? distance(points.get(i - 1), points.get(i))
+                : distance(points.get(i - 1), via) + distance(via, points.get(i));
+            total += d;
+            if (i > 1) legs.append(',');
+            legs.append(String.format(Locale.US, "{\"distance\":%.1f,\"duration\":%.1f,\"steps\":[],\"summary\":\"\"}", d, d / speed));
+        }
+        return String.format(Locale.US,
+            "{\"geometry\":\"%s\",\"legs\":[%s],\"distance\":%.1f,\"duration\":%.1f,\"weight_name\":\"routability\",\"weight\":%.1f}",
+            encode(line).replace("\\", "\\\\"), legs, total, total / speed, total / speed);
+    }
+
+    /** The {lat, lon} point a quarter of the segment's length to the left of its middle. */
+    private static double[] detour(double[] a, double[] b) {
+        double cos = Math.cos(Math.toRadians((a[0] + b[0]) / 2));
+        double north = b[0] - a[0], east = (b[1] - a[1]) * cos;
+        return new double[]{(a[0] + b[0]) / 2 + east / 4, (a[1] + b[1]) / 2 - north / 4 / cos};
     }
 
     /** Metres per second for a profile; 0 for an unknown one. */

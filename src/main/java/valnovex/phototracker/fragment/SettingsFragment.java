@@ -89,6 +89,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
 
     private Preference mRestoreHideTracks;
 
+    private Preference mRunkeeperAuth;
+
     private SeekBarPreference mOnlineUploadIntervalSeekBar;
     private SeekBarPreference mOnlineDownloadIntervalSeekBar;
 
@@ -739,6 +741,15 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 restoreHideTracks();
+                return false;
+            }
+        });
+
+        mRunkeeperAuth = findPreference("runkeeper_auth");
+        UIUtils.setOnPreferenceClickListener(mRunkeeperAuth, new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                runAuthRunkeeper();
                 return false;
             }
         });

@@ -1030,7 +1030,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
 
     /**
      * mLoginActivityStarted blocks a second LoginActivity while one is open. It is cleared in
-     * onActivityResult on an OK login result and again in onCreateView.
+     * onActivityResult on any login result and again in onCreateView.
      */
     private void login() {
         if ( isLoginActivityStarted() ) return;
@@ -2782,6 +2782,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
         // Every other non-OK result is ignored.
         if (resultCode != Activity.RESULT_OK) {
             if (requestCode == 10) {
+                setLoginActivityStarted(false);
                 showBothUserPolicyDialogs();
             }
             return;

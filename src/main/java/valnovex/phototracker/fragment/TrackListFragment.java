@@ -2514,7 +2514,8 @@ public class TrackListFragment extends BaseFragment {
         if (StringUtils.isNullOrBlank(accessToken))
             return;
 
-        RunKeeperExport export = new RunKeeperExport(track, getContext());
+        // Rows hold tracks loaded without points, so the full stored track is exported.
+        RunKeeperExport export = new RunKeeperExport(TrackDbHelper.get(getContext()).getTrack(track.getUUID()), getContext());
         export.setAccessToken(accessToken);
         export.export();
     }

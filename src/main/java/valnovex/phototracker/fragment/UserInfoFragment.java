@@ -913,6 +913,8 @@ public class UserInfoFragment extends BaseFragment {
                     public void onTaskCompleted() {
 
                         setRefreshingOnUiThread(swipe_refresh_layout, false);
+                        // UserHelper.getUser has stored the user; mUser is read back before drawing.
+                        reloadUser();
                         UserInfoFragment.this.updateUserInfo();
                     }
 

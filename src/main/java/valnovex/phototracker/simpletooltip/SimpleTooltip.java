@@ -48,7 +48,12 @@ public class SimpleTooltip {
 
     public void show() {
         final Context context = mBuilder.mContext;
-        if (Utils.isNullVarArgs(context, mBuilder.mAnchorView) || mBuilder.mAnchorView.getWindowToken() == null) {
+        if (Utils.isNullVarArgs(context, mBuilder.mAnchorView)) {
+            return;
+        }
+        if (mBuilder.mAnchorView.getWindowToken() == null) {
+            // not attached yet (first onResume): a view runs its posted actions once it is attached
+            mBuilder.mAnchorView.post(this::show);
             return;
         }
         boolean above = mBuilder.mGravity == Gravity.TOP;

@@ -1,10 +1,13 @@
 package valnovex.phototracker.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
+
+import valnovex.phototracker.Permissions;
 
 /**
  * Runtime permission checks.
@@ -12,8 +15,11 @@ import androidx.core.content.ContextCompat;
 public class PermissionUtils {
     private static final String TAG = "PermissionUtils";
 
-    /** True when every permission is granted; with logDenied the missing ones are logged. */
-    public static boolean checkAppPermissions(String[] permissions, Context context, boolean logDenied) {
+    /**
+     * True when every permission is granted. Silent: the missing ones are only logged; otherwise,
+     * on an Activity, the missing ones are requested (the answer goes to its onRequestPermissionsResult).
+     */
+    public static boolean checkAppPermissions(String[] permissions, Context context, boolean silent) {
         if (Utils.isNullVarArgs(permissions, context)) {
             return false;
         }
@@ -21,10 +27,11 @@ public class PermissionUtils {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
-                if (logDenied) {
-                    Log.i(TAG, "checkAppPermissions: not granted: " + permission);
-                }
+                Log.i(TAG, "checkAppPermissions: not granted: " + permission);
             }
+        }
+        if (!result && !silent && context instanceof Activity) {
+            new Permissions((Activity) context).requestPermissions(permissions);
         }
         return result;
     }

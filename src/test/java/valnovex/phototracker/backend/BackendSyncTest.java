@@ -154,9 +154,9 @@ public class BackendSyncTest {
     public void aStaleAccessTokenIsRefusedWithCode7AndAsksToLogInAgain() throws Exception {
         User carol = run(template("carol"), "register");
         User dave = run(template("dave"), "register");
+        // a session the server does not know (ended elsewhere)
+        carol.setAccessToken(UUID.randomUUID());
         use(carol);
-        // the password is reset (from another device): the old session ends on the server
-        assertEquals(carol.getUUID(), run(template("carol"), "resetPassword").getUUID());
 
         AtomicReference<String> failed = new AtomicReference<>();
         new MessageTask(dave, "hello", DbSchema.REGULAR_MESSAGE, context, new OnTaskMessagesFinished() {

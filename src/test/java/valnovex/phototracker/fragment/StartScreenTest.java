@@ -1,28 +1,38 @@
 package valnovex.phototracker.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.osmdroid.bonuspack.routing.Road;
 import org.osmdroid.views.MapView;
@@ -52,7 +62,7 @@ public class StartScreenTest {
     private static List<String> startedScreens() {
         List<String> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            started.add(intent.getComponent().getClassName());
+            if (intent.getComponent() != null) started.add(intent.getComponent().getClassName()); // not the permission request
         }
         return started;
     }
@@ -60,6 +70,13 @@ public class StartScreenTest {
     private static StartScreenFragment startScreen(ActivityController<StartScreenActivity> controller) {
         shadowOf(Looper.getMainLooper()).idle();
         return (StartScreenFragment) controller.get().getCurrentFragment();
+    }
+
+    @After
+    public void resetSettings() {
+        // the settings object outlives a test (it keeps its own preferences)
+        Settings.get(RuntimeEnvironment.getApplication()).setAccessDenied(false);
+        Settings.get(RuntimeEnvironment.getApplication()).setDontAskLoginAgain(false);
     }
 
     @Test
@@ -148,6 +165,45 @@ public class StartScreenTest {
         Settings.get(RuntimeEnvironment.getApplication()).setAccessDenied(true);
         try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
             assertTrue(startedScreens().contains(AccessDeniedActivity.class.getName()));
+        }
+    }
+
+    @Test
+    public void notificationsAreAskedForAtStartAndLocationOnlyAfterTheExplanationIsAccepted() {
+        Context app = RuntimeEnvironment.getApplication();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
+            startScreen(controller);
+            assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                    shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
+            startScreen(controller);
+            controller.get().findViewById(R.id.track_start_frame).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog explanation = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.google_shit_policy_title), shadowOf(explanation).getTitle().toString());
+            assertTrue(shadowOf(controller.get()).getLastRequestedPermission() == null);
+            explanation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(Arrays.asList(shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions)
+                    .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        }
+    }
+
+    @Test
+    public void theFirstTutorialTooltipShowsOnTheFirstStart() {
+        Settings.get(RuntimeEnvironment.getApplication()).setDontAskLoginAgain(true);
+        try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
+            startScreen(controller);
+            PopupWindow tooltip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(tooltip != null && tooltip.isShowing());
+            ViewGroup content = (ViewGroup) tooltip.getContentView();
+            assertEquals(controller.get().getString(R.string.tutorial_main_menu),
+                    ((TextView) content.getChildAt(content.getChildCount() - 1)).getText().toString());
         }
     }
 }

@@ -2,6 +2,11 @@ package valnovex.phototracker.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -12,16 +17,23 @@ import org.junit.runner.RunWith;
 import org.osmdroid.bonuspack.routing.Road;
 import org.osmdroid.bonuspack.routing.RoadManager;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
+import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
+import valnovex.phototracker.activity.StartScreenActivity;
 import valnovex.phototracker.activity.TrackViewMapActivity;
 import valnovex.phototracker.fragment.MapRouteSupport;
 import valnovex.phototracker.model.Route;
 import valnovex.phototracker.model.Track;
+import valnovex.phototracker.utils.TrackUtils;
 
 /** A map screen builds its route through the routing replacement, which asks the route service. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +89,43 @@ public class RoutingTest {
             map.reverseRoute();
             assertEquals(Boolean.TRUE, completed.poll(15, TimeUnit.SECONDS));
             assertLine(map.getRoute().getCurrentRoad(), TO, STOP, FROM);
+        }
+    }
+
+    @Test
+    public void aTwoPointRouteOnTheStartScreenHasANextRoadDrawnWithItsOwnDistance() throws Exception {
+        Settings.get(RuntimeEnvironment.getApplication()).setCurrentRoute(null); // none kept from another test
+        try (StandInServer server = StandInServer.start();
+             ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            StartScreenActivity screen = controller.get();
+            MapRouteSupport map = (MapRouteSupport) screen.getSupportFragmentManager().findFragmentById(R.id.map_container);
+            map.setRouteFromPoint(FROM);
+            map.setRouteToPoint(TO);
+            map.rebuildRoutes();
+            TextView distance = screen.findViewById(R.id.route_distance_text_view);
+            MapTestSupport.await(() -> distance.getText().length() > 0);
+
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.route_roads_frame_view).getVisibility());
+            assertEquals("1", ((TextView) screen.findViewById(R.id.route_current_text_view)).getText().toString());
+            assertEquals("2", ((TextView) screen.findViewById(R.id.route_count_text_view)).getText().toString());
+            Road first = map.getRoute().getCurrentRoad();
+
+            screen.findViewById(R.id.route_roads_frame_view).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Road second = map.getRoute().getCurrentRoad();
+            assertEquals("2", ((TextView) screen.findViewById(R.id.route_current_text_view)).getText().toString());
+            // through a point off the middle by a quarter of the way: sqrt(1 + 1/4) times as long, at the same speed
+            assertEquals(first.mLength * Math.sqrt(1.25), second.mLength, 0.005);
+            assertEquals(first.mDuration * Math.sqrt(1.25), second.mDuration, 2);
+            assertEquals(TrackUtils.getDistanceFormatted(second.mLength, screen), distance.getText().toString());
+            int drawn = 0;
+            for (Overlay overlay : ((MapView) screen.findViewById(R.id.open_street_map)).getOverlays()) {
+                if (overlay instanceof Polyline && ((Polyline) overlay).getActualPoints().size() == 3) drawn++;
+            }
+            assertEquals(1, drawn);
+            assertLine(second, FROM, new GeoPoint(55.71, 37.60 - 0.005 / Math.cos(Math.toRadians(55.71))), TO);
         }
     }
 }

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -57,8 +58,17 @@ public class BackupTest {
     @Before
     public void setUp() throws Exception {
         AppSingletons.reset();
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
-                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_MEDIA_LOCATION);
+    }
+
+    /** What the system grants when the user allows a request: the asked permissions that the manifest declares. */
+    private void allowRequestedPermissions(Activity activity) throws Exception {
+        List<String> declared = Arrays.asList(mApp.getPackageManager()
+                .getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (String permission : shadowOf(activity).getLastRequestedPermission().requestedPermissions) {
+            if (declared.contains(permission)) {
+                shadowOf(mApp).grantPermissions(permission);
+            }
+        }
     }
 
     private static void pressOk() {
@@ -86,7 +96,11 @@ public class BackupTest {
             Activity activity = controller.get();
             Settings.get(mApp).setAskBackupCreation(true);
             BackupUtilsHelper.backupDbConfirm("Backup", activity);
-            pressOk(); // "with attachments"
+            pressOk(); // "with attachments": without storage access the permissions are asked for instead
+            assertTrue(BackupUtils.getBackupFileNames("Travel tracker", mApp).isEmpty());
+            allowRequestedPermissions(activity);
+            BackupUtilsHelper.backupDbConfirm("Backup", activity);
+            pressOk();
             List<String> backups = BackupUtils.getBackupFileNames("Travel tracker", mApp);
             assertEquals(1, backups.size());
             String backup = backups.get(0);

@@ -61,11 +61,13 @@ import valnovex.phototracker.utils.Md5Utils;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
     private static StandInServer standIn;
+    private static BackendStandIn backend;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        standIn = StandInServer.start().host(StandInServer.BACKEND, new BackendStandIn());
+        backend = new BackendStandIn();
+        standIn = StandInServer.start().host(StandInServer.BACKEND, backend);
     }
 
     @AfterClass
@@ -156,8 +158,9 @@ public class AccountScreensTest {
                 await(() -> sent.equals(dialogMessage()));
             }
         }
-        // the backend reset the password to the blank one
-        assertEquals("jon@users.example", userOperation(credentials("jon", ""), "login").getEmail());
+        // the backend mailed a reset link; until it is followed the password stays
+        assertEquals("jon@users.example", backend.passwordResets.get(0));
+        assertEquals("jon@users.example", userOperation(credentials("jon", "secret of jon"), "login").getEmail());
     }
 
     @Test
@@ -220,6 +223,7 @@ public class AccountScreensTest {
         Settings.get(context).setDontAskLoginAgain(false);
         Settings.get(context).setPrivacyPolicyApproved(false);
         Settings.get(context).setTermsOfServiceApproved(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         try (ActivityController<StartScreenActivity> c = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult login = shadowOf(c.get()).getNextStartedActivityForResult();
@@ -236,6 +240,10 @@ public class AccountScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(Settings.get(context).isPrivacyPolicyApproved());
             assertTrue(Settings.get(context).isTermsOfServiceApproved());
+
+            // and the login screen can be opened again
+            c.get().findViewById(R.id.avatar_image_frame).performClick();
+            assertEquals(LoginActivity.class.getName(), shadowOf(c.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
         }
     }
 

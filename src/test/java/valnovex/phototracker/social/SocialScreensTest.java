@@ -48,6 +48,7 @@ import valnovex.phototracker.database.comments.CommentDbHelper;
 import valnovex.phototracker.database.friends.FriendDbHelper;
 import valnovex.phototracker.database.messages.MessageDbHelper;
 import valnovex.phototracker.database.tracks.TrackDbHelper;
+import valnovex.phototracker.database.users.UserDbHelper;
 import valnovex.phototracker.fragment.UsersFragment;
 import valnovex.phototracker.model.Message;
 import valnovex.phototracker.model.Track;
@@ -158,6 +159,20 @@ public class SocialScreensTest {
             conversations.getChildAt(0).findViewById(R.id.list_item_frame).performClick();
             Intent conversation = shadowOf(c.get()).getNextStartedActivity();
             assertEquals(MessageListActivity.class.getName(), conversation.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aProfileNotStoredLocallyIsFetchedAndShown() throws Exception {
+        User ivo = signIn("ivo", context);
+        signIn("ute", context);
+        UserDbHelper.get(context).delete(ivo);
+        // not resumed: onResume's reload is left out, so only the fetch's own callback can draw the profile
+        try (ActivityController<UserInfoActivity> c = Robolectric.buildActivity(UserInfoActivity.class,
+                UserInfoActivity.newIntent(ivo.getUUID(), context)).create().start()) {
+            TextView name = c.get().findViewById(R.id.name_text);
+            await(() -> "ivo".equals(name.getText().toString()));
+            assertEquals(android.view.View.GONE, c.get().findViewById(R.id.user_not_found_frame).getVisibility());
         }
     }
 

@@ -1,5 +1,6 @@
 package valnovex.phototracker.support;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -112,7 +116,21 @@ public class SupportDevelopmentTest {
         try (ActivityController<SupportDevelopmentRuStoreActivity> controller =
                      Robolectric.buildActivity(SupportDevelopmentRuStoreActivity.class).setup()) {
             RecyclerView list = controller.get().findViewById(R.id.messages_recycler_view);
-            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+
+            // reporting the message mails it to the feedback address
+            Application app = RuntimeEnvironment.getApplication();
+            while (shadowOf(app).getNextStartedActivity() != null) ;
+            list.getChildAt(0).findViewById(R.id.list_item_menu_button).performClick();
+            ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.menu_report_item) {
+                    items.performItemClick(null, i, 0);
+                }
+            }
+            Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertArrayEquals(new String[]{app.getString(R.string.app_feedback_email_text)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+            assertEquals("Photo tracker Pro (unlicensed)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         }
     }
 

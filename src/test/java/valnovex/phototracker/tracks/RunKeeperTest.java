@@ -3,13 +3,19 @@ package valnovex.phototracker.tracks;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static valnovex.phototracker.tracks.TracksTestSupport.await;
+import static valnovex.phototracker.tracks.TracksTestSupport.clickPopupItem;
 import static valnovex.phototracker.tracks.TracksTestSupport.newTrack;
 import static valnovex.phototracker.tracks.TracksTestSupport.signIn;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -24,19 +30,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.RunKeeperStandIn;
 import standin.StandInServer;
+import valnovex.phototracker.PageItemContent;
 import valnovex.phototracker.R;
+import valnovex.phototracker.Settings;
+import valnovex.phototracker.activity.SettingsActivity;
+import valnovex.phototracker.activity.TrackListActivity;
+import valnovex.phototracker.database.tracks.TrackDbHelper;
 import valnovex.phototracker.export.RunKeeperExport;
 import valnovex.phototracker.export.utilities.OAuth2Activity;
+import valnovex.phototracker.fragment.SettingsFragment;
+import valnovex.phototracker.fragment.TrackListFragment;
 import valnovex.phototracker.model.Track;
 
-/** Job 19: connect the RunKeeper account, then upload a track to it. */
+/** Job 19: connect the RunKeeper account from the settings, then upload a track from the track list. */
 @RunWith(RobolectricTestRunner.class)
 public class RunKeeperTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void theSettingsEntryStartsTheRunKeeperSignInAndItsTokenIsKept() throws Exception {
+        try (ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class,
+                SettingsActivity.newIntent(context)).setup()) {
+            ((SettingsFragment) c.get().getCurrentFragment()).findPreference("runkeeper_auth").performClick();
+            ShadowActivity.IntentForResult signIn = shadowOf(c.get()).getNextStartedActivityForResult();
+            assertEquals(OAuth2Activity.class.getName(), signIn.intent.getComponent().getClassName());
+            // the sign-in's answer goes back to the settings screen as the result of request 71
+            shadowOf(c.get()).receiveResult(signIn.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("auth_config", "{\"access_token\":\"rk-token\"}"));
+            assertEquals("rk-token", Settings.get(context).getRunkeeperAccessToken());
+        }
+    }
 
     @Test
     public void theSignInGivesATokenAndATrackGoesToRunKeeperWithItsPath() throws Exception {
@@ -60,8 +89,18 @@ public class RunKeeperTest {
 
             Track track = newTrack(signIn(context));
             track.setComment("Evening walk");
-            new RunKeeperExport(track, context).setAccessToken(token).export();
-            await(() -> context.getString(R.string.tracks_runkeeper_uploaded).equals(ShadowToast.getTextOfLatestToast()));
+            TrackDbHelper.get(context).insert(track);
+            Settings.get(context).setRunkeeperAccessToken(token);
+            // the row's menu on the track list, then the confirm dialog's Upload
+            try (ActivityController<TrackListActivity> list = Robolectric.buildActivity(TrackListActivity.class,
+                    TrackListActivity.newIntent(TrackListFragment.Modes.MY_TRACKS, (PageItemContent) null, context)).setup()) {
+                RecyclerView rows = list.get().findViewById(R.id.recycler_view);
+                await(() -> rows.getChildCount() == 1);
+                rows.getChildAt(0).findViewById(R.id.list_item_menu_button).performClick();
+                clickPopupItem(R.id.menu_runkeeper_item);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                await(() -> context.getString(R.string.tracks_runkeeper_uploaded).equals(ShadowToast.getTextOfLatestToast()));
+            }
 
             assertEquals(1, runKeeper.activities.size());
             JsonObject sent = runKeeper.activities.get(0);

@@ -11,6 +11,9 @@ import static valnovex.phototracker.tracks.TracksTestSupport.signIn;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
+import valnovex.phototracker.activity.POIListActivity;
 import valnovex.phototracker.activity.TrackChartActivity;
+import valnovex.phototracker.activity.TrackListActivity;
+import valnovex.phototracker.activity.UserInfoActivity;
+import valnovex.phototracker.backend.PhotoTrackerBackend;
 import valnovex.phototracker.activity.TrackEditMapActivity;
 import valnovex.phototracker.activity.HiddenTracksListActivity;
 import valnovex.phototracker.database.CurrentUser;
@@ -42,7 +49,7 @@ import valnovex.phototracker.fragment.OnMapSupportEditTrackPointsCallback;
 import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackLocation;
 
-/** Jobs 13 (edit a track's points), 14 (charts) and 16 (restore hidden tracks). */
+/** Jobs 13 (edit a track's points), 14 (charts), 16 (restore hidden tracks) and shared links. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -129,6 +136,36 @@ public class TrackScreensTest {
             rows.getChildAt(0).findViewById(R.id.list_item_restore_button).performClick();
             await(() -> rows.getAdapter().getItemCount() == 0);
             assertFalse(CurrentUser.get(context).getCurrentUser().isTrackInHideTracks(track.getUUID()));
+        }
+    }
+
+    private Class<?> screenFor(Intent link) throws ClassNotFoundException {
+        ResolveInfo resolved = context.getPackageManager().resolveActivity(link, 0);
+        return resolved == null ? null : Class.forName(resolved.activityInfo.name);
+    }
+
+    @Test
+    public void eachSharedLinkOpensTheScreenThatReadsItAndATrackLinkShowsThatTrack() throws Exception {
+        User user = signIn(context);
+        Track other = newTrack(user);
+        other.setStartTime(new java.util.Date(1_000_000_000_000L));
+        TrackDbHelper.get(context).insert(other);
+        Track track = newTrack(user);
+        TrackDbHelper.get(context).insert(track);
+        // the links as TrackUtils.shareTrack, POIUtils and TrackUtils.shareUser write them
+        Intent trackLink = new Intent(Intent.ACTION_VIEW, Uri.parse(PhotoTrackerBackend.URL_MAP_TRACK
+                + "?track_id=" + track.getUUID() + "&smooth_track=false&locale=en"));
+        assertEquals(POIListActivity.class, screenFor(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://www.backend-host.example/poi?poi_uuid=" + java.util.UUID.randomUUID()))));
+        assertEquals(UserInfoActivity.class, screenFor(new Intent(Intent.ACTION_VIEW,
+                Uri.parse(PhotoTrackerBackend.URL_GET_USER + "?user_uuid=" + java.util.UUID.randomUUID()))));
+        assertEquals(TrackListActivity.class, screenFor(trackLink));
+
+        try (ActivityController<TrackListActivity> screen = Robolectric.buildActivity(TrackListActivity.class, trackLink).setup()) {
+            RecyclerView rows = screen.get().findViewById(R.id.recycler_view);
+            await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1 && rows.getChildCount() == 1);
+            assertEquals(track.getStartDateFormatted(),
+                    ((TextView) rows.getChildAt(0).findViewById(R.id.list_item_start_date_text_view)).getText().toString());
         }
     }
 }

@@ -1,0 +1,84 @@
+package valnovex.phototracker.photos;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static valnovex.phototracker.photos.PhotosTestSupport.await;
+import static valnovex.phototracker.photos.PhotosTestSupport.newTrack;
+import static valnovex.phototracker.photos.PhotosTestSupport.signIn;
+import static valnovex.phototracker.photos.PhotosTestSupport.writeJpeg;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+import standin.VKStandIn;
+import valnovex.phototracker.TravelTrackerApplication;
+import valnovex.phototracker.backend.SyncUploadTask;
+import valnovex.phototracker.backend.UploadTrackPhotoSupport;
+import valnovex.phototracker.database.tracks.TrackDbHelper;
+import valnovex.phototracker.model.Track;
+import valnovex.phototracker.model.TrackPhoto;
+import valnovex.phototracker.model.User;
+import valnovex.phototracker.utils.FileUtils;
+import valnovex.phototracker.utils.TrackUtils;
+import valnovex.phototracker.vk.VKHelper;
+
+/** Job 51 with VK as the photo cloud: a track's photos go to a VK album through the app's file provider. */
+@RunWith(RobolectricTestRunner.class)
+public class VKTest {
+    private static StandInServer standIn;
+    private static final VKStandIn vk = new VKStandIn();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        standIn = StandInServer.start();
+        standIn.host(VKStandIn.HOST, vk);
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        standIn.close();
+    }
+
+    @Test
+    public void bothPhotosOfATrackGoToVKAndTheirIdsGoOnTheTrackRow() throws Exception {
+        User user = signIn(context);
+        // a VK sign-in as the SDK keeps it and as the app's login callback stores it
+        vk.tokens.add("vk-token-of-walker");
+        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit().putString("access_token", "vk-token-of-walker").commit();
+        TravelTrackerApplication.updateVKAccessToken("vk-token-of-walker", context);
+        Track track = newTrack(user, 59.93, 30.31);
+        TrackDbHelper.get(context).insert(track);
+        TrackUtils.attachPhotoFile(track, Uri.fromFile(writeJpeg(new File(context.getCacheDir(), "first.jpg"))), context);
+        TrackUtils.attachPhotoFile(track, Uri.fromFile(writeJpeg(new File(context.getCacheDir(), "second.jpg"))), context);
+
+        AtomicReference<Object> result = new AtomicReference<>();
+        VKHelper.startUpload(TrackDbHelper.get(context).getTrack(track.getUUID()), context, new SyncUploadTask.OnFinished() {
+            @Override public void onCompleted(UploadTrackPhotoSupport uploaded) { result.set(uploaded); }
+            @Override public void onFailed(String message) { result.set(message); }
+        });
+        await(() -> result.get() != null);
+
+        assertTrue(String.valueOf(result.get()), result.get() instanceof Track);
+        assertEquals(2, vk.photos.size());
+        for (TrackPhoto photo : TrackDbHelper.get(context).getTrack(track.getUUID()).getPhotoFiles()) {
+            VKStandIn.Photo onVK = vk.photos.get(Integer.valueOf(photo.getVKPhotoid()));
+            assertNotNull(photo.getVKPhotoid(), onVK);
+            assertArrayEquals(Files.readAllBytes(FileUtils.getPhotoFile(photo.getPhotoFileName(), context).toPath()), onVK.bytes);
+        }
+    }
+}
