@@ -152,11 +152,12 @@ public class StartScreenTest {
             for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Route route = Settings.get(controller.get()).getCurrentRoute();
-                if (route != null && route.getCurrentRoad() != null && route.getCurrentRoad().mStatus == Road.STATUS_OK) break;
-                assertTrue("no route built", System.currentTimeMillis() < end);
+                // the route is stored first, then the panel is shown on the main thread
+                if (route != null && route.getCurrentRoad() != null && route.getCurrentRoad().mStatus == Road.STATUS_OK
+                        && controller.get().findViewById(R.id.map_route_layout_id).getVisibility() == View.VISIBLE) break;
+                assertTrue("no route built and shown", System.currentTimeMillis() < end);
             }
             assertTrue(standIn.requests.toString(), standIn.requests.get(standIn.requests.size() - 1).startsWith("router.project-osrm.org /route/v1/"));
-            assertEquals(View.VISIBLE, controller.get().findViewById(R.id.map_route_layout_id).getVisibility());
         }
     }
 

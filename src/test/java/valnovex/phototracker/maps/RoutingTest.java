@@ -104,9 +104,9 @@ public class RoutingTest {
             map.setRouteToPoint(TO);
             map.rebuildRoutes();
             TextView distance = screen.findViewById(R.id.route_distance_text_view);
-            MapTestSupport.await(() -> distance.getText().length() > 0);
-
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.route_roads_frame_view).getVisibility());
+            // the counter shows only with more than one road
+            MapTestSupport.await(() -> distance.getText().length() > 0
+                    && screen.findViewById(R.id.route_roads_frame_view).getVisibility() == View.VISIBLE);
             assertEquals("1", ((TextView) screen.findViewById(R.id.route_current_text_view)).getText().toString());
             assertEquals("2", ((TextView) screen.findViewById(R.id.route_count_text_view)).getText().toString());
             Road first = map.getRoute().getCurrentRoad();
