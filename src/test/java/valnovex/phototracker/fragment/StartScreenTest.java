@@ -13,11 +13,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -50,6 +48,7 @@ import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.AccessDeniedActivity;
 import valnovex.phototracker.activity.SettingsActivity;
 import valnovex.phototracker.activity.StartScreenActivity;
+import valnovex.phototracker.harness.PopupMenus;
 import valnovex.phototracker.maps.openstreet.MapOpenStreetSupportFragment;
 import valnovex.phototracker.model.Route;
 import valnovex.phototracker.model.TrackLocation;
@@ -130,15 +129,7 @@ public class StartScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        ListView items = (ListView) popup.getContentView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, 0);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + itemId + " in the map's menu");
+        PopupMenus.clickPopupItem(itemId);
     }
 
     @Test

@@ -3,7 +3,7 @@ package valnovex.phototracker.places;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static valnovex.phototracker.places.PlacesTestSupport.clickPopupItem;
+import static valnovex.phototracker.harness.PopupMenus.clickPopupItem;
 
 import android.app.Activity;
 import android.content.Context;

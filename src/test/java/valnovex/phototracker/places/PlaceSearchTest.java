@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static valnovex.phototracker.places.PlacesTestSupport.await;
-import static valnovex.phototracker.places.PlacesTestSupport.clickPopupItem;
+import static valnovex.phototracker.harness.PopupMenus.clickPopupItem;
 
 import android.app.Activity;
 import android.content.Context;

@@ -11,10 +11,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,6 +38,7 @@ import ru.rustore.sdk.billingclient.model.product.Product;
 import standin.StandInServer;
 import valnovex.phototracker.R;
 import valnovex.phototracker.activity.SupportDevelopmentRuStoreActivity;
+import valnovex.phototracker.harness.PopupMenus;
 import valnovex.phototracker.firebase.DonationHelper;
 import valnovex.phototracker.firebase.DonationMessage;
 import valnovex.phototracker.utils.ProtectUtils;
@@ -122,12 +121,7 @@ public class SupportDevelopmentTest {
             Application app = RuntimeEnvironment.getApplication();
             while (shadowOf(app).getNextStartedActivity() != null) ;
             list.getChildAt(0).findViewById(R.id.list_item_menu_button).performClick();
-            ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-            for (int i = 0; i < items.getAdapter().getCount(); i++) {
-                if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.menu_report_item) {
-                    items.performItemClick(null, i, 0);
-                }
-            }
+            PopupMenus.clickPopupItem(R.id.menu_report_item);
             Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertArrayEquals(new String[]{app.getString(R.string.app_feedback_email_text)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
             assertEquals("Photo tracker Pro (unlicensed)", mail.getStringExtra(Intent.EXTRA_SUBJECT));

@@ -3,7 +3,7 @@ package valnovex.phototracker.tracks;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static valnovex.phototracker.tracks.TracksTestSupport.await;
-import static valnovex.phototracker.tracks.TracksTestSupport.clickPopupItem;
+import static valnovex.phototracker.harness.PopupMenus.clickPopupItem;
 import static valnovex.phototracker.tracks.TracksTestSupport.newTrack;
 import static valnovex.phototracker.tracks.TracksTestSupport.signIn;
 

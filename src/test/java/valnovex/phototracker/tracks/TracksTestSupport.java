@@ -5,17 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 
 import valnovex.phototracker.BaseSettings;
 import valnovex.phototracker.Settings;
@@ -62,28 +57,6 @@ final class TracksTestSupport {
         Method setInt = BaseSettings.class.getDeclaredMethod("setInt", String.class, int.class);
         setInt.setAccessible(true);
         setInt.invoke(Settings.get(context), Settings.KEY_MAP_WALK_TIMER_INTERVAL, index);
-    }
-
-    /** Clicks the item with this id in the popup menu (MenuPopupHelper) shown last. */
-    static void clickPopupItem(int itemId) {
-        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no popup item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Runs the main looper until the condition holds (background work posts its results there). */
