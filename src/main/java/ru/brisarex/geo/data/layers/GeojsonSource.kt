@@ -17,6 +17,7 @@ data class GeojsonSource(
 
         if (id != other.id) return false
         if (!geojsonData.contentEquals(other.geojsonData)) return false
+        if (lineMetrics != other.lineMetrics) return false
 
         return true
     }
