@@ -6,7 +6,7 @@ import ru.pelraro.maps.data.MapStyle
 
 data class MapViewConfig(
     val apiKey: String = "",
-    @Deprecated(message = "Use MapStartOptions to set map start options") val center: MapLocation = MapLocation(37.6165, 55.7505),
+    @Deprecated(message = "Use MapStartOptions to set map start options") val center: MapLocation = MapLocation(55.7505, 37.6165),
     @Deprecated(message = "Use MapStartOptions to set map start options") val zoomLevel: Float = 15f,
     @Deprecated(message = "Use MapStartOptions to set map start options") val style: MapStyle = MapStyle.Main,
     @Deprecated(message = "Use MapStartOptions to set map start options") val compassLocationMode: CompassLocationMode = CompassLocationMode.FreeArrow
