@@ -63,13 +63,15 @@ class MyLocationBtnControllerImpl(
      * и запоминает текущую локацию.
      */
     internal fun onLocationEvent(location: MapLocation) {
-        // The in-progress flag set in initialize is cleared by the first location. Free mode also
-        // shows the NotActive look here.
+        // The in-progress flag set in initialize is cleared by the first location. Free mode keeps
+        // the Free look here.
         if (viewDelegate?.isInProgress() == true) {
             // Первое событие - показало что позиция определена
             viewDelegate?.setInProgress(false)
             if (mode == LocationMode.Active) {
                 viewDelegate?.setActive()
+            } else if (mode == LocationMode.Free) {
+                viewDelegate?.setFree()
             } else {
                 viewDelegate?.setNotActive()
             }
