@@ -87,7 +87,7 @@ internal class MyLocationMarkerImpl(
      * Обрабатывает события об изменении геолокации.
      */
     private fun onLocationEvent(location: MapLocation) {
-        updateLocationMarkerPosition(location.copy(bearing = previousRotation))
+        updateLocationMarkerPosition(location.copy(bearing = previousRotation.takeIf { it.isFinite() }))
     }
 
     /**
@@ -174,6 +174,8 @@ internal class MyLocationMarkerImpl(
     }
 
     override fun show() {
+        myLocationBtnEventBus.unsubscribe(::onMyLocationBtnEvent)
+        myLocationBtnEventBus.subscribe(::onMyLocationBtnEvent)
         mapViewDelegate.subscribe(::onMapEvent)
         // The icon is restored only if a location was already shown.
         if (currentLocation != null) {
