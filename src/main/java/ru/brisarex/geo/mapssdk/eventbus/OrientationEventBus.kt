@@ -24,6 +24,9 @@ internal class OrientationEventBus(callbackHandler: Handler) :
      * A source set before any subscriber stays inactive until the first subscribe activates it.
      */
     fun setOrientationSource(source: OrientationSource) {
+        if (hasSubscribers()) {
+            orientationSource?.deactivate()
+        }
         orientationSource = source
         if (hasSubscribers()) {
             orientationSource?.activate(::onMagnetometerEvent)
