@@ -23,6 +23,7 @@ class SchemeHandler {
             return null
         }
 
+        removeMarker(id)
         markerIdToHash[id] = hash
         // Equal hashes keep only the latest bitmap, while the count still grows once per add.
         markerHashToData[hash] = image
