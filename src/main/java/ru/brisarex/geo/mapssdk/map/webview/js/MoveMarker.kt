@@ -1,5 +1,6 @@
 package ru.brisarex.geo.mapssdk.map.webview.js
 
+import org.json.JSONObject
 import ru.brisarex.geo.data.MapLocation
 import ru.brisarex.geo.mapssdk.map.webview.merge.NoMergeStrategy
 
@@ -13,7 +14,7 @@ internal class MoveMarker(
     animated: Boolean,
     duration: Double
 ) : JsMapViewCommand(
-    script = "controller.moveMarker('$markerId', " +
+    script = "controller.moveMarker(${JSONObject.quote(markerId)}, " +
             "[${location.longitude}, ${location.latitude}]" +
             ", '$animated', '$duration');",
     merger = NoMergeStrategy()
