@@ -4,6 +4,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import ru.brisarex.geo.data.WebError
 import ru.brisarex.geo.mapssdk.error.ErrorDispatcher
 import ru.brisarex.geo.mapssdk.map.webview.header.AdditionalHeadersProvider
@@ -19,11 +20,12 @@ internal class WebViewRequestRunner(
 ) {
 
     fun executeRequest(request: WebResourceRequest): WebResourceResponse? {
+        var response: Response? = null
         return try {
             val builder = Request.Builder().url(request.url.toString()).method(request.method, null)
             request.requestHeaders?.forEach { (name, value) -> builder.header(name, value) }
             headersProvider.getHeaders().forEach { (name, value) -> builder.header(name, value) }
-            val response = okHttpClient.newCall(builder.build()).execute()
+            response = okHttpClient.newCall(builder.build()).execute()
             val body = response.body ?: return null
             val contentType = body.contentType()
             WebResourceResponse(
@@ -36,6 +38,7 @@ internal class WebViewRequestRunner(
                 body.byteStream()
             )
         } catch (e: Exception) {
+            response?.close()
             errorDispatcher.reportError(WebError.CommonWebError(e))
             null
         }
