@@ -17,6 +17,7 @@ data class GeojsonSource(
 
         if (id != other.id) return false
         if (!geojsonData.contentEquals(other.geojsonData)) return false
+        if (lineMetrics != other.lineMetrics) return false
 
         return true
     }
@@ -27,6 +28,7 @@ data class GeojsonSource(
     override fun hashCode(): Int {
         var result = id.hashCode()
         result = 31 * result + geojsonData.contentHashCode()
+        result = 31 * result + lineMetrics.hashCode()
         return result
     }
 }
