@@ -17,10 +17,14 @@ import ru.pelraro.maps.sdk.R
 import ru.pelraro.maps.sdk.internal.MapViewListener
 
 @Suppress("MemberVisibilityCanBePrivate")
-public class MapView : FrameLayout, IMapView {
+public class MapView private constructor(
+    context: Context,
+    attrs: AttributeSet?,
+    @Suppress("UNUSED_PARAMETER") marker: Unit
+) : FrameLayout(context, attrs), IMapView {
 
     private var mapCallback: ((Map) -> Unit)? = null
-    private var attributeSet: AttributeSet? = null
+    private var attributeSet: AttributeSet? = attrs
     private var map: Map? = null
 
     internal val depsContainer = DepsContainer()
@@ -106,11 +110,11 @@ public class MapView : FrameLayout, IMapView {
         map?.let(callback) ?: let { mapCallback = callback }
     }
 
-    public constructor(context: Context) : super(context) {
+    public constructor(context: Context) : this(context, null, Unit) {
         this.attributeSet = null
     }
 
-    public constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+    public constructor(context: Context, attrs: AttributeSet) : this(context, attrs, Unit) {
         this.attributeSet = attrs
     }
 
