@@ -51,7 +51,7 @@ public class IssuesHelper {
         // & does not short-circuit, so both permission checks always run.
         return  ( !TrackerLocationServicesHelper.checkLocationServices(context, true) )
                 ||
-                ( !PermissionsLocationHelper.checkLocationPermissionsSilent(context) & PermissionsLocationHelper.checkBackgroundLocationPermissionsSilent(context) )
+                !( PermissionsLocationHelper.checkLocationPermissionsSilent(context) & PermissionsLocationHelper.checkBackgroundLocationPermissionsSilent(context) )
                 ||
                 !isIgnoringBatteryOptimizations(context)
                 ||
@@ -102,7 +102,7 @@ public class IssuesHelper {
         // blocking removal-option check started.
         if (     ( !TrackerLocationServicesHelper.checkLocationServices(context, true) )
              ||
-                 ( !PermissionsLocationHelper.checkLocationPermissionsSilent(context) & PermissionsLocationHelper.checkBackgroundLocationPermissionsSilent(context) )
+                 !( PermissionsLocationHelper.checkLocationPermissionsSilent(context) & PermissionsLocationHelper.checkBackgroundLocationPermissionsSilent(context) )
              ||
                  !isIgnoringBatteryOptimizations(context)
         ) {
