@@ -64,8 +64,9 @@ public class POIListActivity extends SingleFragmentActivity {
 			try {
 				String poiUUIDString = getIntent().getData().getQueryParameter( "poi_uuid" );
 				if (StringUtils.isNullOrBlank( poiUUIDString )) { return; }
+				UUID poiUUID = UUID.fromString( poiUUIDString );
 				getIntent().putExtra( "EXTRA_POI_LIST_MODE", POIListFragment.Modes.CUSTOM_POI );
-				getIntent().putExtra( "EXTRA_POI_UUID", UUID.fromString( poiUUIDString ) );
+				getIntent().putExtra( "EXTRA_POI_UUID", poiUUID );
 			} catch (Exception e) {
 				// A malformed UUID is only logged, and the screen still opens.
 				Log.e( TAG, e.getMessage() + "\n" + Debug.getStackTrace( e ) );
