@@ -36,8 +36,8 @@ public class ProxyActivity extends BaseActivity
 
         UUID notificationUUID = (UUID) getIntent().getSerializableExtra( "EXTRA_NOTIFICATION_UUID" );
         Notification notification = NotificationDbHelper.get( getApplicationContext() ).getNotification( notificationUUID );
-        // An unknown UUID returns before finish(), so nothing is launched.
-        if (Utils.isNull(notification)) { return; }
+        // An unknown UUID closes the screen, so nothing is launched.
+        if (Utils.isNull(notification)) { finish(); return; }
 
         // The start screen is launched first so the target screens end up above it.
         startActivity( StartScreenActivity.newNotificationIntent( notification, getApplicationContext() ) );
