@@ -115,7 +115,8 @@ public class TrackImagesPagerActivity extends BaseActivity {
             mPhotos = Utils.isNull(FlickrPhotosHolder.get().getFlickrPhotos()) ? new ArrayList<FlickrPhoto>()
                     : new ArrayList<>(FlickrPhotosHolder.get().getFlickrPhotos());
         } else {
-            mTrackPhotos = (ArrayList<TrackPhoto>) getIntent().getSerializableExtra(EXTRA_PHOTOS);
+            mTrackPhotos = (ArrayList<TrackPhoto>) (Utils.isNull(savedInstanceState)
+                    ? getIntent().getSerializableExtra(EXTRA_PHOTOS) : savedInstanceState.getSerializable(EXTRA_PHOTOS));
             if (Utils.isNull(mTrackPhotos) && mMode == Modes.TRACK && !Utils.isNull(mUUID)) {
                 Track track = TrackDbHelper.get(this).getTrack(mUUID);
                 if (!Utils.isNull(track) && !Utils.isNull(track.getPhotoFiles()))
@@ -144,6 +145,12 @@ public class TrackImagesPagerActivity extends BaseActivity {
         });
         mViewPager.setCurrentItem(findPhotoIndex(photoName), false);
         updateUI();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_PHOTOS, mTrackPhotos);
     }
 
     private int findPhotoIndex(String photoName) {
