@@ -40,10 +40,11 @@ public class CommentTask extends AsyncTaskBase<Void, Void, Void> {
             // comment's UUID is passed.
             PhotoTrackerBackend.commentTrack(mTrack.getUUID(), mPhotoName, Utils.isNull(mParent) ? null : mParent.getUUID(), mComment, mContext);
             // Reached only when the backend call did not throw. On a BackendException the trace is
-            // printed and the callback never fires, so the caller gets no completion signal.
+            // printed and the callback gets onTaskFailed, so the caller always gets a completion signal.
             mCallback.onTaskCompleted(mTrack);
         } catch (BackendException e) {
             e.printStackTrace();
+            mCallback.onTaskFailed(e.getMessage());
         }
         return result;
     }
