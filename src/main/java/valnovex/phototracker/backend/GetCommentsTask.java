@@ -33,12 +33,13 @@ public class GetCommentsTask extends AsyncTaskBase<Void, Void, Void> {
         Void  result = null;
         try {
             // The list goes to the callback as returned, from inside doInBackground. On a
-            // BackendException only the stack trace is printed and onTaskGetCommentsCompleted is
-            // never called.
+            // BackendException the stack trace is printed and onTaskFailed is called with its
+            // message.
             List<TrackComment> list = PhotoTrackerBackend.getComments(null, mTrack.getUUID(), false, mContext);
             mCallback.onTaskGetCommentsCompleted(list);
         } catch (BackendException e) {
             e.printStackTrace();
+            mCallback.onTaskFailed(e.getMessage());
         }
 
         return result;
