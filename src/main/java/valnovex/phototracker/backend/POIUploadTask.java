@@ -49,10 +49,13 @@ public class POIUploadTask extends AsyncTaskRunner<Void> {
         mErrorDescription = StringUtils.EMPTY_STRING;
 
         try {
-            // With no access token, nothing is uploaded and no error is set, so onCompleted still
-            // fires.
-            if (StringUtils.isNullOrBlank(Settings.get(mContext).getPhotoTrackerAccessToken()))
+            // With no access token, nothing is uploaded, the upload notification is finished and
+            // an error is set, so onFailed fires.
+            if (StringUtils.isNullOrBlank(Settings.get(mContext).getPhotoTrackerAccessToken())) {
+                POIUploadNotification.get(mContext).notifyFinish();
+                setErrorDescription(mContext.getResources().getString(R.string.backend_upload_error_title));
                 return null;
+            }
 
             PhotoTrackerBackend.uploadPOI(mPOI, CurrentUser.get(mContext).getCurrentUser(),  mContext);
             // The finish notification is shown only after the upload call returned without
