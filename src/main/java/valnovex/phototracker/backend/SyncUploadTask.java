@@ -225,10 +225,12 @@ public class SyncUploadTask extends AsyncTaskRunner<Void> {
     }
 
     private void startDownloadTask() {
-        if (mDownloadStarted) {
-            return;
+        synchronized (this) {
+            if (mDownloadStarted) {
+                return;
+            }
+            mDownloadStarted = true;
         }
-        mDownloadStarted = true;
 
         // The sync service needs an Activity. With any other context the download is skipped, but
         // the flag stays set.
