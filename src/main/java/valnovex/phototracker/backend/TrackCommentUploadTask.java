@@ -5,6 +5,7 @@ import android.util.Log;
 
 import org.apache.sanselan.util.Debug;
 
+import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.database.CurrentUser;
 import valnovex.phototracker.model.TrackComment;
@@ -41,9 +42,10 @@ public class TrackCommentUploadTask extends AsyncTaskRunner<Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        // Without an access token nothing is sent and the error stays empty, so onPostExecute
-        // reports completion.
+        // Without an access token nothing is sent and an error is set, so onPostExecute reports
+        // onFailed.
         if (StringUtils.isNullOrBlank(Settings.get(mContext).getPhotoTrackerAccessToken())) {
+            setErrorDescription(mContext.getResources().getString(R.string.backend_upload_error_title));
             return null;
         }
 
@@ -52,8 +54,8 @@ public class TrackCommentUploadTask extends AsyncTaskRunner<Void> {
             PhotoTrackerBackend.uploadTrackComment(mTrackComment, CurrentUser.get(mContext).getCurrentUser(), mContext);
         } catch (Exception e) {
             // Failure is detected only by a non-blank message. An exception with a null or blank
-            // message counts as success.
-            setErrorDescription(e.getMessage());
+            // message is described by its exception text instead.
+            setErrorDescription(StringUtils.isNullOrBlank(e.getMessage()) ? e.toString() : e.getMessage());
             Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
         }
         return null;
