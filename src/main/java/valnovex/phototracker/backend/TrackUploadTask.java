@@ -45,13 +45,14 @@ public class TrackUploadTask extends AsyncTaskRunner<Void> {
     protected Void doInBackground(Void... params) {
         mErrorDescription = StringUtils.EMPTY_STRING;
         try {
-            // Without an access token the error stays empty, so the callback gets onCompleted and
-            // the upload notification is not finished here.
+            // Without an access token the upload notification is finished and the callback gets onFailed.
             if (StringUtils.isNullOrBlank(Settings.get(mContext).getPhotoTrackerAccessToken())) {
+                TrackUploadNotification.get(mContext).notifyFinish();
+                setErrorDescription(mContext.getResources().getString(R.string.backend_upload_error_title));
                 return null;
             }
             PhotoTrackerBackend.uploadTrack(mTrack, CurrentUser.get(mContext).getCurrentUser(), mContext);
-            // The notification is finished only after a successful upload.
+            // The notification is finished after a successful upload or a missing access token.
             TrackUploadNotification.get(mContext).notifyFinish();
         } catch (PhotoTrackerException e) {
             // Uses the server's error text. For other exceptions toString is used, which includes
