@@ -39,7 +39,7 @@ public class UserAvatarOperation {
                 PhotoTrackerBackend.uploadUserAvatar(userAvatar, CurrentUser.get(mContext).getCurrentUser(), mContext);
                 return true;
             } catch (Exception e) {
-                mErrorMessage = e.getMessage();
+                mErrorMessage = StringUtils.isNullOrBlank(e.getMessage()) ? e.toString() : e.getMessage();
                 return false;
             }
         }
