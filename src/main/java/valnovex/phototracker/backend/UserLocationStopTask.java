@@ -53,7 +53,7 @@ public class UserLocationStopTask extends AsyncTaskRunner<Void> {
             PhotoTrackerBackend.deleteUserLocation(CurrentUser.get(mContext).getCurrentUser(), mContext);
 
         } catch (Exception e) {
-            setErrorDescription(e.getMessage());
+            setErrorDescription(StringUtils.isNullOrBlank(e.getMessage()) ? e.toString() : e.getMessage());
             Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
         }
         return null;

@@ -56,7 +56,7 @@ public class UserLocationUploadTask extends AsyncTaskRunner<Void> {
             PhotoTrackerBackend.uploadUserLocation(mUserLocation, CurrentUser.get(mContext).getCurrentUser(), mContext);
 
         } catch (Exception e) {
-            setErrorDescription(e.getMessage());
+            setErrorDescription(StringUtils.isNullOrBlank(e.getMessage()) ? e.toString() : e.getMessage());
             Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
         }
         return null;

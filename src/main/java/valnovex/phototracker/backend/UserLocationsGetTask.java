@@ -64,7 +64,7 @@ public class UserLocationsGetTask extends AsyncTaskRunner<Void> {
                 Settings.get(mContext).setNeedToReLogin(true);
             setErrorDescription(e.getMessage());
         } catch (Exception e) {
-            setErrorDescription(e.getMessage());
+            setErrorDescription(StringUtils.isNullOrBlank(e.getMessage()) ? e.toString() : e.getMessage());
             Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
         }
         return null;
