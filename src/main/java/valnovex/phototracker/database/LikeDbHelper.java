@@ -101,15 +101,16 @@ public class LikeDbHelper {
      */
     public long getLikesCount(long defCount) {
         User currentUser = CurrentUser.get(mContext).getCurrentUser();
+        boolean hasUser = !Utils.isNull(currentUser) && !Utils.isNull(currentUser.getUUID());
         try {
             SQLiteDatabase db = DbSchemaHelper.get(mContext).getOperationDatabase();
             String sql =
                     "select count(*)" +
                             " from Likes inner join Tracks on" +
                             " Likes.track_uuid=Tracks.uuid" +
-                            " where " + getTrackUserWhereClause();
+                            " where " + (hasUser ? getTrackUserWhereClause() : "Tracks.user_uuid is null");
             return DatabaseUtils.longForQuery(db, sql,
-                    new String[]{Utils.isNull(currentUser.getUUID())?null:currentUser.getUUID().toString()});
+                    hasUser ? new String[]{currentUser.getUUID().toString()} : null);
         } catch (Exception ex) {
             Log.e(TAG, "getLikesCount error occurred, returned def value. " + ex.toString());
         }

@@ -92,18 +92,19 @@ public class PhotoLikeDbHelper {
     }
 
     /**
-     * Counts likes on tracks owned by the current user, plus likes on tracks with no owner. If the
-     * user has no UUID, the bound argument is null. Any error inside the try, including a null
-     * current user, returns defaultValue.
+     * Counts likes on tracks owned by the current user, plus likes on tracks with no owner. Without
+     * a current user or its UUID, only likes on tracks with no owner are counted. Any error inside
+     * the try returns defaultValue.
      */
     public long getPhotoLikesCount(long defaultValue) { // for current user
         User currentUser = CurrentUser.get(mContext).getCurrentUser();
+        boolean hasUser = !Utils.isNull(currentUser) && !Utils.isNull(currentUser.getUUID());
         try {
             SQLiteDatabase database = DbSchemaHelper.get(mContext).getOperationDatabase();
             String sql = "select count(*) from PhotoLikes "+
                          "inner join Tracks on PhotoLikes.track_uuid=Tracks.uuid "+
-                         "where "+getTrackUserWhereClause();
-            String whereArgs[] = new String[] {Utils.isNull(currentUser.getUUID()) ? null : currentUser.getUUID().toString() };
+                         "where "+(hasUser ? getTrackUserWhereClause() : "Tracks.user_uuid is null");
+            String whereArgs[] = hasUser ? new String[] {currentUser.getUUID().toString() } : null;
             long count = DatabaseUtils.longForQuery(database, sql, whereArgs);
             return count;
         } catch (Exception e) {
