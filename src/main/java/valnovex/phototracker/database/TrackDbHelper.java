@@ -735,9 +735,11 @@ public class TrackDbHelper {
      */
     public Date getMaxServerTimeStamp() {
         Date maxServerTimeStamp = null;
+        User user = CurrentUser.get(mContext).getCurrentUser();
+        String userUUIDStr = !Utils.isNull(user) && !Utils.isNull(user.getUUID()) ? user.getUUID().toString() : StringUtils.EMPTY_STRING;
         TrackCursorWrapper cursor = query(new String[]{"max(server_time_stamp) as server_time_stamp"},
                                                 getUserWhereClause() + " AND " + getNotSynWhereClause(),
-                                                null);
+                                                new String[]{userUUIDStr});
         try {
             cursor.moveToFirst();
             if (cursor.isAfterLast()) {
