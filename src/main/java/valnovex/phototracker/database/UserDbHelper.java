@@ -76,7 +76,6 @@ public class UserDbHelper {
         } catch (Exception e) {
             values.put("add_info", PhotoTrackerGson.get().getGson().toJson(UserAddInfo.EMPTY_ADD_INFO_TEMPLATE));
         }
-        values.put("add_info", PhotoTrackerGson.get().getGson().toJson(user.getAddInfo()));
         values.put("locale", user.getLocale());
         values.put("google_id", user.getGoogleId());
         values.put("google_email", user.getGoogleEmail());

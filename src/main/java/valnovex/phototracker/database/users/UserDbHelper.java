@@ -85,8 +85,6 @@ public class UserDbHelper {
             values.put("add_info",
                     AppGson.get().getGson().toJson(UserAddInfo.EMPTY_ADD_INFO_TEMPLATE) );
         }
-        values.put("add_info",
-                AppGson.get().getGson().toJson(user.getAddInfo()) );
         values.put("locale", user.getLocale());
         values.put("google_id", user.getGoogleId());
         values.put("google_email", user.getGoogleEmail());
