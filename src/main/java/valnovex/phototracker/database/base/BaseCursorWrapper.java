@@ -44,19 +44,19 @@ public abstract class BaseCursorWrapper extends CursorWrapper {
     }
     protected Integer getIntegerDefault(String columnName, Integer default_) {
         Integer out = getInt(getColumnIndex(columnName));
-        if (Utils.isNull(out))
+        if (isNull(getColumnIndex(columnName)))
             return default_;
         return out;
     }
     protected Long getLongDefault(String columnName, Long default_) {
         Long out = getLong(getColumnIndex(columnName));
-        if (Utils.isNull(out))
+        if (isNull(getColumnIndex(columnName)))
             return default_;
         return out;
     }
     protected Double getDoubleDefault(String columnName, Double default_) {
         Double out = getDouble(getColumnIndex(columnName));
-        if (Utils.isNull(out))
+        if (isNull(getColumnIndex(columnName)))
             return default_;
         return out;
     }
