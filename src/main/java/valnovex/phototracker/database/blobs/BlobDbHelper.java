@@ -32,6 +32,7 @@ public class BlobDbHelper extends BaseDbHelper {
 
     private BlobDbHelper(Context context) {
         super("Blobs", context);
+        mContext = context;
     }
 
     /**
