@@ -47,6 +47,7 @@ public class CommentDbHelper extends BaseDbHelper {
 
     private CommentDbHelper(Context context) {
         super("Comments", context);
+        mContext = context;
     }
 
     public void delete(TrackComment trackComment) {
