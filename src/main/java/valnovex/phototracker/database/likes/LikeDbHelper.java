@@ -148,7 +148,7 @@ public class LikeDbHelper {
             // The user id has to be added first because its ? comes before the optional track_type
             // ?.
             if (Utils.isNull(currentUserObj) || Utils.isNull(currentUserObj.getUUID())) {
-                args.add(null);
+                args.add("");
             } else
                 args.add(currentUserObj.getUUID().toString());
 
