@@ -104,13 +104,16 @@ public class PhotoLikeDbHelper {
     public long getPhotoLikesCount(Track.TrackTypes trackType, long defaultValue) {
         User currentUser = CurrentUser.get(mContext).getCurrentUser();
         try {
+            String userUUID = (Utils.isNull(currentUser) || Utils.isNull(currentUser.getUUID()) ? null : currentUser.getUUID().toString());
             String selectQuery = "select count(*) from PhotoLikes" +
                                 " inner join Tracks on PhotoLikes.track_uuid=Tracks.uuid" +
-                                " where " + getTrackUserWhereClause();
+                                " where " + (userUUID == null ? "Tracks.user_uuid is null" : getTrackUserWhereClause());
             List<String> whereArgs = new ArrayList<>();
             // Must be added first, because its placeholder comes before the track type one in the
             // query.
-            whereArgs.add((Utils.isNull(currentUser) || Utils.isNull(currentUser.getUUID()) ? null : currentUser.getUUID().toString()));
+            if( userUUID != null ) {
+                whereArgs.add(userUUID);
+            }
             if( !Utils.isNull(trackType) ) {
                 // add track type predicate
                 selectQuery += " AND Tracks.track_type=?";
