@@ -157,7 +157,7 @@ public class POIDbHelper extends BaseDbHelper {
             return null;
         }
         return getPOIsWithWhereClause(getFriendsWhereClause() + " AND " +
-                        getActiveWhereClause(),
+                        getActiveAndPublicWhereClause(),
                 new String[]{ (Utils.isNull(currentUser.getUUID()) ? null : currentUser.getUUID().toString()) });
     }
 
