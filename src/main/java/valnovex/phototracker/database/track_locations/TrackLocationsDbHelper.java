@@ -210,17 +210,30 @@ public class TrackLocationsDbHelper extends BaseDbHelper
             trackLocations = new ArrayList<TrackLocation>(track.getTrackData());
 
             if (delete_all)
-                deleteAllTrackLocations(track);
-
-            for (TrackLocation location : trackLocations)
+                DbSchemaHelper.get(getContext()).getOperationDatabase().beginTransaction();
+            try
             {
-                if (!Utils.isNull(location) && (delete_all || !location.isSaved()))
+                if (delete_all)
+                    deleteAllTrackLocations(track);
+
+                for (TrackLocation location : trackLocations)
                 {
-                    // Stamped before insert so getContentValues always finds a track UUID on the
-                    // location.
-                    location.setTrackUUID(track.getUUID());
-                    insert(location);
+                    if (!Utils.isNull(location) && (delete_all || !location.isSaved()))
+                    {
+                        // Stamped before insert so getContentValues always finds a track UUID on the
+                        // location.
+                        location.setTrackUUID(track.getUUID());
+                        insert(location);
+                    }
                 }
+
+                if (delete_all)
+                    DbSchemaHelper.get(getContext()).getOperationDatabase().setTransactionSuccessful();
+            }
+            finally
+            {
+                if (delete_all)
+                    DbSchemaHelper.get(getContext()).getOperationDatabase().endTransaction();
             }
         }
         catch (Exception | OutOfMemoryError ex)
