@@ -751,13 +751,13 @@ public class TrackDbHelper {
                 cLocal.add( Calendar.MONTH, 3 ); cLocal.add(Calendar.DAY_OF_MONTH, -1);
                 Date to4 = DateUtils.resetTimeToDateEnd( cLocal.getTime() );
                 Date from = from1; Date to = to1;
-                if( trackDate.after(from1) && trackDate.before(to1) ){
+                if( !trackDate.before(from1) && trackDate.before(to1) ){
                     from = from1; to = to1;
-                }else if( trackDate.after(from2) && trackDate.before(to2) ){
+                }else if( !trackDate.before(from2) && trackDate.before(to2) ){
                     from = from2; to = to2;
-                }else if( trackDate.after(from3) && trackDate.before(to3) ){
+                }else if( !trackDate.before(from3) && trackDate.before(to3) ){
                     from = from3; to = to3;
-                }else if( trackDate.after(from4) && trackDate.before(to4) ){
+                }else if( !trackDate.before(from4) && trackDate.before(to4) ){
                     from = from4; to = to4;
                 }
                 String key = DateUtils.Date2SQL(from) + "_" + DateUtils.Date2SQL(to);
@@ -802,9 +802,9 @@ public class TrackDbHelper {
                 cLocal.add( Calendar.MONTH, 6 ); cLocal.add(Calendar.DAY_OF_MONTH, -1);
                 Date to2 = DateUtils.resetTimeToDateEnd( cLocal.getTime() );
                 Date from = from1; Date to = to1;
-                if( trackDate.after(from1) && trackDate.before(to1) ){
+                if( !trackDate.before(from1) && trackDate.before(to1) ){
                     from = from1; to = to1;
-                }else if( trackDate.after(from2) && trackDate.before(to2) ){
+                }else if( !trackDate.before(from2) && trackDate.before(to2) ){
                     from = from2; to = to2;
                 }
                 String key = DateUtils.Date2SQL(from) + "_" + DateUtils.Date2SQL(to);
@@ -885,8 +885,10 @@ public class TrackDbHelper {
 
     public Date getMaxServerTimeStamp(){
         TrackCursorWrapper cursor;
+        User user = CurrentUser.get(mContext).getCurrentUser();
         cursor = query(new String[]{"max(server_time_stamp) as server_time_stamp"}
-                ,getUserWhereClause() + " AND " + getNotSynWhereClause(),null);
+                ,getUserWhereClause() + " AND " + getNotSynWhereClause(),
+                Utils.isNull(user)?null:new String[]{user.getUUID().toString()});
         try {
             cursor.moveToFirst();
             if( cursor.isAfterLast() ) return null;
