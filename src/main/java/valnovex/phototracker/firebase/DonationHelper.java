@@ -74,6 +74,7 @@ public class DonationHelper {
             try {
                 HttpURLConnection connection = open(URL_DONATIONS + "/"
                         + URLEncoder.encode(message.getKey(), "UTF-8") + ".json", "PUT");
+                try {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 try (OutputStream os = connection.getOutputStream()) {
@@ -82,7 +83,9 @@ public class DonationHelper {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Log.e(TAG, "writeMessage: HTTP " + connection.getResponseCode());
                 }
-                connection.disconnect();
+                } finally {
+                    connection.disconnect();
+                }
             } catch (Exception ex) {
                 Log.e(TAG, "writeMessage: " + ex.getMessage());
             }
