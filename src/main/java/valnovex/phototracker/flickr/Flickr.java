@@ -235,6 +235,8 @@ public class Flickr {
             connection = (HttpURLConnection) new URL(url + "?" + query).openConnection();
         } else {
             connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -248,6 +250,8 @@ public class Flickr {
     private static String uploadMultipart(Map<String, String> params, File file) throws IOException {
         String boundary = "----flickr" + System.currentTimeMillis();
         HttpURLConnection connection = (HttpURLConnection) new URL(UPLOAD_URL).openConnection();
+        connection.setConnectTimeout(TIMEOUT);
+        connection.setReadTimeout(TIMEOUT);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
