@@ -123,6 +123,7 @@ public class FlickrUploadTask extends AsyncTaskRunner<Void> {
             // Same test as hasPhotosToUpload: photos with a Flickr id are passed over unless
             // upload is forced.
             if(Settings.get(mContext).isPhotoForceUpload() || Utils.isNull(photoFile.getFlickrPhotoid())) {
+                boolean photoUploaded = false;
                 // attempt counter is advanced only on failure
                 for(int attemptIdx = 0; attemptIdx < FLICKR_UPLOAD_ATTEMPS_COUNT; ) {
                     try {
@@ -132,7 +133,10 @@ public class FlickrUploadTask extends AsyncTaskRunner<Void> {
                             return null;
                         }
 
-                        flickr.upload(photoFile);
+                        if(!photoUploaded) {
+                            flickr.upload(photoFile);
+                            photoUploaded = true;
+                        }
                         // Saved after each photo, so earlier uploads stay recorded if a later
                         // photo fails or the task is cancelled. The in-memory photo list replaces
                         // the stored one.
