@@ -179,7 +179,7 @@ public class AvatarLargeDialogFragment extends BaseDialogFragment {
     }
 
     private void updateUserAvatarUI() {
-        Bitmap bitmap = BitmapUtils.getBitmap(mUser.getAvatarBitmap());
+        Bitmap bitmap = Utils.isNull(mUser) ? null : BitmapUtils.getBitmap(mUser.getAvatarBitmap());
         // A missing or undecodable avatar falls back to the default icon.
         if (!Utils.isNull(bitmap)) {
             mAvatarButton.setImageBitmap(bitmap);
