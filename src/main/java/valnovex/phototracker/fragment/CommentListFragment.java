@@ -224,6 +224,10 @@ public class CommentListFragment extends BaseFragment {
             if(StringUtils.isNullOrBlank(comment_text.getText().toString()))
                 return;
 
+            // The track may have been deleted since the list was loaded.
+            if(Utils.isNull(mTrack))
+                return;
+
             // Comments in the "COMMENT_LOCATION" list must be replies. Sending without a parent
             // shows an error, and nothing is inserted.
             if("COMMENT_LOCATION".equals(mPhotoName) && Utils.isNull(mParentComment)) {
@@ -421,6 +425,24 @@ public class CommentListFragment extends BaseFragment {
         updateCommentFrameUI();
     }
 
+    private void removeCommentRow(TrackComment comment) {
+        getAvailableActivity(new ActivityEnabledListener() {
+            @Override
+            public void onActivityEnabled(FragmentActivity activity) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(Utils.isNull(mAdapter) || Utils.isNull(mAdapter.getTrackComments()))
+                            return;
+                        int position = mAdapter.getTrackComments().indexOf(comment);
+                        if(position >= 0)
+                            mAdapter.removeAt(position);
+                    }
+                });
+            }
+        });
+    }
+
     private void startUploadCommentToTravelTracker(TrackComment comment, SyncUploadHelper.OnFinished onFinished){
         // With no context the fragment is detached. Nothing happens and no callback runs.
         if(Utils.isNull(comment) || Utils.isNull(getContext()))
@@ -510,17 +532,18 @@ public class CommentListFragment extends BaseFragment {
 
                             setActivityResultOK();
 
-                            startUploadCommentToTravelTracker(mTrackComment, new SyncUploadHelper.OnFinished(){
+                            final TrackComment deletedComment = mTrackComment;
+                            startUploadCommentToTravelTracker(deletedComment, new SyncUploadHelper.OnFinished(){
                                 @Override
                                 public void onCompleted(TrackComment trackComment) {
-                                    // The position is read when the upload finishes, not when the
-                                    // dialog was confirmed, so it follows the holder's current
-                                    // place in the list.
-                                    mAdapter.removeAt(getAdapterPosition());
+                                    // The row is found by the deleted comment when the upload
+                                    // finishes, on the UI thread, since this holder may have been
+                                    // rebound in the meantime.
+                                    removeCommentRow(deletedComment);
                                 }
                                 @Override
                                 public void onFailed(String message) {
-                                    mAdapter.removeAt(getAdapterPosition());
+                                    removeCommentRow(deletedComment);
                                 }
                             });
                         }
