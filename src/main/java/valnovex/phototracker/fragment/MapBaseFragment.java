@@ -263,6 +263,18 @@ public abstract class MapBaseFragment extends BaseFragment implements MapSupport
 		startTrackTimerUIIfNeed();
 	}
 
+	@Override
+	public void onPause() {
+		stopTrackTimerUI();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		stopLiveTrackTimer();
+		super.onDestroy();
+	}
+
 	private void startTrackTimerUI() {
 		mTrackTimerUI = new Timer();
 
@@ -289,6 +301,7 @@ public abstract class MapBaseFragment extends BaseFragment implements MapSupport
 		}
 
 		if(!Utils.isNull(mTrackTimerUI)) {
+			mTrackTimerUI.cancel();
 			mTrackTimerUI = null;
 		}
 	}
@@ -318,6 +331,7 @@ public abstract class MapBaseFragment extends BaseFragment implements MapSupport
 					@Override
 					public void onTaskCompleted(Track track) {
 						if(Utils.isNull(track)){
+							updateLiveProgressUI(false);
 							return;
 						}
 						// The result is stored and then read back, so the fragment shows the
@@ -333,7 +347,7 @@ public abstract class MapBaseFragment extends BaseFragment implements MapSupport
 
 					@Override
 					public void onTaskFailed(String error) {
-
+						updateLiveProgressUI(false);
 						updateMapDataUI();
 					}
 				});
@@ -351,6 +365,7 @@ public abstract class MapBaseFragment extends BaseFragment implements MapSupport
 		}
 
 		if(!Utils.isNull(mLiveTrackTimer)){
+			mLiveTrackTimer.cancel();
 			mLiveTrackTimer = null;
 		}
 	}
