@@ -331,6 +331,9 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment implements Lo
         MapGoogleUtils.shutdownMapControls(mMapView);
         // Location updates to this listener stop while the fragment is paused.
         TrackerLocationServicesHelper.turnOffGPSLocation(getContext(), this);
+        // Timers stop while paused; onResume starts them again.
+        stopTrackTimerUI();
+        stopLiveTrackTimer();
 
         super.onPause();
     }
@@ -702,6 +705,9 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment implements Lo
             // An empty list or a detached fragment empties the marker cache, so the next non-empty
             // update builds fresh markers.
             if (ListUtils.isEmpty(usersLocations) || Utils.isNull(getContext())) {
+                for (Marker m : mUserLocationsMarkers.values()) {
+                    m.remove();
+                }
                 mUserLocationsMarkers.clear();
                 return;
             }
@@ -963,6 +969,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment implements Lo
             mTrackTimerTaskUI.cancel();
         }
         if (!Utils.isNull(mTrackTimerUI)) {
+            mTrackTimerUI.cancel();
             mTrackTimerUI = null;
         }
     }
@@ -1011,7 +1018,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment implements Lo
                         // mTrack is assigned directly, so setTrack's button refresh does not run
                         // here.
                         MapGoogleSupportFragment.this.mTrack = TrackDbHelper.get(getContext()).getTrack(track.getUUID());
-                        TrackDbHelper.get(getContext()).readAdditionalInfo(track);
+                        TrackDbHelper.get(getContext()).readAdditionalInfo(MapGoogleSupportFragment.this.mTrack);
 
                         getAvailableActivity(activity -> {
                             activity.runOnUiThread(new Runnable() {
@@ -1043,6 +1050,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment implements Lo
             mLiveTrackTimerTask.cancel();
         }
         if (!Utils.isNull(mLiveTrackTimer)) {
+            mLiveTrackTimer.cancel();
             mLiveTrackTimer = null;
         }
     }
@@ -1059,8 +1067,8 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment implements Lo
             return;
         }
 
-        // Copies the track's photo list, or passes null when no track is set.
-        ArrayList<TrackPhoto> trackPhotoArrayList = !Utils.isNull(getTrack()) ? new ArrayList<>(getTrack().getPhotoFiles()) : null;
+        // Copies the track's photo list, or passes null when no track or photo list is set.
+        ArrayList<TrackPhoto> trackPhotoArrayList = !Utils.isNull(getTrack()) && !Utils.isNull(getTrack().getPhotoFiles()) ? new ArrayList<>(getTrack().getPhotoFiles()) : null;
 
         AsyncBitmapLoaderForMapTask task = new AsyncBitmapLoaderForMapTask(trackPhotoArrayList, mBitmapHashMap, getContext(), loading_photos_progressbar_frame, new OnTaskFinished() {
             @Override
