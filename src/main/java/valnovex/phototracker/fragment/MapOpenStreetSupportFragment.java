@@ -744,12 +744,18 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment implement
         mMapView.onPause();
         TrackerLocationServicesHelper.turnOffGPSLocation(getContext(), this);
         cancelOtherTracksOpenStreetSearchTask();
+        stopLiveTrackTimer();
+        stopTrackTimerUI();
         super.onPause();
     }
 
     @Override
     public void updateUserLocationMarkers(List<UserLocation> userLocations) {
         if (ListUtils.isEmpty(userLocations) || Utils.isNull(getContext())) {
+            for (CurrentLocationMarker marker : mUserLocationsMarkers.values()) {
+                mMapView.getOverlays().remove(marker);
+            }
+            mMapView.postInvalidate();
             mUserLocationsMarkers.clear();
             return;
         }
@@ -862,6 +868,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment implement
                     @Override
                     public void onTaskCompleted(Track downloadTrack) {
                         if (Utils.isNull(downloadTrack)) {
+                            showLiveProgress(false);
                             return;
                         }
                         // The downloaded track is stored and then reloaded from the database, so
@@ -876,6 +883,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment implement
 
                     @Override
                     public void onTaskFailed(String error) {
+                        showLiveProgress(false);
                         updateMapDataUI();
                     }
                 }).executeAsync();
@@ -985,6 +993,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment implement
             mLiveTrackTimerTask.cancel();
         }
         if (!Utils.isNull(mLiveTrackTimer)) {
+            mLiveTrackTimer.cancel();
             mLiveTrackTimer = null;
         }
     }
@@ -1066,6 +1075,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment implement
             mTrackTimerTaskUI.cancel();
         }
         if (!Utils.isNull(mTrackTimerUI)) {
+            mTrackTimerUI.cancel();
             mTrackTimerUI = null;
         }
     }

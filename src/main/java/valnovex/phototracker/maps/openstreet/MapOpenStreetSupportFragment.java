@@ -1263,7 +1263,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
                 Intent intent = TrackImagesPagerActivity.newIntent(getTrack().getUUID(),
                         (ArrayList<TrackPhoto>) getTrack().getPhotoFiles(), trackPhoto.getName(), isReadonly(),
                         getContext());
-                activity.startActivityForResult(intent, 24);
+                MapOpenStreetSupportFragment.this.startActivityForResult(intent, 24);
             } else if (obj instanceof TrackPhotoAndTrackUUID) {
                 TrackPhotoAndTrackUUID trackPhotoAndTrackUUID = (TrackPhotoAndTrackUUID) obj;
                 // A photo from another track loads that track from the database. It is editable
