@@ -60,7 +60,7 @@ public class MapRunningTrackFragment extends BaseFragment implements ViewPageUpd
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map_running_track, container, false);
 
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         Fragment mapFragment = fm.findFragmentById(R.id.map_container);
         // After recreation the fragment manager already holds the map, so a second one is not
         // added on top of it.
@@ -69,6 +69,11 @@ public class MapRunningTrackFragment extends BaseFragment implements ViewPageUpd
             fm.beginTransaction()
                     .add(R.id.map_container, mapFragment)
                     .commit();
+        } else {
+            mMapFragment = (MapSupport) mapFragment;
+            if (!Utils.isNull(mService)) {
+                mMapFragment.setTrack(mService.getCurrentTrack());
+            }
         }
 
         mLeftArrowButton = view.findViewById(R.id.arrow_left_button);
