@@ -502,7 +502,7 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment implements Lo
                 new SyncDownloadLiveTrackTask(mTrack.getUUID(), getContext(), new SyncDownloadLiveTrackTask.OnTaskFinished() {
 
                     @Override public void onTaskCompleted(Track track) {
-                        if (Utils.isNull(track)) return;
+                        if (Utils.isNull(track)) { showLiveProgress(false); return; }
                         // The downloaded track is merged into the database and reread only in
                         // TRACK_VIEW, so mTrack is replaced by the stored copy rather than the
                         // downloaded object.
@@ -515,6 +515,7 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment implements Lo
 
                     // On failure the map is simply redrawn from the data already held.
                     @Override public void onTaskFailed(String errorString) {
+                        showLiveProgress(false);
                         updateMapDataUI();
                     }
 
@@ -613,6 +614,7 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment implements Lo
         }
 
         if (null!=mLiveTrackTimer) {
+            mLiveTrackTimer.cancel();
             mLiveTrackTimer = null;
         }
 
@@ -625,6 +627,7 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment implements Lo
         }
 
         if (null!=mTrackTimerUI) {
+            mTrackTimerUI.cancel();
             mTrackTimerUI = null;
         }
 
@@ -746,8 +749,8 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment implements Lo
         }
 
         if (!Utils.isNull(getCurrentBounds())) {
-            BoundingBox box = new BoundingBox(new com.yandex.mapkit.geometry.Point(getCurrentBounds().northeast.latitude, getCurrentBounds().northeast.longitude),
-                    new com.yandex.mapkit.geometry.Point(getCurrentBounds().southwest.latitude, getCurrentBounds().southwest.longitude));
+            BoundingBox box = new BoundingBox(new com.yandex.mapkit.geometry.Point(getCurrentBounds().southwest.latitude, getCurrentBounds().southwest.longitude),
+                    new com.yandex.mapkit.geometry.Point(getCurrentBounds().northeast.latitude, getCurrentBounds().northeast.longitude));
             CameraPosition mapMoveCameraPosition = mMapView.getMap().cameraPosition(box);
             mMapView.getMap().move(mapMoveCameraPosition, new Animation(Animation.Type.SMOOTH, 0), null);
         }
@@ -1086,7 +1089,7 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment implements Lo
         }
 
         mMapView.getMap().move(
-                new CameraPosition(new com.yandex.mapkit.geometry.Point(trackLocation.getLatitude(), trackLocation.getLongitude()), mMapView.getMap().getCameraPosition().getZoom(), 0.0f, 0.0f),
+                new CameraPosition(new com.yandex.mapkit.geometry.Point(trackLocation.getLatitude(), trackLocation.getLongitude()), forCurrent ? Math.max(mMapView.getMap().getCameraPosition().getZoom(), CENTER_MAP_ZOOM_LEVEL) : mMapView.getMap().getCameraPosition().getZoom(), 0.0f, 0.0f),
                 new Animation(Animation.Type.SMOOTH, 0.3f),
                 null);
 
@@ -1379,9 +1382,12 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment implements Lo
 
     @Override
     public void onPause() {
-        // Stops GPS updates to this listener and cancels any running other-tracks search.
+        // Stops GPS updates to this listener, cancels any running other-tracks search and stops
+        // the timers, which onResume starts again.
         TrackerLocationServicesHelper.turnOffGPSLocation(getContext(), this);
         cancelOtherTracksOpenStreetSearchTask();
+        stopLiveTrackTimer();
+        stopTrackTimerUI();
         super.onPause();
     }
 
@@ -1434,7 +1440,7 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment implements Lo
 
             // The photo list is copied so the loader works on a snapshot.
             List<TrackPhoto> photoFiles =
-                    Utils.isNull(getTrack()) ?
+                    (Utils.isNull(getTrack()) || Utils.isNull(getTrack().getPhotoFiles())) ?
                             null :
                             new ArrayList<>(getTrack().getPhotoFiles());
 
