@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -299,7 +300,7 @@ public class NotificationListFragment extends BaseFragment {
             }
 
             @Override
-            public void onTaskFailed(String errMsg) {}
+            public void onTaskFailed(String errMsg) { onSyncFailed(errMsg); }
 
             @Override
             public void onTaskGetCommentsCompleted(List<TrackComment> comments) {
@@ -314,6 +315,12 @@ public class NotificationListFragment extends BaseFragment {
             }
         });
         task.executeAsync();
+    }
+
+    private void onSyncFailed(String errMsg) {
+        setRefreshingOnUiThread(mSwipeRefreshLayout, false);
+        getAvailableActivity(activity -> activity.runOnUiThread(() ->
+                Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show()));
     }
 
     @Override
@@ -392,6 +399,7 @@ public class NotificationListFragment extends BaseFragment {
                             NotificationDbHelper.get(getContext()).delete(notification);
                         }
                         reloadListHolder();
+                        updateTotalsUI();
                     }
                     @Override
                     public void onCancelPressed() {}
@@ -534,6 +542,7 @@ public class NotificationListFragment extends BaseFragment {
                                     // Reloads the whole list from the database, so positions and
                                     // the adapter data stay in step after the delete.
                                     reloadListHolder();
+                                    updateTotalsUI();
 
                                     break;
                             }
