@@ -155,6 +155,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
 
         this.mInputType = (InputType) inSavedInstanceState.getSerializable(EXTRA_INPUT_TYPE);
         this.mGeoPoint = (GeoPoint) inSavedInstanceState.getSerializable(EXTRA_GEO_POINT);
+        this.mCurrentPhotoFileName = inSavedInstanceState.getString(EXTRA_CURRENT_PHOTO_FILE);
 
         UUID poiUUID = (UUID) inSavedInstanceState.getSerializable(EXTRA_POI_UUID);
         // A UUID in the bundle means editing, and the POI is loaded from the database. Without
@@ -423,9 +424,9 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Saved state wins over the arguments from newInstance. init reads the same keys from
-        // whichever bundle is chosen, and with neither present mPOI stays null.
-        init((Bundle) Utils.coalesce(savedInstanceState, getArguments()));
+        // init reads its keys from the arguments from newInstance, which survive recreation.
+        // Without arguments mPOI stays null.
+        init(getArguments());
     }
 
     @Override
