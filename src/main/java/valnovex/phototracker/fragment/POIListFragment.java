@@ -409,8 +409,9 @@ public class POIListFragment extends BaseFragment {
             return;
         }
 
-        // Saved values are restored first, so the POI from the arguments below can override them.
-        // This keeps the camera target (code 100) across recreation of the fragment.
+        // Saved values are restored first. The POI from the arguments below becomes the current
+        // POI only on a fresh start, which keeps the camera target (code 100) across recreation
+        // of the fragment.
         if( ! Utils.isNull(savedInstanceState)) {
             setCurrentPhotoFileName(savedInstanceState.getString(EXTRA_CURRENT_PHOTO_FILE));
             setCurrentPOIUUID((UUID)savedInstanceState.getSerializable(EXTRA_CURRENT_POI_UUID));
@@ -431,9 +432,12 @@ public class POIListFragment extends BaseFragment {
             Notification notification = NotificationDbHelper.get(getContext()).getNotification(notificationUUID);
             NotificationHelper.clearNotification(notification, getContext());
             if( ! Utils.isNull(notification.getPOIUUID())) {
-                // This single assignment sets both the CUSTOM_POI filter and the current POI to
-                // the notification's POI.
-                setCurrentPOIUUID(mFilterPOIUUID = notification.getPOIUUID());
+                // This sets the CUSTOM_POI filter and, on a fresh start, the current POI to the
+                // notification's POI.
+                mFilterPOIUUID = notification.getPOIUUID();
+                if(Utils.isNull(savedInstanceState)) {
+                    setCurrentPOIUUID(mFilterPOIUUID);
+                }
             }
         }
 
@@ -441,9 +445,13 @@ public class POIListFragment extends BaseFragment {
         if( ! Utils.isNull(poiUUID)) {
             // An explicit POI UUID wins over the notification's POI because it is applied
             // afterwards.
-            setCurrentPOIUUID(mFilterPOIUUID = poiUUID);
+            mFilterPOIUUID = poiUUID;
+            if(Utils.isNull(savedInstanceState)) {
+                setCurrentPOIUUID(poiUUID);
+            }
         }
-        // When neither argument names a POI, this is the POI restored from saved state, or null.
+        // After recreation, or when neither argument names a POI, this is the POI restored from
+        // saved state, or null.
         mScrollToPOIUUID = getCurrentPOIUUID(); // scroll to this POI after the list is reloaded
         // reset
         mFilterUserUUID = null;
@@ -1612,10 +1620,11 @@ public class POIListFragment extends BaseFragment {
                                 }
                                 final User currentUser = CurrentUser.get(POIListFragment.this.getContext()).getCurrentUser();
                                 updateContextMenu();
-                                // The name is cleared first, so a recycled holder does not keep
-                                // the previous owner's name when the new owner is not stored
-                                // locally.
+                                // The name and the avatar are reset first, so a recycled holder
+                                // does not keep the previous owner's name or avatar when the new
+                                // owner is not stored locally.
                                 UIUtils.setText(username_text_view, StringUtils.EMPTY_STRING);
+                                UIUtils.setImageBitmap(avatar_image_view, UserAvatarHelper.getAvatarImage((User) null, POIListFragment.this.getContext()));
                                 UIUtils.setVisibility(access_button, isCurrentPOIEditable() && ! Utils.isNull(mPOI));
                                 UUID userUUID = mPOI.getUserUUID();
                                 if( ! Utils.isNull(userUUID)) {
@@ -1720,8 +1729,9 @@ public class POIListFragment extends BaseFragment {
                     // An empty query restores the full source list. Otherwise a POI matches when
                     // its description contains the query, ignoring case, so "cafe" matches "Old
                     // CAFE corner". POIs with a null description never match a non-empty query.
+                    List<POI> shownList;
                     if(query.isEmpty()) {
-                        mPOIs = mPOIsSource;
+                        shownList = mPOIsSource;
                     }
                     else {
                         List<POI> filteredList = new ArrayList<>();
@@ -1732,11 +1742,11 @@ public class POIListFragment extends BaseFragment {
                             }
                         }
 
-                        mPOIs = filteredList;
+                        shownList = filteredList;
                     }
 
                     FilterResults results = new FilterResults();
-                    results.values = mPOIs;
+                    results.values = shownList;
                     return results;
                 }
 
@@ -1767,7 +1777,10 @@ public class POIListFragment extends BaseFragment {
             // For example, removing index 2 from 5 rows leaves 4, and the rows from index 2 on are
             // rebound so their holders pick up their new positions.
             if (position >= 0 && position < mPOIs.size()) {
-                mPOIs.remove(position);
+                POI removed = mPOIs.remove(position);
+                if(mPOIsSource != mPOIs && ! Utils.isNull(mPOIsSource)) {
+                    mPOIsSource.remove(removed);
+                }
                 notifyItemRemoved(position);
                 notifyItemRangeChanged(position, mPOIs.size());
             }
