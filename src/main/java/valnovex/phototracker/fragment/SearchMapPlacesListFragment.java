@@ -329,11 +329,8 @@ public class SearchMapPlacesListFragment extends BaseFragment {
 
                     Settings.get(getContext()).setSearchMapPlacesFilterText(filterValue);
 
-                    startSearch(filterValue);
-
                     FilterResults filterResults = new FilterResults();
-                    setMapPlaceInfos(new ArrayList<>());
-                    filterResults.values = getMapPlaceInfos();
+                    filterResults.values = new ArrayList<MapPlaceInfo>();
 
                     return filterResults;
                 }
@@ -349,6 +346,8 @@ public class SearchMapPlacesListFragment extends BaseFragment {
                         setMapPlaceInfos((List<MapPlaceInfo>) results.values);
 
                         updateUI();
+
+                        startSearch(constraint.toString());
                     }
                 }
             };
