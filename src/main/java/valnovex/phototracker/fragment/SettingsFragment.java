@@ -423,10 +423,10 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                                 // context, so nothing is stored in that case.
                                 if (!Utils.isNull(getContext())) {
                                     Settings.get(getContext()).setOpenStreetOfflineCurrentMap(mapName);
-                                    UIUtils.setTitle(open_street_offline_current_map,
-                                            !StringUtils.isNullOrBlank(Settings.get(getContext()).getOpenStreetOfflineCurrentMap()) ?
+                                    UIUtils.setTitle(open_street_offline_current_map, getContext().getString(R.string.current_offline_map_title)+"\n"+
+                                            (!StringUtils.isNullOrBlank(Settings.get(getContext()).getOpenStreetOfflineCurrentMap()) ?
                                                     Settings.get(getContext()).getOpenStreetOfflineCurrentMap() :
-                                                    getContext().getString(R.string.layer_offline_not_configured));
+                                                    getContext().getString(R.string.layer_offline_not_configured)));
                                 }
                             }
                         });
