@@ -1075,8 +1075,8 @@ public class StartScreenFragment extends BaseMapContainerFragment {
                 if ( !Intent.ACTION_VIEW.equals(activity.getIntent().getAction()) ) return;
 
                 if ( !Utils.isNull(activity.getIntent().getData()) ) {
+                    Uri uri = activity.getIntent().getData();
                     try {
-                        Uri uri = activity.getIntent().getData();
                         String stringUUID = uri.getQueryParameter("poi_uuid");
                         if ( StringUtils.isNullOrBlank(stringUUID) ) return;
 
@@ -1085,7 +1085,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
                                 UUID.fromString(stringUUID), getContext());
                         activity.startActivityForResult(intent, 15);
                     } catch ( Exception e ) {
-                        Log.e(TAG, e.getMessage() + "\n" + activity.getIntent().getData().getQuery() + "\n" +
+                        Log.e(TAG, e.getMessage() + "\n" + uri.getQuery() + "\n" +
                                 org.apache.sanselan.util.Debug.getStackTrace(e));
                     }
                 }
@@ -1149,7 +1149,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
                         }
 
                         // If either coordinate is exactly zero, the whole query text goes to the
-                        // place search instead of the map. Only in that branch is the intent data
+                        // place search instead of the map. In both branches the intent data is
                         // cleared afterwards.
                         if ( ( longitude != 0.0d ) && ( latitude != 0.0d ) ) {
                             // TrackLocation takes longitude first, the reverse of the order in the
@@ -1160,6 +1160,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
                                 MapSupport mapContainerFragment = (MapSupport) mMapContainerFragment;
                                 mapContainerFragment.moveCameraToGeoTrackLocation();
                             }
+                            activity.getIntent().setData(null);
                         } else {
                             Intent intent = SearchMapPlacesListActivity.newIntent(coordinates, true, getContext());
                             activity.startActivityForResult(intent, 17);
@@ -1183,6 +1184,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
     private void processNotification() {
         final UUID uuid = !Utils.isNull(getArguments()) ? (UUID)getArguments().getSerializable(EXTRA_NOTIFICATION_UUID) : null;
         if (Utils.isNull(uuid)) return;
+        getArguments().remove(EXTRA_NOTIFICATION_UUID);
 
         Notification notification = NotificationDbHelper.get(getContext()).getNotification(uuid);
         if (Utils.isNull(notification)) return;
@@ -1869,6 +1871,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
         }
 
         if ( !Utils.isNull(mOnlineUserLocationsTimer) ) {
+            mOnlineUserLocationsTimer.cancel();
             mOnlineUserLocationsTimer = null;
         }
     }
@@ -1885,6 +1888,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
         }
 
         if ( !Utils.isNull(mTimerUI) ) {
+            mTimerUI.cancel();
             mTimerUI = null;
         }
     }
@@ -3280,18 +3284,21 @@ public class StartScreenFragment extends BaseMapContainerFragment {
     }
 
     /**
-     * Only the GPS service binding is released here.
+     * The GPS, online location and sync service bindings are released here.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
 
         doUnbindService();
+        doUnbindMyOnlineService();
+        doUnbindSyncService();
     }
 
     /**
      * The network receiver is unregistered and dropped on every pause, and a new one is registered
-     * on resume. Errors from unregistering are ignored. The UI timer stops with it.
+     * on resume. Errors from unregistering are ignored. The UI and online locations timers stop
+     * with it.
      */
     @Override
     public void onPause() {
@@ -3309,6 +3316,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
         }
 
         stopTimerUI();
+        stopOnlineUserLocationsTimerUI();
     }
 
     /**
