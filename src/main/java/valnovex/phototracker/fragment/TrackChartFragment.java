@@ -147,24 +147,38 @@ public class TrackChartFragment extends BaseFragment{
                             mTrack = (TrackDbHelper.get(thisFragment.getContext())).getTrack(trackUUID);
                         }
                     }
+                    // A load replaced by a newer one stops here and leaves the charts to it.
+                    if(Thread.currentThread().isInterrupted()){
+                        return;
+                    }
                     // If there is no track or no points, the charts are cleared and the sections
                     // stay hidden as set in onCreateView.
                     if(Utils.isNull(mTrack) || ListUtils.isEmpty(mTrack.getTrackData())){
-                        altitude_chart_view.clear();
-                        speed_chart_view.clear();
-                        pace_chart_view.clear();
-                        hr_chart_view.clear();
-                        cad_chart_view.clear();
+                        thisFragment.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                altitude_chart_view.clear();
+                                speed_chart_view.clear();
+                                pace_chart_view.clear();
+                                hr_chart_view.clear();
+                                cad_chart_view.clear();
+                                UIUtils.setRefreshing(swipe_refresh_layout, false);
+                            }
+                        });
                         return;
                     }
-
-                    updateChartsUI();
 
                     // Section visibility is applied only after the charts are built. The
                     // heart-rate and cadence sections use the flags set during that build.
                     thisFragment.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            try {
+                                updateChartsUI();
+                            } catch(Exception ex) {
+                                UIUtils.setRefreshing(swipe_refresh_layout, false);
+                                return;
+                            }
                             setVisibility(altitude_outer_frame_view, true);
                             setVisibility(speed_outer_frame_view, true);
                             setVisibility(pace_outer_frame_view, true);
@@ -216,9 +230,10 @@ public class TrackChartFragment extends BaseFragment{
             float durationInHoursForSegmentAverage = 0f;
             float distanceInMilesForSegmentAverage = 0f;
 
-            // The previous point starts as the first point. The first iteration therefore adds
+            // The previous point starts as the first non-null point. The first iteration therefore adds
             // zero distance and zero duration, and it lands at x = 0 on the distance axis.
             TrackLocation prevTrackLocation = ListUtils.getFirst(mTrack.getTrackData());
+            TrackLocation firstTrackLocation = prevTrackLocation;
             Settings.DistanceUnits distanceUnits = Settings.get(getContext()).getDistanceUnits();
             // Both flags are reset before each rebuild. They turn true only if some point has a
             // value above 0, and they decide whether the heart-rate and cadence sections are
@@ -231,6 +246,10 @@ public class TrackChartFragment extends BaseFragment{
                 if (Utils.isNull(trackLocation)){
                     continue;
                 }
+                if (Utils.isNull(firstTrackLocation)){
+                    firstTrackLocation = trackLocation;
+                    prevTrackLocation = trackLocation;
+                }
                 // The result is divided by 1000 to get kilometres before conversion into the unit
                 // chosen in Settings. Every x value and speed below uses that converted unit.
                 double distance_between_last_kilometers = DistanceUtils.distanceBetween(trackLocation, prevTrackLocation) / 1000.0;
@@ -240,7 +259,7 @@ public class TrackChartFragment extends BaseFragment{
 
                 if (XAxisTypesDialogFragment.XAxisTypes.TIME.equals(Settings.get(getContext()).getXAxisType())) {
                     long currTime = trackLocation.getTimeStamp().getTime();
-                    long firstTime = ListUtils.getFirst(mTrack.getTrackData()).getTimeStamp().getTime();
+                    long firstTime = firstTrackLocation.getTimeStamp().getTime();
                     // On the time axis, x is the number of milliseconds since the track's first
                     // point, not an absolute timestamp.
                     long timeXDiff = (currTime - firstTime);
@@ -258,7 +277,7 @@ public class TrackChartFragment extends BaseFragment{
                 }
                 if (Settings.get(getContext()).getXAxisType() == XAxisTypesDialogFragment.XAxisTypes.TIME) {
                     float timeDiff = (trackLocation.getTimeStamp().getTime() -
-                            ListUtils.getFirst(mTrack.getTrackData()).getTimeStamp().getTime());
+                            firstTrackLocation.getTimeStamp().getTime());
                     hr_entries.add(new Entry(timeDiff, hrFloat));
                 } else { // by default x axel means distance
                     hr_entries.add(new Entry(totalDistanceInMiles, hrFloat));
@@ -270,7 +289,7 @@ public class TrackChartFragment extends BaseFragment{
                 }
                 if (Settings.get(getContext()).getXAxisType() == XAxisTypesDialogFragment.XAxisTypes.TIME) {
                     float timeDiff = (trackLocation.getTimeStamp().getTime() -
-                            ListUtils.getFirst(mTrack.getTrackData()).getTimeStamp().getTime());
+                            firstTrackLocation.getTimeStamp().getTime());
                     cad_entries.add(new Entry(timeDiff, cadFloat));
                 } else { // by default x axel means distance
                     cad_entries.add(new Entry(totalDistanceInMiles, cadFloat));
@@ -288,9 +307,9 @@ public class TrackChartFragment extends BaseFragment{
                 // not known until the segment they belong to is closed and averaged.
                 if (Settings.get(getContext()).getXAxisType() == XAxisTypesDialogFragment.XAxisTypes.TIME) {
                     speed_segment_entries.add(new Entry(trackLocation.getTimeStamp().getTime() -
-                            ListUtils.getFirst(mTrack.getTrackData()).getTimeStamp().getTime(), 0f));
+                            firstTrackLocation.getTimeStamp().getTime(), 0f));
                     pace_segment_entries.add(new Entry(trackLocation.getTimeStamp().getTime() -
-                            ListUtils.getFirst(mTrack.getTrackData()).getTimeStamp().getTime(), 0f));
+                            firstTrackLocation.getTimeStamp().getTime(), 0f));
                 } else { // by default x axel means distance
                     speed_segment_entries.add(new Entry(totalDistanceInMiles, 0f));
                     pace_segment_entries.add(new Entry(totalDistanceInMiles, 0f));
@@ -557,6 +576,7 @@ public class TrackChartFragment extends BaseFragment{
         } catch(Exception ex) {
             Log.e(TAG, "updateChartsUI: " + ex.getMessage() +
                     "\n" + Debug.getStackTrace(ex));
+            throw new RuntimeException(ex);
         }
 	}
 
@@ -592,7 +612,7 @@ public class TrackChartFragment extends BaseFragment{
                 currentTitleStr = DateUtils.getShortDurationFormatted(value);
 			} else {
 				currentTitleStr = TrackUtils.getDistanceFormatted(Double.valueOf(highlight.getX()), getContext()) //in miles or km
-	          		   + " " + getString(R.string.format_metrics, MetricsUtils.getStringMetrics(R.string.altitude_miles, R.string.altitude_metrics, getContext()));
+	          		   + " " + getString(R.string.format_metrics, MetricsUtils.getStringMetrics(R.string.distance_miles, R.string.distance_metrics, getContext()));
 			}
 
 			altitude_current_title_text_view.setText(currentTitleStr);
