@@ -1739,8 +1739,10 @@ public class TrackListFragment extends BaseFragment {
             if(!Utils.isNull(mLiveTrackTimerTask))
                 mLiveTrackTimerTask.cancel();
 
-            if(!Utils.isNull(mLiveTrackTimer))
+            if(!Utils.isNull(mLiveTrackTimer)) {
+                mLiveTrackTimer.cancel();
                 mLiveTrackTimer = null;
+            }
         }
 
         /**
@@ -1750,8 +1752,10 @@ public class TrackListFragment extends BaseFragment {
             if(!Utils.isNull(mLiveTrackTimerTaskUI))
                 mLiveTrackTimerTaskUI.cancel();
 
-            if(!Utils.isNull(mLiveTrackTimerUI))
+            if(!Utils.isNull(mLiveTrackTimerUI)) {
+                mLiveTrackTimerUI.cancel();
                 mLiveTrackTimerUI = null;
+            }
         }
 
         /**
@@ -2366,8 +2370,8 @@ public class TrackListFragment extends BaseFragment {
         }
 
         /**
-         * Out-of-range positions and a null list are ignored. When no search is active, mTracks
-         * and mTracksSource are the same list, so the removal reaches both.
+         * Out-of-range positions and a null list are ignored. The removal reaches mTracksSource
+         * too, also while a search shows a filtered list.
          */
         public void removeAt(int position) {
             if( Utils.isNull(mTracks) )
@@ -2376,7 +2380,9 @@ public class TrackListFragment extends BaseFragment {
             if (position < 0 || position >= mTracks.size())
                 return;
 
-            mTracks.remove(position);
+            Track removed = mTracks.remove(position);
+            if( mTracksSource != mTracks && !Utils.isNull(mTracksSource) )
+                mTracksSource.remove(removed);
             notifyItemRemoved(position);
             // Rebinds every row from the removed position on, so rows below it see their shifted
             // positions.
@@ -2419,8 +2425,9 @@ public class TrackListFragment extends BaseFragment {
                 @Override
                 protected FilterResults performFiltering(CharSequence charString) {
                     String charStringString = charString.toString();
+                    List<Track> filteredTracks;
                     if (charStringString.isEmpty()) {
-                        mTracks = mTracksSource;
+                        filteredTracks = mTracksSource;
                     } else {
                         List<Track> filteredList = new ArrayList<>();
                         for (Track track : mTracksSource) {
@@ -2432,11 +2439,11 @@ public class TrackListFragment extends BaseFragment {
                                 filteredList.add(track);
                             }
                         }
-                        mTracks = filteredList;
+                        filteredTracks = filteredList;
                     }
 
                     FilterResults filterResults = new FilterResults();
-                    filterResults.values = mTracks;
+                    filterResults.values = filteredTracks;
                     return filterResults;
                 }
 
@@ -2647,11 +2654,12 @@ public class TrackListFragment extends BaseFragment {
                     !Utils.isNull(user) )
                     tracks = user.processFavorites(tracks);
 
-                mAdapter.setTracks(tracks);
+                final List<Track> loadedTracks = tracks;
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mAdapter.setTracks(loadedTracks);
                         // An active search query is applied to the fresh list again, so a reload
                         // keeps the user's search.
                         if( Utils.isNull(mSearchView) || Utils.isNull(mSearchView.getQuery()) ||
