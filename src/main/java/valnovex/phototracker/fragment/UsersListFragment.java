@@ -633,10 +633,12 @@ public class UsersListFragment extends BaseFragment {
         private class LoadUserAvatarTask extends AsyncTaskRunner<Void> {
 
             private User mUser;
+            private final User mBoundUser;
             private Context mContext;
 
             public LoadUserAvatarTask(User user, Context context) {
                 mUser = user;
+                mBoundUser = user;
                 mContext = context;
             }
 
@@ -667,6 +669,9 @@ public class UsersListFragment extends BaseFragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A row rebound to another user since this task started is left
+                                // to that user's own task.
+                                if (mFriend != mBoundUser) return;
                                 // The avatar is taken from the user held by the task: the re-read
                                 // one if the download ran, otherwise the one passed in.
                                 mAvatarImageView.setImageBitmap(UserAvatarHelper.getAvatarImage(mUser, mContext));
