@@ -125,6 +125,7 @@ public class GooglePhotosUploadTask extends AsyncTaskRunner<Void> {
 
         boolean success = googlePhotos.getRemoteAccessToken();
         if(!success){
+            setErrorDescription("Can not get access token from Google");
             ErrorNotification.get(mContext).notify(getErrorDescription(), "Can not get access token from Google");
             mUploadNotification.notifyFinish();
             return null;
@@ -155,6 +156,7 @@ public class GooglePhotosUploadTask extends AsyncTaskRunner<Void> {
             // The recorded text makes onPostExecute call onFailed.
             setErrorDescription(ex.toString());
             ErrorNotification.get(mContext).notify(getErrorDescription(), "Can not read or create Album");
+            mUploadNotification.notifyFinish();
             return null;
         }
 
@@ -168,6 +170,7 @@ public class GooglePhotosUploadTask extends AsyncTaskRunner<Void> {
                     Settings.get(mContext).isPhotoForceUpload() ||
                     StringUtils.isNullOrBlank(photo.getGooglePhotosPhotoid());
             if(photoHasNotBeenUploadedYet){
+                boolean photoUploaded = false;
                 for(int attemptIndex = 0; attemptIndex < UPLOAD_ATTEMPTS_COUNT; attemptIndex++) {
 
                     try {
@@ -177,7 +180,10 @@ public class GooglePhotosUploadTask extends AsyncTaskRunner<Void> {
                             return null;
                         }
 
-                        googlePhotos.upload(photo, uploadResultAlbumId);
+                        if(!photoUploaded) {
+                            googlePhotos.upload(photo, uploadResultAlbumId);
+                            photoUploaded = true;
+                        }
                         // The whole photo list is saved after each successful upload, so earlier
                         // uploads stay recorded if a later photo fails.
                         photo.setGooglePhotosShareToken(shareToken);
