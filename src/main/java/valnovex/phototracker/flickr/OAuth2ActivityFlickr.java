@@ -188,6 +188,8 @@ public class OAuth2ActivityFlickr extends AppCompatActivity implements OnFlickrT
 
     @Override
     public void onDestroy() {
+        if(mSpinner != null && mSpinner.isShowing())
+            mSpinner.dismiss();
         super.onDestroy();
     }
 

@@ -211,6 +211,9 @@ public class OAuth2ActivityGooglePhotos extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (mSpinner != null && mSpinner.isShowing()) {
+            mSpinner.dismiss();
+        }
         super.onDestroy();
     }
 
