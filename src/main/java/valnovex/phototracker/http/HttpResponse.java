@@ -223,22 +223,24 @@ public class HttpResponse {
         mAdditionalErrorInfo = additionalErrorInfo;
     }
     /**
-     * Replaces any earlier additional info with the exception message, and returns this so the
-     * call can be chained. A null exception throws NullPointerException here.
+     * Returns a copy whose additional info is the exception message, so the call can be
+     * chained. A null exception throws NullPointerException here.
      */
     public HttpResponse addAdditionalErrorInfo(BackendException e) {
-        mAdditionalErrorInfo = e.getMessage();
-        return this;
+        HttpResponse copy = new HttpResponse(ErrorCode, ErrorDescription);
+        copy.setAdditionalErrorInfo(e.getMessage());
+        return copy;
     }
 
     /**
-     * Replaces the description with the formatted result. For ERROR_USER_NO_ACCESS,
+     * Returns a copy whose description is the formatted result. For ERROR_USER_NO_ACCESS,
      * buildArgs("abc") makes the second line read "Your wrong access token is: abc.". Fewer args
      * than placeholders makes String.format throw; extra args are ignored.
      */
     public HttpResponse buildArgs(Object... args) {
-        ErrorDescription = String.format(ErrorDescription, args);
-        return this;
+        HttpResponse copy = new HttpResponse(ErrorCode, String.format(ErrorDescription, args));
+        copy.setAdditionalErrorInfo(mAdditionalErrorInfo);
+        return copy;
     }
 
     /**
