@@ -1,6 +1,7 @@
 package valnovex.phototracker.mailru;
 
 import android.content.Context;
+import android.util.Log;
 
 import valnovex.phototracker.ConnectivityStatus;
 import valnovex.phototracker.R;
@@ -80,7 +81,7 @@ public class MailRUUploadTask extends AsyncTaskRunner<Void> {
         // before the removed-object check, so a removed object can still be counted.
         if (!hasPhotosToUpload()) {
             mMailRUUploadNotification.clear();
-            FlickrUploadGroupNotification.get(mContext).notify(1, mObj.getPhotoFiles().size());// FIXME: is it not AllDataUploadGroupNotification ?
+            MailRUUploadGroupNotification.get(mContext).notify(1, mObj.getPhotoFiles().size());// FIXME: is it not AllDataUploadGroupNotification ?
             return null;
         }
         if (mObj.getActive() != DbSchema.ACTIVE) { // skip removed object
@@ -96,7 +97,9 @@ public class MailRUUploadTask extends AsyncTaskRunner<Void> {
                 mailRU.createAlbum(mObj);
             }
         } catch (Exception ex) {
+            setErrorDescription(ex.toString());
             ErrorNotification.get(mContext).notify(getErrorDescription(), "Can not create Album");
+            mMailRUUploadNotification.clear();
             return null;
         }
         // Cleared before the loop; onPostExecute reports failure only when this text is non-blank.
@@ -106,13 +109,17 @@ public class MailRUUploadTask extends AsyncTaskRunner<Void> {
             // Photos that already have a MailRU id are skipped unless force upload is on. Skipped
             // photos still advance progress.
             if (Settings.get(mContext).isPhotoForceUpload() || StringUtils.isNullOrBlank(photoFile.getMailRUPhotoid())) {
+                boolean photoUploaded = false;
                 for (int attempt = 0; attempt < UPLOAD_ATTEMPTS_COUNT; attempt++) {
                     try {
                         if (isCancelled()) {
                             mMailRUUploadNotification.clear();
                             return null;
                         }
-                        mailRU.upload(mObj, photoFile);
+                        if (!photoUploaded) {
+                            mailRU.upload(mObj, photoFile);
+                            photoUploaded = true;
+                        }
                         // After each successful photo, the photo list is saved into a freshly read
                         // track or POI, so earlier photos stay saved if a later one fails. An
                         // exception here counts as a failed try and repeats the upload.
@@ -139,7 +146,7 @@ public class MailRUUploadTask extends AsyncTaskRunner<Void> {
                         if (attempt+1 >= UPLOAD_ATTEMPTS_COUNT) {
                             mMailRUUploadNotification.clear();
                             setErrorDescription(!ConnectivityStatus.isConnected(mContext) ?
-                                    mContext.getResources().getString(R.string.no_connection) : e.getMessage() + "\n" + e.getStackTrace().toString());
+                                    mContext.getResources().getString(R.string.no_connection) : e.getMessage() + "\n" + Log.getStackTraceString(e));
                             ErrorNotification.get(mContext).notify(getErrorDescription(), mContext.getResources().getString(R.string.photo_cloud_upload_error_title));
                             return null;
                         }
