@@ -150,6 +150,9 @@ public class OAuth2ActivityMailRU extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (mSpinner != null && mSpinner.isShowing()) {
+            mSpinner.dismiss();
+        }
         super.onDestroy();
     }
 
