@@ -112,6 +112,8 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
     private final List<Marker> mStopMarkers = new ArrayList<>();
     // Keyed by user UUID string.
     private final HashMap<String, Marker> mUserLocationsMarkers = new HashMap<>();
+    // UUID of the track whose photos the last gallery launch showed.
+    private UUID mGalleryTrackUUID = null;
 
     private View tempPopupMenuParentView = null;
 
@@ -495,6 +497,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
             TrackPhoto trackPhoto = (TrackPhoto) tag;
             if(!Utils.isNull(getTrack()) && !Utils.isNull(getTrack().getPhotoFiles()) &&
                !getTrack().getPhotoFiles().isEmpty()) {
+                mGalleryTrackUUID = getTrack().getUUID();
                 startActivityForResult(TrackImagesPagerActivity.newIntent(getTrack().getUUID(),
                                        (ArrayList<TrackPhoto>) getTrack().getPhotoFiles(),
                                        trackPhoto.getName(), isReadonly(), getContext()),
@@ -522,6 +525,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
                 // The track list is started first and the gallery second, so the gallery is on top
                 // and its result comes back to onActivityResult.
                 startActivity(singleTrackIntent);
+                mGalleryTrackUUID = track.getUUID();
                 startActivityForResult(galleryIntent, REQUEST_CODE_TRACK_IMAGES_PAGER);
             }
         }else if( tag instanceof TrackMarkerTag ) {
@@ -590,6 +594,8 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
         switch (requestCode) {
             case REQUEST_CODE_TRACK_IMAGES_PAGER:
                 if(Utils.isNull(getTrack()) || Utils.isNull(data))
+                    return;
+                if(!Utils.isNull(mGalleryTrackUUID) && !mGalleryTrackUUID.equals(getTrack().getUUID()))
                     return;
                 // The pager returns the edited photo list. It replaces the track's photos, and the
                 // map is redrawn before the result is set.
@@ -691,9 +697,11 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
     @Override
     public void updateUserLocationMarkers(List<UserLocation> userLocations) {
         mMapView.getMapAsync(googleMap -> {
-            // With an empty list or no context, the UUID-to-marker map is emptied, so the next
-            // update creates markers afresh.
+            // With an empty list or no context, the markers are removed and the UUID-to-marker
+            // map is emptied, so the next update creates markers afresh.
             if(ListUtils.isEmpty(userLocations) || Utils.isNull(getContext())) {
+                for(Marker marker : mUserLocationsMarkers.values())
+                    marker.remove();
                 mUserLocationsMarkers.clear();
                 return;
             }
