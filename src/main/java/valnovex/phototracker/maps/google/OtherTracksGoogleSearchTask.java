@@ -149,7 +149,7 @@ public class OtherTracksGoogleSearchTask extends AsyncTaskRunner<LatLngBounds> {
                                 }
                                 List<Marker> commentsMarkers = MapGoogleUtils.getLightTrackCommentsMarkers(mMapView, track, context);
                                 // A track already shown in the old descriptor list (same UUID in
-                                // the polyline tag) gets its new polyline and start/end markers
+                                // the polyline tag) gets its new polyline and all its new markers
                                 // removed, so it is not drawn twice.
                                 if ((!Utils.isNull(mWeakOtherTracksDescriptorsOld)) && (!isExists(mWeakOtherTracksDescriptorsOld.get(), polyline))) {
                                     initOtherTracksDescriptors();
@@ -158,6 +158,16 @@ public class OtherTracksGoogleSearchTask extends AsyncTaskRunner<LatLngBounds> {
                                     polyline.remove();
                                     markerHolder.getStartMarker().remove();
                                     markerHolder.getEndMarker().remove();
+                                    if (!Utils.isNull(photoMarkers)) {
+                                        for (Marker marker : photoMarkers) {
+                                            marker.remove();
+                                        }
+                                    }
+                                    if (!Utils.isNull(commentsMarkers)) {
+                                        for (Marker marker : commentsMarkers) {
+                                            marker.remove();
+                                        }
+                                    }
                                 }
                             }
                         });
