@@ -101,9 +101,17 @@ public class POIGoogleSearchTask extends AsyncTaskRunner<LatLngBounds> {
 
         initListIfNeed();
         final List<POI> poiList = POIDbHelper.get(context).getPOIsByBounds(bounds[0]);
-        // With no POI in bounds nothing is posted: old markers stay on the map and the callback
+        // With no POI in bounds only the removal of old POI markers is posted, and the callback
         // gets an empty list.
         if (ListUtils.isEmpty(poiList)) {
+            new Handler(context.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isCancelled()) {
+                        clearNotNeededMapObjects(poiMarkersOld, new ArrayList<POI>());
+                    }
+                }
+            });
             return null;
         }
         try {
