@@ -137,6 +137,23 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
     private final MapOpenStreetSupportFragment mThisForCallback = this;
 
     /**
+     * Single scroll and zoom listener; updateTrackDataUI attaches it once per map view.
+     */
+    private final MapListener mMapListener = new MapListener() {
+        @Override
+        public boolean onScroll(ScrollEvent event) {
+            onCameraMove();
+            return false;
+        }
+
+        @Override
+        public boolean onZoom(ZoomEvent event) {
+            onCameraMove();
+            return false;
+        }
+    };
+
+    /**
      * Index into getTrack().getTrackData() of the point being moved. clearMovingState resets it to
      * -1.
      */
@@ -653,7 +670,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
         if (Utils.isNull(marker) || Utils.isNull(marker.getRelatedObject()) || Utils.isNull(getContext())) {
             return true;
         }
-        if (isMoveTrackPointStarted()) {
+        if (isMovePOIPointStarted()) {
             return true;
         }
 
@@ -768,7 +785,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
         if (!isShowOtherTracks()) {
             List<Overlay> overlays = mMapView.getOverlays();
             // OSM
-            for (Overlay overlay : overlays) {
+            for (Overlay overlay : new ArrayList<>(overlays)) {
                 if ((overlay instanceof OtherTrackPolyline)
                         || (overlay instanceof OtherTrackUserMarker)) {
                     mMapView.getOverlays().remove(overlay);
@@ -900,19 +917,8 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
             upLocationMarker();
         });
 
-        mMapView.addMapListener(new MapListener() {
-            @Override
-            public boolean onScroll(ScrollEvent event) {
-                onCameraMove();
-                return false;
-            }
-
-            @Override
-            public boolean onZoom(ZoomEvent event) {
-                onCameraMove();
-                return false;
-            }
-        });
+        mMapView.removeMapListener(mMapListener);
+        mMapView.addMapListener(mMapListener);
     }
 
     // clear UI
@@ -1529,7 +1535,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
         }
 
         // load bitmaps of the track photos
-        ArrayList<TrackPhoto> photos = !Utils.isNull(getTrack())
+        ArrayList<TrackPhoto> photos = !Utils.isNull(getTrack()) && !Utils.isNull(getTrack().getPhotoFiles())
                 ? new ArrayList<>(getTrack().getPhotoFiles()) : null;
 
         OnTaskFinished onTaskFinished = new OnTaskFinished() {
@@ -1675,6 +1681,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
                 playSoundIfNeed(getTrack());
             }
             updateCurrentLocationMarker((TrackLocation) null);
+            upLocationMarker();
             updateSoundButtonUI();
             mMapView.invalidate();
         }));
@@ -1745,6 +1752,12 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
     public void updateUserLocationMarkers(final List<UserLocation> userLocations) {
         // With no locations or no context, the cache is emptied.
         if (ListUtils.isEmpty(userLocations) || Utils.isNull(getContext())) {
+            if (!Utils.isNull(mMapView)) {
+                for (CurrentLocationMarker oldMarker : mUserLocationsMarkers.values()) {
+                    mMapView.getOverlays().remove(oldMarker);
+                }
+                mMapView.postInvalidate();
+            }
             mUserLocationsMarkers.clear();
             return;
         }
