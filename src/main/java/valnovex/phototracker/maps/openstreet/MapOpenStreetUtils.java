@@ -384,7 +384,7 @@ public class MapOpenStreetUtils {
                 .include(max);
         builder.build();
 
-        BoundingBox boundingBox = new BoundingBox(min.latitude, max.longitude, max.latitude, min.longitude);
+        BoundingBox boundingBox = new BoundingBox(max.latitude, max.longitude, min.latitude, min.longitude);
         map.zoomToBoundingBox(boundingBox, animation);
     }
 
