@@ -295,6 +295,7 @@ public class MapVKSupportFragment extends MapBaseRouteFragment {
         }
 
         if (Utils.isNull(finalMarkers)) {
+            UIUtils.setVisibility(getLoadingFlickrProgressBar(), false);
             return;
         }
         final List<MarkerEntity> flickrMarkersFinal = finalMarkers;
@@ -883,7 +884,7 @@ public class MapVKSupportFragment extends MapBaseRouteFragment {
             getAvailableActivity(new ActivityEnabledListener() {
                 @Override
                 public void onActivityEnabled(FragmentActivity activity) {
-                    activity.startActivityForResult(intent, 24);
+                    MapVKSupportFragment.this.startActivityForResult(intent, 24);
                 }
             });
 
@@ -1051,9 +1052,7 @@ public class MapVKSupportFragment extends MapBaseRouteFragment {
             private void onMenuItemClicked(FragmentActivity activity, int position) {
                 if (position == OPEN_STREET_MAP_MENU_INDEX) {
                     Settings.get(getContext()).setMapEngine(Settings.MapEngines.OPEN_STREET_MAP);
-                }
-
-                if (position == YANDEX_MAP_MENU_INDEX) {
+                } else if (position == YANDEX_MAP_MENU_INDEX) {
                     Settings.get(getContext()).setMapEngine(Settings.MapEngines.YANDEX_MAP);
                 } else if (position == GOOGLE_MAP_MENU_INDEX) {
                     Settings.get(getContext()).setMapEngine(Settings.MapEngines.GOOGLE_MAP);
