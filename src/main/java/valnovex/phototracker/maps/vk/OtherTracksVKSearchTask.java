@@ -187,6 +187,7 @@ public class OtherTracksVKSearchTask extends AsyncTaskRunner<LatLngBounds> {
                 // The current track is never drawn as an "other" track and does not use up the
                 // percent quota. With no current track, every track qualifies.
                 if (Utils.isNull(skipTrack) || !track.getUUID().equals(skipTrack.getUUID())) {
+                    try {
                     List<TrackLocation> trackLocations = TrackLocationsDbHelper.get(context).
                             getTrackLocations(track.getUUID(), Settings.get(context).isOtherTracksMapShortPreview()
                                     ? TrackLocationsDbHelper.DataViewTypes.PREVIEW : TrackLocationsDbHelper.DataViewTypes.FULL);
@@ -207,6 +208,9 @@ public class OtherTracksVKSearchTask extends AsyncTaskRunner<LatLngBounds> {
                             mOtherPhotoMarkers.addAll(otherPhotoMarkers);
                     }
                     cnt++;
+                    } catch (Exception e) {
+                        Log.e(TAG, "doInBackground: " + e.getMessage() + "\n" + Debug.getStackTrace(e));
+                    }
                 }
             }
         }catch (Exception e){
