@@ -15,6 +15,7 @@ import com.google.maps.android.ui.IconGenerator;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -283,14 +284,15 @@ public class VKMapUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The counter is shared with the callback. Setting it to attemptsCount from the
-                // callback ends the loop after the current pass.
-                int[] counter = {0}; // array lets the callback change the counter
-                while (counter[0] < attemptsCount) {
+                // The flag is shared with the callback. Setting it from the callback ends the
+                // loop after the current pass, and only the first callback is passed on.
+                final AtomicBoolean done = new AtomicBoolean(false);
+                int[] counter = {0}; // attempts made so far
+                while (counter[0] < attemptsCount && !done.get()) {
                     mapView.getMapAsync(new Function1<Map, Unit>() {
                         @Override
                         public Unit invoke(Map map) {
-                            counter[0] = attemptsCount; // exit by counter from while
+                            if (!done.compareAndSet(false, true)) return null; // exit by flag from while
                             callback.onComplete(map);
                             return null;
                         }
