@@ -385,9 +385,9 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
             }
             // Any failure while fitting the camera is logged instead of thrown.
             final BoundingBox boundingBox = new BoundingBox(
-                    new Point(getCurrentBounds().northeast.latitude,getCurrentBounds().northeast.longitude)
-                    ,
                     new Point(getCurrentBounds().southwest.latitude,getCurrentBounds().southwest.longitude)
+                    ,
+                    new Point(getCurrentBounds().northeast.latitude,getCurrentBounds().northeast.longitude)
             );
             final CameraPosition cameraPosition = mMapView.getMap().cameraPosition(Geometry.fromBoundingBox(boundingBox));
             // A zero-length animation moves the camera at once.
@@ -875,7 +875,7 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
             getAvailableActivity(new ActivityEnabledListener() {
                 @Override
                 public void onActivityEnabled(FragmentActivity activity) {
-                    activity.startActivityForResult(intent, REQUEST_CODE_TRACK_IMAGES_PAGER);
+                    MapYandexSupportFragment.this.startActivityForResult(intent, REQUEST_CODE_TRACK_IMAGES_PAGER);
                 }
             });
         } else if (markerData instanceof TrackPhotoAndTrackUUID) {
@@ -1350,7 +1350,7 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
                     }
                 }
                 mMapView.getMap().move(
-                        new CameraPosition(new Point(trackLocation.getLatitude(), trackLocation.getLongitude()), mMapView.getMap().getCameraPosition().getZoom(), 0.0f, 0.0f),
+                        new CameraPosition(new Point(trackLocation.getLatitude(), trackLocation.getLongitude()), zoom ? Math.max(mMapView.getMap().getCameraPosition().getZoom(), CENTER_MAP_ZOOM_LEVEL) : mMapView.getMap().getCameraPosition().getZoom(), 0.0f, 0.0f),
                         new Animation(Animation.Type.SMOOTH, 0.3f),
                         null);
             }
