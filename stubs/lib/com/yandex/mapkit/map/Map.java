@@ -50,6 +50,10 @@ public final class Map {
         return mCameraPosition;
     }
 
+    public void move(CameraPosition cameraPosition) {
+        move(cameraPosition, null, null);
+    }
+
     public void move(CameraPosition cameraPosition, Animation animation, CameraCallback cameraCallback) {
         float zoom = Math.max(0f, Math.min(MAX_ZOOM, cameraPosition.getZoom()));
         mCameraPosition = new CameraPosition(cameraPosition.getTarget(), zoom, 0f, 0f);

@@ -111,10 +111,17 @@ public class MapYandexUtils {
         final TrackLocation awestTrackLocation = track.getMinTrackLocation();
         final TrackLocation eastTrackLocation = track.getMaxTrackLocation();
 
-        moveCameraToPoints(
-                mapView,
-                new LatLng(awestTrackLocation.getLatitude(), awestTrackLocation.getLongitude()),
-                new LatLng(eastTrackLocation.getLatitude(), eastTrackLocation.getLongitude()));
+        if( animation ) {
+            moveCameraToPoints(
+                    mapView,
+                    new LatLng(awestTrackLocation.getLatitude(), awestTrackLocation.getLongitude()),
+                    new LatLng(eastTrackLocation.getLatitude(), eastTrackLocation.getLongitude()));
+        } else {
+            BoundingBox box = new BoundingBox(
+                    new Point(awestTrackLocation.getLatitude(), awestTrackLocation.getLongitude()),
+                    new Point(eastTrackLocation.getLatitude(), eastTrackLocation.getLongitude()));
+            mapView.getMap().move(mapView.getMap().cameraPosition(Geometry.fromBoundingBox(box)));
+        }
     }
 
 
