@@ -128,12 +128,10 @@ public class POIsYandexSearchTask extends AsyncTaskRunner<LatLngBounds> {
             return null;
         }
         LatLngBounds latLngBounds = param[0];
-        final List<POI> pois = POIDbHelper.get(context).getPOIsByBounds(latLngBounds);
-        // When no POI is in bounds the method returns before posting anything. The markers already
-        // on the map are left as they are.
-        if(ListUtils.isEmpty(pois)) {
-            return null;
-        }
+        final List<POI> foundPois = POIDbHelper.get(context).getPOIsByBounds(latLngBounds);
+        // When no POI is in bounds an empty list is used, so the markers already on the map are
+        // cleared.
+        final List<POI> pois = ListUtils.isEmpty(foundPois) ? new ArrayList<POI>() : foundPois;
         try {
             // Adding and clearing run in one runnable on the main thread, so the buffer is never
             // changed from two threads at once. Exceptions thrown inside it are not caught by this
