@@ -66,6 +66,11 @@ public class TrackComment {
 		return (o instanceof TrackComment) && getUUID().equals(((TrackComment)o).getUUID());
 	}
 
+	@Override
+	public int hashCode() {
+		return getUUID().hashCode();
+	}
+
 	public Integer getActive() {
 		return mActive;
 	}
