@@ -65,6 +65,16 @@ public class UserLocation implements Serializable {
         return super.equals(obj);
     }
 
+    /**
+     * Hashes the same fields that equals compares; adding 0.0 maps -0.0 to 0.0 so the hash agrees
+     * with the == comparison of coordinates.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.getUserUUID(), this.getServerTimeStamp(),
+                this.getLatitude() + 0.0, this.getLongitude() + 0.0, this.getAltitude() + 0.0);
+    }
+
     public double getAltitude() {
         return mAltitude;
     }
