@@ -344,7 +344,7 @@ public class NotificationHelper {
                                 Track commentTrack = TrackDbHelper.get(context).getTrackLight(notification.getTrackUUID());
                                 // The pager gets the track's photo list, or null when the track is
                                 // not stored locally, and the tag to focus on.
-                                Intent imagesIntent = TrackImagesPagerActivity.newIntent(notification.getTrackUUID(), (Utils.isNull(commentTrack)) ? null : (ArrayList)commentTrack.getPhotoFiles(), notification.getTag(), true, context);
+                                Intent imagesIntent = TrackImagesPagerActivity.newIntent(notification.getTrackUUID(), (Utils.isNull(commentTrack)) ? null : (ArrayList)commentTrack.getPhotoFiles(), comment.getPhotoName(), true, context);
                                 intents.add(imagesIntent);
                                 Intent commentIntent = CommentListActivity.newIntent(notification.getTrackUUID(), comment.getPhotoName(), context);
                                 intents.add(commentIntent);
@@ -568,7 +568,7 @@ public class NotificationHelper {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             // FLAG_ACTIVITY_NEW_TASK lets the start work from a non-Activity context.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             index++;
             context.startActivity(intent);
             ThreadUtils.sleepShort();
