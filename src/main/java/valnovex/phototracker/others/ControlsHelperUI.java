@@ -407,7 +407,8 @@ public class ControlsHelperUI {
 
         if( !Utils.isNull(track) && track.isOnline()
                 && !StringUtils.isNullOrBlank(textView.getText().toString()) && !textView.getText().equals(emptyText) &&
-                !textView.getText().equals(html) ) {
+                !textView.getText().toString().equals(StringUtils.isNullOrBlank(html) ? StringUtils.EMPTY_STRING
+                        : StringUtils.fromHtml(html).toString()) ) {
             UIUtils.blink(textView);
         }
         // Blank HTML clears the view. Otherwise the parsed text gets a link movement method so its
