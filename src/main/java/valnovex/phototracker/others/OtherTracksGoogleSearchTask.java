@@ -174,6 +174,12 @@ public class OtherTracksGoogleSearchTask extends AsyncTaskBase<LatLngBounds, Voi
 								otherPolyline.remove(); // object is not needed
 								newLightTrackMarkers.getStartMarker().remove();
 								newLightTrackMarkers.getEndMarker().remove();
+								if (!Utils.isNull(photoMarkers))
+									for (Marker marker : photoMarkers)
+										marker.remove();
+								if (!Utils.isNull(commentsMarkers))
+									for (Marker marker : commentsMarkers)
+										marker.remove();
 							}
 						}
 					});
