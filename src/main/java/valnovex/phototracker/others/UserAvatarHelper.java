@@ -80,7 +80,9 @@ public class UserAvatarHelper {
 
         double factor = (double)bitmap.getWidth() / AVATAR_PHOTO_SIZE;
         Bitmap resultBitmap = Bitmap.createScaledBitmap(bitmap, AVATAR_PHOTO_SIZE, (int)((double)bitmap.getHeight() / factor), true);
-        bitmap.recycle();
+        if( resultBitmap != bitmap ) {
+            bitmap.recycle();
+        }
 
         byte[] blobData = BitmapUtils.getByteArray(resultBitmap);
         if( Utils.isNull(blobData) ) {
