@@ -89,7 +89,10 @@ public class UserHelper {
                             @Override
                             public void onTaskFailed(String resultMessage) {
                                 if( !Utils.isNull(spinnerProgress) ) {
-                                    spinnerProgress.stop();
+                                    spinnerProgress.stop(resultMessage);
+                                }
+                                if( !Utils.isNull(onCompleted) ) {
+                                    onCompleted.onTaskFailed(resultMessage);
                                 }
                             }
                         })
