@@ -70,8 +70,8 @@ public abstract class GPSBaseProvider {
                 return null;
             }
 
-            long curTimePart = DateUtils.getTimePart(Calendar.getInstance().getTime());
-            long locTimePart = DateUtils.getTimePart(new Date(location.getTime()));
+            long curTimePart = Calendar.getInstance().getTimeInMillis();
+            long locTimePart = location.getTime();
             long diffTime = curTimePart - locTimePart;
             // A difference of exactly 60 000 ms still passes, and so does a negative difference.
             if ( diffTime > LOCATION_TIME_TO_OLD) {
