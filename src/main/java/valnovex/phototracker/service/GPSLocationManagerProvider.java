@@ -48,6 +48,8 @@ public class GPSLocationManagerProvider extends GPSBaseProvider {
             // Listener for continuous updates. It is kept in a field because turnOffGPSLocation
             // must pass the same instance to removeUpdates. Fixes arriving here are not passed
             // through getCheckedLocation.
+            if (!Utils.isNull(mLocationListener))
+                locationManager.removeUpdates(mLocationListener);
             mLocationListener = new LocationListenerCompat() {
                 @Override
                 public void onLocationChanged(Location location) {
