@@ -82,6 +82,9 @@ public class MyOnlineLocationService extends Service {
     public void onDestroy() {
         // Asks the backend to stop sharing the user's location and does not wait for the result.
         clearUserLocation(null);
+        if (!Utils.isNull(mTimer))
+            mTimer.cancel();
+        mGPSProvider.turnOffGPSLocation();
 
         super.onDestroy();
     }
@@ -140,6 +143,8 @@ public class MyOnlineLocationService extends Service {
     }
 
     private void startTimer() {
+        if (!Utils.isNull(mTimer))
+            mTimer.cancel();
         mTimer = new Timer();
         initializeTimerTask();
         // The first run comes after 1 s, then one run per interval. Timer.schedule throws for an
