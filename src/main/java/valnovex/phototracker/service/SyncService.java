@@ -73,9 +73,10 @@ public class SyncService extends Service {
             // The notification must exist before startSync, which uses its stub notification for
             // the foreground start and also hands it to the task.
             initNotification();
-            startSync(intent.getBooleanExtra(EXTRA_FORCE_RELOAD, false));
+            startSync(intent != null && intent.getBooleanExtra(EXTRA_FORCE_RELOAD, false));
         } catch (Exception e) {
             Log.e(TAG, "onStartCommand: " + e.getMessage() + "\n" + Debug.getStackTrace(e));
+            stopService();
         }
 
         // START_STICKY asks the system to recreate the service after it has been killed.
