@@ -52,7 +52,7 @@ import valnovex.phototracker.vk.VKUploadPhotosHelper;
 public class TrackerGPSService extends Service {
     private static final String TAG = "TrackerGPSService";
 
-    boolean mUploadCurrentTrackToTravelTrackerInProcess;
+    volatile boolean mUploadCurrentTrackToTravelTrackerInProcess;
 
     TrackerGPSServiceNotification mTrackerGPSServiceNotification;
     TrackerGPSServiceLiveNotification mTrackerGPSServiceLiveNotification;
@@ -209,6 +209,10 @@ public class TrackerGPSService extends Service {
 
     @Override
     public void onDestroy() {
+        if( !Utils.isNull(mTimer) ) {
+            mTimer.cancel();
+        }
+        mGPSProvider.turnOffGPSLocation();
         super.onDestroy();
     }
 
@@ -284,6 +288,9 @@ public class TrackerGPSService extends Service {
     }
 
     private void startTimer() {
+        if( !Utils.isNull(mTimer) ) {
+            mTimer.cancel();
+        }
         // set a new Timer
         mTimer = new Timer();
         initializeTimerTask();
@@ -670,12 +677,14 @@ public class TrackerGPSService extends Service {
     }
 
     private void uploadCurrentTrack() {
-        if( Utils.isNull(getCurrentTrack()) || isUploadCurrentTrackToTravelTrackerInProcess() ) {
-            return;
+        synchronized (this) {
+            if( Utils.isNull(getCurrentTrack()) || isUploadCurrentTrackToTravelTrackerInProcess() ) {
+                return;
+            }
+            // The flag is set before the async tasks start and cleared in both upload callbacks, so
+            // only one TravelTracker upload runs at a time.
+            setUploadCurrentTrackToTravelTrackerInProcess(true);
         }
-        // The flag is set before the async tasks start and cleared in both upload callbacks, so
-        // only one TravelTracker upload runs at a time.
-        setUploadCurrentTrackToTravelTrackerInProcess(true);
         // Reads the stored track, not the in-memory one, so unsaved points are not uploaded.
         Track track = TrackDbHelper.get(getApplicationContext()).getTrack(getCurrentTrack().getUUID());
         uploadTrackToPhotoCloud(track);
