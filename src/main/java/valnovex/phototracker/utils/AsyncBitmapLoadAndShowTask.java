@@ -96,13 +96,14 @@ public class AsyncBitmapLoadAndShowTask extends AsyncTaskRunner<Void> {
                     }
                 }
                 // The tag records which photo file the view is showing.
-                imageView.setTag(mTrackPhoto.getPhotoFileName());
+                imageView.setTag(Utils.isNull(mTrackPhoto) ? null : mTrackPhoto.getPhotoFileName());
             }
         }
         if (!Utils.isNull(mCallback)) {
             // True when no local bitmap was produced but the photo has a Google Photos share
             // token, telling the caller to fetch the image from there.
-            boolean isLoadFromGooglePhotos = (Utils.isNull(mResultBitmap)) && (!StringUtils.isNullOrBlank(mTrackPhoto.getGooglePhotosShareToken()));
+            boolean isLoadFromGooglePhotos = (Utils.isNull(mResultBitmap)) && (!Utils.isNull(mTrackPhoto))
+                    && (!StringUtils.isNullOrBlank(mTrackPhoto.getGooglePhotosShareToken()));
             mCallback.onCompleted(isLoadFromGooglePhotos);
         }
     }
