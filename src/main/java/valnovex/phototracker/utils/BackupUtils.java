@@ -133,12 +133,11 @@ public class BackupUtils {
                 // The name comes from the current time down to the millisecond.
                 String newFileName = getNewBackupFileName();
                 File dbBackup = new File(backupDirectory, newFileName);
-                FileChannel src = new FileInputStream(dbSource).getChannel();
-                FileChannel dst = new FileOutputStream(dbBackup).getChannel();
-                // Copies the whole database file in one call, starting at position 0.
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(dbSource).getChannel();
+                     FileChannel dst = new FileOutputStream(dbBackup).getChannel()) {
+                    // Copies the whole database file in one call, starting at position 0.
+                    dst.transferFrom(src, 0, src.size());
+                }
                 ToastUtils.showToastLong(context.getString(R.string.backup_completed, newFileName), context);
                 return newFileName;
             }
@@ -211,11 +210,10 @@ public class BackupUtils {
                 return;
             File dbTarget = new File(fullDbPath);
             // Same channel copy as backupDb, in the opposite direction.
-            FileChannel src = new FileInputStream(file).getChannel();
-            FileChannel dst = new FileOutputStream(dbTarget).getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(file).getChannel();
+                 FileChannel dst = new FileOutputStream(dbTarget).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
             ToastUtils.showToastLong(R.string.restore_completed, context);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
