@@ -35,10 +35,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         try {
             ThemeHelper.updateApplicationTheme(base);
             // Theme is set before the locale-wrapped context is attached. Failures here are
-            // logged, not rethrown.
+            // logged, not rethrown, and the plain context is attached instead.
             super.attachBaseContext(LanguageUtils.attachCustomLanguage(base));
         } catch (Exception ex) {
             Log.e(TAG, "attachBaseContext: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
+            if (getBaseContext() == null) {
+                super.attachBaseContext(base);
+            }
         }
     }
 
@@ -72,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 super.onCreate(null);
             } catch (Exception ex2) {
                 Log.e(TAG, ex2.getMessage() + "\n" + Debug.getStackTrace(ex2));
-                return;
+                throw ex2;
             }
         }
 
