@@ -234,30 +234,30 @@ public abstract class BaseFragment extends Fragment {
      * Sets the OK result before finishing so the caller receives it.
      */
     public void setActivityResultOKAndClose() {
-        setActivityResultOK();
         getAvailableActivity(new ActivityEnabledListener() {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
+                activity.setResult(Activity.RESULT_OK, new Intent());
                 activity.finish();
             }
         });
     }
 
     protected void setActivityResultOKAndClose(final Intent data) {
-        setActivityResultOK(data);
         getAvailableActivity(new ActivityEnabledListener() {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
+                activity.setResult(Activity.RESULT_OK, data);
                 activity.finish();
             }
         });
     }
 
     protected void setActivityResultOKAndCloseNeedRestart() {
-        setActivityResultOKNeedRestart();
         getAvailableActivity(new ActivityEnabledListener() {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
+                setActivityResultOKNeedRestart(activity);
                 activity.finish();
             }
         });
