@@ -96,29 +96,28 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
         getAvailableActivity(new ActivityEnabledListener() {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
+                activity.setResult(Activity.RESULT_OK, new Intent());
                 activity.finish();
             }
         });
     }
 
     protected void setActivityResultOKAndClose(final Intent data) {
-        setActivityResultOK(data);
         getAvailableActivity(new ActivityEnabledListener() {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
+                activity.setResult(Activity.RESULT_OK, data);
                 activity.finish();
             }
         });
     }
 
     protected void setActivityResultOKAndCloseNeedRestart() {
-        setActivityResultOKNeedRestart();
-        getAvailableActivity(new ActivityEnabledListener() {
-            @Override
-            public void onActivityEnabled(FragmentActivity activity) {
-                activity.finish();
-            }
-        });
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(BaseFragment.ACTIVITY_NEED_RECREATE, true);
+        final Intent data = new Intent();
+        data.putExtras(bundle);
+        setActivityResultOKAndClose(data);
     }
 
     /**
