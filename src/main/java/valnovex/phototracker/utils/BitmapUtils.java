@@ -163,7 +163,7 @@ public class BitmapUtils {
         int sampleSize = 1;
         if (Utils.isNull(quality) || quality.getMaxSize() <= 0) return sampleSize;
         int longer = Math.max(width, height);
-        while (longer / (sampleSize * 2) >= quality.getMaxSize())
+        while ((longer + sampleSize - 1) / sampleSize > quality.getMaxSize())
             sampleSize *= 2;
         return sampleSize;
     }
