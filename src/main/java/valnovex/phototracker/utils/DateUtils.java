@@ -354,6 +354,7 @@ public class DateUtils {
         cal.setTime(date);
         // month number starting from 1, -1 keeps the month of the given date
         if(monthNum-1 >=0) {
+            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMinimum(Calendar.DAY_OF_MONTH));
             cal.set(Calendar.MONTH, monthNum - 1);
         }
 
@@ -652,7 +653,8 @@ public class DateUtils {
         if((Utils.isNull(startDate)) || (Utils.isNull(endDate))) {
             return result;
         }
-        long diff = startDate.getTime() - endDate.getTime();
+        TimeZone tz = TimeZone.getDefault();
+        long diff = (startDate.getTime() + tz.getOffset(startDate.getTime())) - (endDate.getTime() + tz.getOffset(endDate.getTime()));
 
         return TimeUnit.MILLISECONDS.toDays(diff);
     }
