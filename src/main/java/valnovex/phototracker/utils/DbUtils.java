@@ -46,18 +46,22 @@ public class DbUtils {
 
     public static boolean isColumnExist(SQLiteDatabase db, String tableName, String columnName) {
         Cursor cursor = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
-        cursor.moveToFirst();
-        boolean isExist = false;
-        do {
-            // column 1 of table_info is the column name
-            String name = cursor.getString(1);
-            // Column names are matched case-sensitively.
-            if (name.equals(columnName)) {
-                isExist = true;
-            }
-        } while (cursor.moveToNext());
+        try {
+            cursor.moveToFirst();
+            boolean isExist = false;
+            do {
+                // column 1 of table_info is the column name
+                String name = cursor.getString(1);
+                // Column names are matched case-sensitively.
+                if (name.equals(columnName)) {
+                    isExist = true;
+                }
+            } while (cursor.moveToNext());
 
-        return isExist;
+            return isExist;
+        } finally {
+            cursor.close();
+        }
     }
 
     public static boolean isTableExists(SQLiteDatabase db, String tableName) {
