@@ -124,8 +124,8 @@ public class DistanceUtils {
                     sumAltitude += curLocation.getAltitude();
                 } else {
                     // A window with no averaged points, such as one whose first step alone covers
-                    // 300 m, averages to 0.0.
-                    double avgAltitude = (agregateCount != 0.0) ? (sumAltitude / agregateCount) : 0.0;
+                    // 300 m, takes the altitude of the point that closes it.
+                    double avgAltitude = (agregateCount != 0.0) ? (sumAltitude / agregateCount) : curLocation.getAltitude();
                     double deltaAltitude = avgAltitude - prevAltitude;
                     double deltaAltitudeAbs = Math.abs(deltaAltitude);
                     totalClimbs.mTotal += deltaAltitudeAbs;
