@@ -277,6 +277,9 @@ public class GPXUtils {
             serializer.flush();
         } catch (Exception e) {
             Log.e(TAG, "writeTrackToGPX: " + e.getMessage(), e);
+            if (file.exists() && !file.delete()) {
+                Log.e(TAG, "writeTrackToGPX: could not delete incomplete file " + file.getPath());
+            }
         }
     }
 
