@@ -232,7 +232,7 @@ public class ListUtils {
         }
         int index = 0;
         for(T t: list01) {
-            if(!t.equals(list02.get(index))) {
+            if(t == null ? list02.get(index) != null : !t.equals(list02.get(index))) {
                 return false;
             }
             index++;
@@ -343,7 +343,7 @@ public class ListUtils {
     /**
      * Duplicates are dropped, and the result order follows the HashSet, not the inputs.
      */
-    public <T> List<T> union(@NonNull final List<T> list01, @NonNull final List<T> list02) {
+    public static <T> List<T> union(@NonNull final List<T> list01, @NonNull final List<T> list02) {
         Set<T> set = new HashSet<>();
 
         set.addAll(list01);
