@@ -246,7 +246,7 @@ public class MapOpenStreetUtils {
                 .include(NORTH_EAST)
                 .build();
 
-        BoundingBox bb = new BoundingBox(SOUTH_WEST.latitude, NORTH_EAST.longitude, NORTH_EAST.latitude, SOUTH_WEST.longitude);
+        BoundingBox bb = new BoundingBox(NORTH_EAST.latitude, NORTH_EAST.longitude, SOUTH_WEST.latitude, SOUTH_WEST.longitude);
         mapView.zoomToBoundingBox(bb, animate);
     }
     //-------------------------------------------------------------------------------------------------
@@ -406,7 +406,7 @@ public class MapOpenStreetUtils {
             }
         }
 
-        return null;
+        return line;
     }
     //-------------------------------------------------------------------------------------------------
     private static Marker addMarker(MapView mapView, LatLng position, String title,
