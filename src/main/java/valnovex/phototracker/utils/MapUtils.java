@@ -40,8 +40,9 @@ public class MapUtils {
             // ---
             TrackLocation firstPoint = points.get(0);
             TrackLocation lastPoint = points.get(points.size()-1);
-            // Two copies of each end point are added to the caller's list, so it grows by four.
+            // Two copies of each end point are added to a working copy, which grows by four.
             // This lets the four-point window i1-2..i1+1 reach the real ends.
+            points = new ArrayList<>(points);
             points.add(0,new TrackLocation(firstPoint.getLongitude(), firstPoint.getLatitude(), firstPoint.getAltitude(), firstPoint.getAccuracy(), firstPoint.getTimeStamp()));
             points.add(0,new TrackLocation(firstPoint.getLongitude(), firstPoint.getLatitude(), firstPoint.getAltitude(), firstPoint.getAccuracy(), firstPoint.getTimeStamp()));
             points.add(new TrackLocation(lastPoint.getLongitude(), lastPoint.getLatitude(), lastPoint.getAltitude(), lastPoint.getAccuracy(), lastPoint.getTimeStamp()));
