@@ -14,6 +14,7 @@ import android.text.InputType;
 import android.text.SpannableString;
 import android.text.method.DigitsKeyListener;
 import android.text.method.LinkMovementMethod;
+import android.text.method.PasswordTransformationMethod;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -197,6 +198,9 @@ public class MessageUtils {
             final AutoCompleteTextView input = containerView.findViewById(R.id.input_text);
 
             input.setRawInputType(getInputTypeByEnum(type));
+            if (InputTypes.PASSWORD.equals(type)) {
+                input.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            }
             if (InputTypes.INTEGER.equals(type)) {
                 input.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
             }
@@ -276,9 +280,9 @@ public class MessageUtils {
 
             alert.setNegativeButton(R.string.dialog_button_cancel,
                     (dialog, whichButton) -> {
-                // cancel() also runs the OnCancelListener set below, so tapping this button
-                // reaches onCancelPressed both here and through that listener.
-                dialog.cancel();
+                // dismiss() does not run the OnCancelListener set below, so tapping this button
+                // reaches onCancelPressed only here.
+                dialog.dismiss();
                 if (Utils.isNull(callback))
                     return;
 
