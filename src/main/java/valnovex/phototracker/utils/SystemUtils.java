@@ -86,9 +86,14 @@ public class SystemUtils
 
             StringBuilder log = new StringBuilder();
             String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                log.append(line);
-                log.append("\n");
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    log.append(line);
+                    log.append("\n");
+                }
+            } finally {
+                bufferedReader.close();
+                process.destroy();
             }
 
             String logText = new String(log.toString());
