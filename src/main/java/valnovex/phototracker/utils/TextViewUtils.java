@@ -210,10 +210,10 @@ public class TextViewUtils
             int e = spannable.getSpanEnd(style);
             spannable.removeSpan(style);
             if (!((selectionStart == s) && (selectionEnd == e))) {
-                if (((selectionStart - 1) > s) && ((selectionStart - 1) >= 0))
-                    spannable.setSpan(createCharacterStyleClassInstance(type, size), s, selectionStart - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                if (((selectionEnd + 1) < e) && ((selectionEnd + 1) < spannable.length()))
-                    spannable.setSpan(createCharacterStyleClassInstance(type, size), selectionEnd + 1, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if ((selectionStart > s) && (selectionStart >= 0))
+                    spannable.setSpan(createCharacterStyleClassInstance(type, size), s, selectionStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if ((selectionEnd < e) && (selectionEnd < spannable.length()))
+                    spannable.setSpan(createCharacterStyleClassInstance(type, size), selectionEnd, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             done = true;
         }
@@ -247,10 +247,10 @@ public class TextViewUtils
                 int e = spannable.getSpanEnd(span);
                 spannable.removeSpan(span);
                 if (!((selectionStart == s) && (selectionEnd == e))) {
-                    if (((selectionStart - 1) > s) && ((selectionStart - 1) >= 0))
-                        spannable.setSpan(new StyleSpan(type), s, selectionStart - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    if (((selectionEnd + 1) < e) && ((selectionEnd + 1) < spannable.length()))
-                        spannable.setSpan(new StyleSpan(type), selectionEnd + 1, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    if ((selectionStart > s) && (selectionStart >= 0))
+                        spannable.setSpan(new StyleSpan(type), s, selectionStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    if ((selectionEnd < e) && (selectionEnd < spannable.length()))
+                        spannable.setSpan(new StyleSpan(type), selectionEnd, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 done = true;
             }
