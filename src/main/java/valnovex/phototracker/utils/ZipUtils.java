@@ -71,10 +71,11 @@ public class ZipUtils
                 {
                     zos.write(buffer, 0, count);
                 }
+                bufferedInputStream.close();
             }
             // Closing the zip stream writes the archive's central directory. The result is true
             // only after that step.
-            FileUtils.closeQuietly(zos);
+            zos.close();
             result = true;
         }
         catch (Exception e)
@@ -347,10 +348,12 @@ public class ZipUtils
 
     public static void unzipLarge(final File zipFile, final File targetDirectory)
     {
+        FileInputStream fis = null;
+        ZipInputStream zis = null;
         try
         {
-            FileInputStream fis = new FileInputStream(zipFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            fis = new FileInputStream(zipFile);
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry ze;
             int count;
             // This local buffer size shadows the class constant.
@@ -370,14 +373,20 @@ public class ZipUtils
                 if (!Utils.isNull(file.getParentFile()))
                     file.getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(file);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fout, BUFFER_SIZE);
-                while ((count = zis.read(buffer, 0, BUFFER_SIZE)) != -1)
+                try
                 {
-                    bufferedOutputStream.write(buffer, 0, count);
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fout, BUFFER_SIZE);
+                    while ((count = zis.read(buffer, 0, BUFFER_SIZE)) != -1)
+                    {
+                        bufferedOutputStream.write(buffer, 0, count);
+                    }
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
                 }
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
-                fout.close();
+                finally
+                {
+                    FileUtils.closeQuietly(fout);
+                }
             }
             zis.close();
             fis.close();
@@ -385,6 +394,19 @@ public class ZipUtils
         catch (Exception e)
         {
             Log.e(TAG, "unzipFileIntoDirectory: " + e.getMessage() + '\n' + Debug.getStackTrace(e));
+        }
+        finally
+        {
+            try
+            {
+                if (zis != null)
+                    zis.close();
+                if (fis != null)
+                    fis.close();
+            }
+            catch (IOException ignored)
+            {
+            }
         }
     }
 
@@ -465,14 +487,21 @@ public class ZipUtils
         final byte data[] = new byte[BUFFER_SIZE];
 
         FileOutputStream fout = new FileOutputStream(file);
-        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fout, BUFFER_SIZE);
-        int count;
-        while ((count = zin.read(data, 0, BUFFER_SIZE)) != -1)
+        try
         {
-            bufferedOutputStream.write(data, 0, count);
+            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fout, BUFFER_SIZE);
+            int count;
+            while ((count = zin.read(data, 0, BUFFER_SIZE)) != -1)
+            {
+                bufferedOutputStream.write(data, 0, count);
+            }
+            bufferedOutputStream.flush();
+            bufferedOutputStream.close();
         }
-        bufferedOutputStream.flush();
-        bufferedOutputStream.close();
+        finally
+        {
+            FileUtils.closeQuietly(fout);
+        }
     }
 
     /**
