@@ -75,7 +75,7 @@ public class VKSavePhotoToAlbumRequest extends VKRequest<VKSavePhotoToAlbumReque
             return result;
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage() + "\n" + Debug.getStackTrace(ex));
-            return null;
+            throw ex;
         }
     }
 
