@@ -24,7 +24,7 @@ public class VKUploadGroupNotification extends BaseNotification {
     public VKUploadGroupNotification(Context context) {
         super(context
                 , NotificationDescriptor.VK_UPLOAD_GROUP
-                , R.string.flickr,
+                , R.string.vk,
                 R.string.vk,
                 R.mipmap.ic_vk,
                 R.mipmap.ic_cloud_upload);
