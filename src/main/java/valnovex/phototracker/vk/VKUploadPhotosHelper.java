@@ -103,7 +103,7 @@ public class VKUploadPhotosHelper {
     }
 
     /**
-     * Finishes once the count of saved or skipped photos reaches the list size. For example, with
+     * Finishes once the count of saved, skipped or failed photos reaches the list size. For example, with
      * 5 photos of which 2 are skipped, the third successful save finishes.
      */
     private void notifyUploadProgress(final int photosUploaded, final int photosCount) {
@@ -144,6 +144,12 @@ public class VKUploadPhotosHelper {
         mErrorDescription = errorDescription;
     }
 
+    private void finishWithError(Exception err) {
+        Log.e(TAG, "start: " + err.getMessage() + "\n" + Debug.getStackTrace(err));
+        setErrorDescription(ConnectivityStatus.isConnected(mContext) ? err.getMessage() + "\n" + Debug.getStackTrace(err) : mContext.getResources().getString(R.string.no_connection));
+        notifyUploadingFinish();
+    }
+
     /**
      * Requests are asynchronous. The loop only sends them and returns true once every photo has
      * been handled, not when the uploads end. A photo is sent if force upload is on or it has no
@@ -151,7 +157,7 @@ public class VKUploadPhotosHelper {
      */
     private boolean uploadTrackPhotos(String uploadServerURL, Integer albumId) {
         // A holder rather than a local int, so the callbacks can increment it. It counts photos
-        // that were skipped or saved.
+        // that were skipped, saved or failed.
         final IntHolder uploadCounter = new IntHolder(0);
         mErrorDescription = StringUtils.EMPTY_STRING;
         for(int i = 0; i < mObj.getPhotoFiles().size(); i++) {
@@ -217,9 +223,12 @@ public class VKUploadPhotosHelper {
                                                 Log.e(TAG, "VKSavePhotoToAlbumRequest: " + err.getMessage() + "\n" + Debug.getStackTrace(err));
                                                 // Without a connection, the no-connection text is
                                                 // stored instead of the exception message.
-                                                setErrorDescription(ConnectivityStatus.isConnected(mContext) ? err.getMessage() + "\n" + err.getStackTrace().toString() : mContext.getResources().getString(R.string.no_connection));
+                                                setErrorDescription(ConnectivityStatus.isConnected(mContext) ? err.getMessage() + "\n" + Debug.getStackTrace(err) : mContext.getResources().getString(R.string.no_connection));
                                                 ErrorNotification.get(mContext).notify(getErrorDescription(), mContext.getResources().getString(R.string.photo_cloud_upload_error_title));
-                                                notifyUploadingFinish();
+                                                synchronized (VKUploadPhotosHelper.class) {
+                                                    uploadCounter.increment();
+                                                    notifyUploadProgress(uploadCounter.getValue(), mObj.getPhotoFiles().size());
+                                                }
                                             }
                                         }
                                     );
@@ -228,13 +237,19 @@ public class VKUploadPhotosHelper {
                                 @Override
                                 public void fail(@NonNull Exception err) {
                                     Log.e(TAG, "VKPhotoUploadCommand: " + err.getMessage() + "\n" + Debug.getStackTrace(err));
-                                    setErrorDescription(ConnectivityStatus.isConnected(mContext) ? err.getMessage() + "\n" + err.getStackTrace().toString() : mContext.getResources().getString(R.string.no_connection));
+                                    setErrorDescription(ConnectivityStatus.isConnected(mContext) ? err.getMessage() + "\n" + Debug.getStackTrace(err) : mContext.getResources().getString(R.string.no_connection));
                                     ErrorNotification.get(mContext).notify(getErrorDescription(), mContext.getResources().getString(R.string.photo_cloud_upload_error_title));
-                                    notifyUploadingFinish();
+                                    synchronized (VKUploadPhotosHelper.class) {
+                                        uploadCounter.increment();
+                                        notifyUploadProgress(uploadCounter.getValue(), mObj.getPhotoFiles().size());
+                                    }
                                 }
                             }
                         );
 
+                    } else {
+                        uploadCounter.increment();
+                        notifyUploadProgress(uploadCounter.getValue(), mObj.getPhotoFiles().size());
                     }
                 } catch (Exception ex) {
                     // A failure while preparing one photo is logged, and the loop continues unless
@@ -244,6 +259,9 @@ public class VKUploadPhotosHelper {
                         notifyUploadingFinish();
                         return false;
                     }
+                    setErrorDescription(ex.getMessage() + "\n" + Debug.getStackTrace(ex));
+                    uploadCounter.increment();
+                    notifyUploadProgress(uploadCounter.getValue(), mObj.getPhotoFiles().size());
                 }
             } else {
                 uploadCounter.increment();
@@ -298,7 +316,7 @@ public class VKUploadPhotosHelper {
 
                                                         @Override
                                                         public void fail(@NonNull Exception err) {
-
+                                                            finishWithError(err);
                                                         }
                                                     }
                                             );
@@ -306,7 +324,7 @@ public class VKUploadPhotosHelper {
 
                                         @Override
                                         public void fail(@NonNull Exception err) {
-
+                                            finishWithError(err);
                                         }
                                     }
                             );
@@ -322,7 +340,7 @@ public class VKUploadPhotosHelper {
 
                                         @Override
                                         public void fail(@NonNull Exception err) {
-
+                                            finishWithError(err);
                                         }
                                     }
                             );
@@ -348,7 +366,7 @@ public class VKUploadPhotosHelper {
 
                                                     @Override
                                                     public void fail(@NonNull Exception err) {
-
+                                                        finishWithError(err);
                                                     }
                                                 }
                                         );
@@ -356,7 +374,7 @@ public class VKUploadPhotosHelper {
 
                                     @Override
                                     public void fail(@NonNull Exception err) {
-
+                                        finishWithError(err);
                                     }
                                 }
                         );
