@@ -2,6 +2,7 @@ package valnovex.phototracker.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
@@ -46,12 +48,19 @@ import org.robolectric.shadows.ShadowDialog;
 import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.AccessDeniedActivity;
+import valnovex.phototracker.activity.POIListActivity;
 import valnovex.phototracker.activity.SettingsActivity;
 import valnovex.phototracker.activity.StartScreenActivity;
+import valnovex.phototracker.database.DbSchema;
+import valnovex.phototracker.database.notifications.NotificationDbHelper;
+import valnovex.phototracker.database.users.UserDbHelper;
 import valnovex.phototracker.harness.PopupMenus;
 import valnovex.phototracker.maps.openstreet.MapOpenStreetSupportFragment;
+import valnovex.phototracker.model.Notification;
+import valnovex.phototracker.model.POI;
 import valnovex.phototracker.model.Route;
 import valnovex.phototracker.model.TrackLocation;
+import valnovex.phototracker.model.User;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +124,37 @@ public class StartScreenTest {
             TrackLocation marked = Settings.get(controller.get()).getGeoMarkedLocation();
             assertEquals(55.7558, marked.getLatitude(), 1e-9);
             assertEquals(37.6173, marked.getLongitude(), 1e-9);
+        }
+    }
+
+    @Test
+    public void aPOILinkWithABrokenIdLeavesTheStartScreenOpen() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.backend-host.example/poi?poi_uuid=12345"))
+                .setClass(RuntimeEnvironment.getApplication(), StartScreenActivity.class);
+        try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class, link).setup()) {
+            assertNotNull(startScreen(controller));
+            assertFalse(startedScreens().contains(POIListActivity.class.getName()));
+        }
+    }
+
+    @Test
+    public void aPOINotificationOpensThePOIListOnlyOnce() {
+        Context app = RuntimeEnvironment.getApplication();
+        POI poi = new POI();
+        poi.setActive(DbSchema.ACTIVE);
+        User friend = new User(UUID.randomUUID());
+        friend.setName("ola");
+        UserDbHelper.get(app).insert(friend);
+        Notification notification = Notification.createNotification(14, poi, null, friend);
+        NotificationDbHelper.get(app).insert(notification);
+        try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class,
+                StartScreenActivity.newNotificationIntent(notification, app)).setup()) {
+            startScreen(controller);
+            assertEquals(1, Collections.frequency(startedScreens(), POIListActivity.class.getName()));
+            // back from the POI list
+            controller.pause().resume();
+            startScreen(controller);
+            assertFalse(startedScreens().contains(POIListActivity.class.getName()));
         }
     }
 

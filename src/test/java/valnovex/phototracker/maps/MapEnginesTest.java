@@ -4,27 +4,46 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
+import valnovex.phototracker.activity.TrackImagesPagerActivity;
 import valnovex.phototracker.activity.TrackViewMapActivity;
 import valnovex.phototracker.contextmenu.ContextMenuDialogFragment;
+import valnovex.phototracker.database.tracks.TrackDbHelper;
 import valnovex.phototracker.maps.google.MapGoogleSupportFragment;
 import valnovex.phototracker.maps.openstreet.MapOpenStreetSupportFragment;
 import valnovex.phototracker.maps.vk.MapVKSupportFragment;
 import valnovex.phototracker.maps.yandex.MapYandexSupportFragment;
+import valnovex.phototracker.model.Track;
+import valnovex.phototracker.model.TrackLocation;
+import valnovex.phototracker.model.TrackPhoto;
 
 /** BaseMapContainerFragment creates the fragment of the engine chosen in Settings; the map can switch it. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +91,68 @@ public class MapEnginesTest {
             item.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(Settings.MapEngines.YANDEX_MAP, settings.getMapEngine());
+        }
+    }
+
+    /** A stored walk of 31 points northwards, 0.001 degrees apart, with the given photos. */
+    private static Track storedTrack(TrackPhoto... photos) {
+        List<TrackLocation> locations = new ArrayList<>();
+        for (int i = 0; i <= 30; i++) {
+            locations.add(new TrackLocation(37.6, 55.7 + i * 0.001, 150, 5, new Date(1_700_000_000_000L + i * 60_000L)));
+        }
+        Track track = new Track(UUID.randomUUID());
+        track.setTrackType(Track.TrackTypes.WALK_TRACK_TYPE);
+        track.setStartTime(locations.get(0).getTimeStamp());
+        track.setTrackData(locations);
+        track.setPhotoFiles(new ArrayList<>(List.of(photos)));
+        track.recalculateTotals();
+        TrackDbHelper.get(RuntimeEnvironment.getApplication()).insert(track);
+        return track;
+    }
+
+    /** Opening a track fits the camera to the whole track, not to a close-up of its middle. */
+    @Test
+    public void openStreetMapShowsTheWholeTrack() throws Exception {
+        Track track = storedTrack();
+        Settings.get(RuntimeEnvironment.getApplication()).setMapEngine(Settings.MapEngines.OPEN_STREET_MAP);
+        try (ActivityController<TrackViewMapActivity> controller = MapTestSupport.openTrackView(track.getUUID())) {
+            MapView mapView = controller.get().findViewById(R.id.open_street_map);
+            MapTestSupport.await(() -> Math.abs(mapView.getMapCenter().getLatitude() - 55.715) < 1e-3);
+            BoundingBox shown = mapView.getBoundingBox();
+            // both ends show (the camera fit leaves them on the edge)
+            assertTrue(shown.toString(), shown.getLatSouth() < 55.7 + 1e-4 && shown.getLatNorth() > 55.73 - 1e-4);
+        }
+    }
+
+    /** A photo deleted in the pager opened from the track's photo marker leaves the map's track too. */
+    @Test
+    public void openStreetMapTakesBackThePhotosChangedInThePager() throws Exception {
+        TrackPhoto first = new TrackPhoto("first.jpg", new TrackLocation(37.6, 55.70));
+        TrackPhoto second = new TrackPhoto("second.jpg", new TrackLocation(37.6, 55.71));
+        Track track = storedTrack(first, second);
+        Settings.get(RuntimeEnvironment.getApplication()).setMapEngine(Settings.MapEngines.OPEN_STREET_MAP);
+        try (ActivityController<TrackViewMapActivity> controller = MapTestSupport.openTrackView(track.getUUID())) {
+            MapOpenStreetSupportFragment map = (MapOpenStreetSupportFragment) MapTestSupport.mapFragment(controller);
+            MapTestSupport.await(() -> map.getTrack() != null);
+            map.onMarkerClick(map.getTrack().getPhotoFiles().get(1));
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+
+            // the pager gets its own copy of the extras, as from another activity
+            Parcel parcel = Parcel.obtain();
+            started.intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent pagerIntent = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            TrackImagesPagerActivity pager = Robolectric.buildActivity(TrackImagesPagerActivity.class, pagerIntent).setup().get();
+            assertTrue(shadowOf(pager).clickMenuItem(R.id.menu_delete_photo_item));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(controller.get()).receiveResult(started.intent, shadowOf(pager).getResultCode(), shadowOf(pager).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(1, map.getTrack().getPhotoFiles().size());
+            assertEquals("first.jpg", map.getTrack().getPhotoFiles().get(0).getPhotoFileName());
         }
     }
 

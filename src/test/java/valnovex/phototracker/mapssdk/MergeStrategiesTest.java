@@ -9,6 +9,7 @@ import java.util.Queue;
 
 import ru.brisarex.geo.mapssdk.map.webview.js.EnableDragPan;
 import ru.brisarex.geo.mapssdk.map.webview.js.JsMapViewCommand;
+import ru.brisarex.geo.mapssdk.map.webview.js.RemoveMarker;
 import ru.brisarex.geo.mapssdk.map.webview.js.SetZoom;
 import ru.brisarex.geo.mapssdk.map.webview.js.ZoomIn;
 import ru.brisarex.geo.mapssdk.map.webview.js.ZoomOut;
@@ -47,5 +48,11 @@ public class MergeStrategiesTest {
         assertEquals(2, queue.size());
         assertEquals("controller.setZoom(5.0, false);", queue.poll().getScript());
         assertEquals("controller.enableDragPan(false);", queue.poll().getScript());
+    }
+
+    @Test
+    public void markerIdWithAnApostropheStaysOneString() {
+        assertEquals("controller.removeMarker(\"photo_Anna's walk.jpg\");",
+                new RemoveMarker("photo_Anna's walk.jpg").getScript());
     }
 }

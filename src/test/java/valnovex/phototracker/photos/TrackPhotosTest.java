@@ -11,6 +11,7 @@ import static valnovex.phototracker.photos.PhotosTestSupport.writeJpeg;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +19,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +115,33 @@ public class TrackPhotosTest {
         assertEquals(stored.getPhotoFiles().get(0).getName(), returned.get(0).getName());
         assertEquals(1, TrackDbHelper.get(context).getTrack(track.getUUID()).getPhotoFiles().size());
         assertFalse(FileUtils.getPhotoFile(second.getPhotoFileName(), context).exists());
+    }
+
+    @Test
+    public void aPhotoDeletedInThePOIPagerStaysDeletedWhenThePagerIsRestored() throws Exception {
+        User user = signIn(context);
+        Track track = newTrack(user, 59.93, 30.31);
+        TrackDbHelper.get(context).insert(track);
+        TrackUtils.attachPhotoFile(track, Uri.fromFile(writeJpeg(new File(context.getCacheDir(), "c.jpg"))), context);
+        TrackUtils.attachPhotoFile(track, Uri.fromFile(writeJpeg(new File(context.getCacheDir(), "d.jpg"))), context);
+        UUID poiUUID = UUID.randomUUID();
+        ArrayList<TrackPhoto> photos = (ArrayList<TrackPhoto>) TrackDbHelper.get(context).getTrack(track.getUUID()).getPhotoFiles();
+
+        ActivityController<TrackImagesPagerActivity> pager = Robolectric.buildActivity(TrackImagesPagerActivity.class,
+                TrackImagesPagerActivity.newIntentPOI(poiUUID, photos, photos.get(1).getName(), context)).setup();
+        assertTrue(shadowOf(pager.get()).clickMenuItem(R.id.menu_delete_photo_item));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        pager.saveInstanceState(saved);
+
+        // the system brings the screen back with the intent it was started with and the saved state
+        ArrayList<TrackPhoto> started = (ArrayList<TrackPhoto>) TrackDbHelper.get(context).getTrack(track.getUUID()).getPhotoFiles();
+        TrackImagesPagerActivity restored = Robolectric.buildActivity(TrackImagesPagerActivity.class,
+                TrackImagesPagerActivity.newIntentPOI(poiUUID, started, started.get(1).getName(), context)).setup(saved).get();
+
+        ArrayList<TrackPhoto> returned = TrackImagesPagerActivity.getTrackPhotos(shadowOf(restored).getResultIntent());
+        assertEquals(1, returned.size());
+        assertEquals(started.get(0).getName(), returned.get(0).getName());
     }
 }

@@ -81,4 +81,27 @@ public class VKTest {
             assertArrayEquals(Files.readAllBytes(FileUtils.getPhotoFile(photo.getPhotoFileName(), context).toPath()), onVK.bytes);
         }
     }
+
+    @Test
+    public void aPhotoWhoseFileIsGoneDoesNotHoldUpTheUpload() throws Exception {
+        User user = signIn(context);
+        vk.tokens.add("vk-token-of-walker");
+        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit().putString("access_token", "vk-token-of-walker").commit();
+        TravelTrackerApplication.updateVKAccessToken("vk-token-of-walker", context);
+        Track track = newTrack(user, 59.93, 30.31);
+        TrackDbHelper.get(context).insert(track);
+        TrackUtils.attachPhotoFile(track, Uri.fromFile(writeJpeg(new File(context.getCacheDir(), "gone.jpg"))), context);
+        Track stored = TrackDbHelper.get(context).getTrack(track.getUUID());
+        assertTrue(FileUtils.getPhotoFile(stored.getPhotoFiles().get(0).getPhotoFileName(), context).delete());
+        int before = vk.photos.size();
+
+        AtomicReference<Object> result = new AtomicReference<>();
+        VKHelper.startUpload(stored, context, new SyncUploadTask.OnFinished() {
+            @Override public void onCompleted(UploadTrackPhotoSupport uploaded) { result.set(uploaded); }
+            @Override public void onFailed(String message) { result.set(message); }
+        });
+        await(() -> result.get() != null);
+
+        assertEquals(before, vk.photos.size());
+    }
 }

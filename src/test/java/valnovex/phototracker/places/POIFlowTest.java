@@ -45,6 +45,7 @@ import valnovex.phototracker.backend.SyncUploadTask;
 import valnovex.phototracker.backend.UploadTrackPhotoSupport;
 import valnovex.phototracker.database.DbSchema;
 import valnovex.phototracker.database.poi.POIDbHelper;
+import valnovex.phototracker.fragment.MapSupport;
 import valnovex.phototracker.fragment.POIListFragment;
 import valnovex.phototracker.model.POI;
 import valnovex.phototracker.model.TrackComment;
@@ -172,6 +173,37 @@ public class POIFlowTest {
                 assertEquals(carol.getUUID(), POIDbHelper.get(context).getPOIById(poi.getUUID()).getUserUUID());
             }
         }
+    }
+
+    @Test
+    public void anEditedPOIStaysOnePOIWhenTheScreenIsRecreated() {
+        POI poi = new POI();
+        poi.setActive(DbSchema.ACTIVE);
+        poi.setDescription("Old mill");
+        poi.setTimeZone(TimeZone.getDefault().getID());
+        poi.setLatitude(60.0);
+        poi.setLongitude(30.0);
+        List<POI> before = POIDbHelper.get(context).getMyPOIs();
+        POIDbHelper.get(context).insert(poi);
+        List<POI> mine;
+        try (ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            MapSupport map = (MapSupport) controller.get().getSupportFragmentManager().findFragmentById(R.id.map_container);
+            map.showEditPOIDialog(poi.getUUID());
+            shadowOf(Looper.getMainLooper()).idle();
+            // e.g. the device is turned while the dialog is open
+            controller.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment dialog = controller.get().getSupportFragmentManager().findFragmentByTag("poi");
+            assertEquals("Old mill", ((TextView) dialog.requireView().findViewById(R.id.description_text)).getText().toString());
+            dialog.requireView().findViewById(R.id.ok_frame).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            mine = POIDbHelper.get(context).getMyPOIs();
+            for (POI added : mine) if (POI.findPOI(before, added.getUUID()) == null) POIDbHelper.get(context).deleteReal(added);
+        }
+        assertEquals(before.size() + 1, mine.size());
+        assertTrue(POI.findPOI(mine, poi.getUUID()) != null);
     }
 
     private static OnTaskFinished callback(AtomicBoolean done) {

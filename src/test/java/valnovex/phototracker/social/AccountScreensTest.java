@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 import java.util.concurrent.atomic.AtomicReference;
@@ -262,6 +263,18 @@ public class AccountScreensTest {
         }
         assertNull(CurrentUser.get(context).getCurrentUser());
         assertNull(userOperation(credentials("max", "secret of max"), "login"));
+    }
+
+    @Test
+    public void thePasswordAskedForDeletingTheAccountIsTypedHidden() throws Exception {
+        User me = signIn("kai", context);
+        try (ActivityController<UserInfoActivity> c = Robolectric.buildActivity(UserInfoActivity.class,
+                UserInfoActivity.newIntent(me, context)).setup()) {
+            assertTrue(shadowOf(c.get()).clickMenuItem(R.id.menu_delete_current_user));
+            confirmDialog();
+            TextView password = ShadowDialog.getLatestDialog().findViewById(R.id.input_text);
+            assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import valnovex.phototracker.PageItemContent;
 import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.database.DbSchema;
@@ -175,5 +177,54 @@ public class TrackStorageTest {
         track.recalcEndTime();
         assertNull(track.getEndTime());
         assertNotNull(track.getLastTrackItem());
+    }
+
+    @Test
+    public void sparsePointsAtOneAltitudeAddNoClimb() {
+        Track track = new Track();
+        List<TrackLocation> points = new ArrayList<>();
+        // about 445 m apart, so each step alone closes a 300 m window; all at 1000 m
+        for (int i = 0; i <= 3; i++) {
+            points.add(new TrackLocation(30.0, 60.0 + i * 0.004, 1000, 5, new Date(1_700_000_000_000L + i * 60_000L)));
+        }
+        track.setTrackData(points);
+
+        track.recalculateTotals();
+
+        assertEquals(0, track.getTotalClimb(), 1e-9);
+    }
+
+    @Test
+    public void aTrackOnTheFirstDayOfAQuarterOrHalfYearFallsInThatPeriod() {
+        Calendar start = Calendar.getInstance();
+        start.clear();
+        start.set(2021, Calendar.JULY, 1, 10, 0);
+        Track track = new Track();
+        track.setStartTime(start.getTime());
+        track.setEndTime(new Date(start.getTimeInMillis() + 600_000L));
+        track.setActive(DbSchema.ACTIVE);
+        TrackDbHelper.get(context).insert(track);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+
+        List<Date> quarters = new ArrayList<>();
+        for (PageItemContent period : TrackDbHelper.get(context).getQuarterPeriods()) quarters.add(period.getDateFrom());
+        List<Date> halves = new ArrayList<>();
+        for (PageItemContent period : TrackDbHelper.get(context).getHalfYearPeriods()) halves.add(period.getDateFrom());
+
+        assertTrue(quarters.toString(), quarters.contains(start.getTime()));
+        assertTrue(halves.toString(), halves.contains(start.getTime()));
+    }
+
+    @Test
+    public void aTrackRowWithoutAnActiveFlagIsReadAsActive() {
+        Track track = new Track();
+        track.setStartTime(new Date(1_700_000_000_000L));
+        track.setEndTime(new Date(1_700_000_600_000L));
+        TrackDbHelper.get(context).insert(track);
+        ContentValues noFlag = new ContentValues();
+        noFlag.putNull("active");
+        DbSchemaHelper.get(context).getOperationDatabase().update("Tracks", noFlag, "uuid=?", new String[]{track.getUUID().toString()});
+
+        assertNotNull(TrackDbHelper.get(context).getActiveTrack(track.getUUID()));
     }
 }
