@@ -27,22 +27,22 @@ public class BaseMapContainerFragment extends BaseFragment {
     }
 
     // creates the map fragment of the map engine selected in settings
-    protected Fragment createMapFragment(MapModes mapMode, boolean DRROnly) {
+    protected Fragment createMapFragment(MapModes mapMode, boolean readOnly) {
         Fragment result;
-        // Every MapModes value and the DRROnly flag are passed unchanged to whichever engine is
+        // Every MapModes value and the readOnly flag are passed unchanged to whichever engine is
         // selected.
         switch (Settings.get(getContext()).getMapEngine()) {
             case OPEN_STREET_MAP:
-                result = MapOpenStreetSupportFragment.newInstance(null, DRROnly, mapMode);
+                result = MapOpenStreetSupportFragment.newInstance(null, readOnly, mapMode);
                 break;
             case GOOGLE_MAP:
-                result = MapGoogleSupportFragment.newInstance(null, DRROnly, mapMode);
+                result = MapGoogleSupportFragment.newInstance(null, readOnly, mapMode);
                 break;
             case RUSTORE_MAP:
-                result = MapVKSupportFragment.newInstance(null, DRROnly, mapMode);
+                result = MapVKSupportFragment.newInstance(null, readOnly, mapMode);
                 break;
             case YANDEX_MAP:
-                result = MapYandexSupportFragment.newInstance(null, DRROnly, mapMode);
+                result = MapYandexSupportFragment.newInstance(null, readOnly, mapMode);
                 break;
             default:
                 // A map engine value with no case here fails at once instead of falling back to
@@ -56,7 +56,7 @@ public class BaseMapContainerFragment extends BaseFragment {
      * Re-creates the map fragment inside the map container
      * and passes the new fragment to the callback.
      */
-    protected void reCreateAndAttachMapFragment(MapModes mapMode, boolean DRROnly,
+    protected void reCreateAndAttachMapFragment(MapModes mapMode, boolean readOnly,
                                                 onReCreateMapCallback onCallback) {
         // With no activity yet, the whole replacement waits until attach.
         getAvailableActivity(new ActivityEnabledListener() {
@@ -72,7 +72,7 @@ public class BaseMapContainerFragment extends BaseFragment {
                     ft.remove(existingFragment);
                 }
                 Fragment mapSupportFragment =
-                        createMapFragment(mapMode, DRROnly);
+                        createMapFragment(mapMode, readOnly);
                 ft.add(R.id.map_container, mapSupportFragment);
                 // commit() only schedules the transaction. The callback gets the fragment before
                 // its view exists, so callers must not touch its views yet.

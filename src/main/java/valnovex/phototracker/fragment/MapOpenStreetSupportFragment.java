@@ -1170,12 +1170,12 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment implement
     }
 
     @Override
-    protected void moveCameraToRouteRoad(Road roadZoomBuild) {
+    protected void moveCameraToRouteRoad(Road road) {
         // This does nothing until both the map view and a road exist. The zoom is animated.
-        if (Utils.isNullVarArgs(mMapView, roadZoomBuild)) {
+        if (Utils.isNullVarArgs(mMapView, road)) {
             return;
         }
-        mMapView.zoomToBoundingBox(roadZoomBuild.mBoundingBox, true);
+        mMapView.zoomToBoundingBox(road.mBoundingBox, true);
     }
 
 

@@ -310,10 +310,10 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment implements Lo
      * | 0x88000000 gives 0x88112233, but a colour that is already opaque stays opaque. With alpha
      * 0 the colour is used as is.
      */
-    private void initRoutePolyline(PolylineMapObject polylineMapObject, int resColor, int aplha) {
+    private void initRoutePolyline(PolylineMapObject polylineMapObject, int resColor, int alphaMask) {
         if (Utils.isNull(getContext())) return;
         if (Utils.isNull(polylineMapObject)) return;
-        polylineMapObject.setStrokeColor(ContextCompat.getColor(getContext(), resColor) | aplha);
+        polylineMapObject.setStrokeColor(ContextCompat.getColor(getContext(), resColor) | alphaMask);
         polylineMapObject.setStrokeWidth(5f);
         polylineMapObject.setDashLength(40f);
         polylineMapObject.setDashOffset(20f);

@@ -31,8 +31,8 @@ public class TrackRunningMapFragment extends BaseMapContainerFragment implements
     }
 
     @Override
-    protected Fragment createMapFragment(MapModes mapMode, boolean offlineOnly) {
-        // offlineOnly is ignored. The base is always called with false.
+    protected Fragment createMapFragment(MapModes mapMode, boolean readOnly) {
+        // readOnly is ignored. The base is always called with false.
         mMapFragment = (MapSupport) super.createMapFragment(mapMode, false);
         // Either map creation or service binding can happen first. Whichever comes second assigns
         // the track, and both check for null.

@@ -629,14 +629,14 @@ public class MapGoogleUtils {
         });
     }
 
-    public static void moveCameraToTrackData(GoogleMap googleMap, LatLng nourth, LatLng south, Context context) {
-        if (Utils.isNullVarArgs(googleMap, nourth, south, context)) {
+    public static void moveCameraToTrackData(GoogleMap googleMap, LatLng corner1, LatLng corner2, Context context) {
+        if (Utils.isNullVarArgs(googleMap, corner1, corner2, context)) {
             return;
         }
 
         LatLngBounds latLngBounds = new LatLngBounds.Builder()
-                .include(nourth)
-                .include(south)
+                .include(corner1)
+                .include(corner2)
                 .build();
 
         // The margin is in pixels, read from a dimension resource, and keeps the track away from

@@ -316,7 +316,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
         }
         // attach handler on map to catch tap on map
         mMapView.getOverlays().remove(mMovePOIPointReceiverOverlay);
-        MapEventsReceiver mReceive = new MapEventsReceiver(){
+        MapEventsReceiver receiver = new MapEventsReceiver(){
             @Override
             public boolean singleTapConfirmedHelper(GeoPoint p) {
                 if (!Utils.isNull(mMovePOI)) {
@@ -341,7 +341,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
                 return false;
             }
         };
-        mMovePOIPointReceiverOverlay = new MapEventsOverlay(mReceive);
+        mMovePOIPointReceiverOverlay = new MapEventsOverlay(receiver);
         mMapView.getOverlays().add(mMovePOIPointReceiverOverlay);
     }
 
@@ -374,7 +374,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
         }
         // attach handler on map to catch tap on map
         mMapView.getOverlays().remove(mMoveTrackPointReceiverOverlay);
-        MapEventsReceiver mReceive = new MapEventsReceiver(){
+        MapEventsReceiver receiver = new MapEventsReceiver(){
             @Override
             public boolean singleTapConfirmedHelper(GeoPoint p) {
                // Uses the index captured when the move started.
@@ -398,7 +398,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
                 return false;
             }
         };
-        mMoveTrackPointReceiverOverlay = new MapEventsOverlay(mReceive);
+        mMoveTrackPointReceiverOverlay = new MapEventsOverlay(receiver);
         mMapView.getOverlays().add(mMoveTrackPointReceiverOverlay);
     }
 
@@ -458,13 +458,13 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
      * Styles a route line: 14 px wide, dashed 40 on and 20 off. Alpha runs 0 to 255, so 90 is
      * about 35% opaque. Nothing is styled without a context, because the color lookup needs one.
      */
-    private void initRoutePolyline(Polyline polyline, int colorResId, int transparent) {
+    private void initRoutePolyline(Polyline polyline, int colorResId, int alpha) {
         if (Utils.isNull(getContext()) || Utils.isNull(polyline)) {
             return;
         }
         polyline.setWidth(14.0F);
         polyline.getOutlinePaint().setColor(ContextCompat.getColor(getContext(), colorResId));
-        polyline.getOutlinePaint().setAlpha(transparent);
+        polyline.getOutlinePaint().setAlpha(alpha);
         polyline.getOutlinePaint().setPathEffect(new DashPathEffect(new float[]{40, 20}, 0));
     }
 
@@ -1207,7 +1207,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
         // Only the start screen gets these gestures. A tap closes open info windows; a long press
         // opens the route menu at that point.
         if (MapModes.START_SCREEN.equals(getMapMode())) {
-            MapEventsReceiver mReceive = new MapEventsReceiver() {
+            MapEventsReceiver receiver = new MapEventsReceiver() {
                 @Override
                 public boolean singleTapConfirmedHelper(GeoPoint p) {
                     InfoWindow.closeAllInfoWindowsOn(mMapView);
@@ -1222,8 +1222,8 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
                 }
             };
 
-            MapEventsOverlay OverlayEvents = new MapEventsOverlay(mReceive);
-            mMapView.getOverlays().add(OverlayEvents);
+            MapEventsOverlay overlayEvents = new MapEventsOverlay(receiver);
+            mMapView.getOverlays().add(overlayEvents);
         }
 
         // The map starts at the GPS position. The flag lets the first data load fit the camera
@@ -1333,7 +1333,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
      * lowering it, then animates to the point.
      */
     @Override
-    public void posMapToTrackLocation(final TrackLocation trackLocation, final boolean zoomEnale)
+    public void posMapToTrackLocation(final TrackLocation trackLocation, final boolean zoom)
     {
         if (Utils.isNull(getContext())) {
             return;
@@ -1346,7 +1346,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (zoomEnale && (mMapView.getZoomLevelDouble() < CENTER_MAP_ZOOM_LEVEL)) {
+                if (zoom && (mMapView.getZoomLevelDouble() < CENTER_MAP_ZOOM_LEVEL)) {
                     mMapView.getController().setZoom(CENTER_MAP_ZOOM_LEVEL);
                 }
                 mMapView.getController().animateTo(myPosition);

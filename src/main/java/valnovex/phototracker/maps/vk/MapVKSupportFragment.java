@@ -170,7 +170,7 @@ public class MapVKSupportFragment extends MapBaseRouteFragment {
     }
 
     @Override
-    public void posMapToTrackLocation(TrackLocation location, boolean isTrackPointEditor) {
+    public void posMapToTrackLocation(TrackLocation location, boolean animate) {
         if (Utils.isNull(getContext())) {
             return;
         }

@@ -198,8 +198,8 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
     }
 
     @Override
-    protected void createStopMarker(GeoPoint stopePoint) {
-        if (Utils.isNull(stopePoint) || Utils.isNull(getContext())) {
+    protected void createStopMarker(GeoPoint stopPoint) {
+        if (Utils.isNull(stopPoint) || Utils.isNull(getContext())) {
             return;
         }
 
@@ -215,10 +215,10 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
             return;
         }
         ImageProvider image = ImageProvider.fromBitmap(bitmap);
-        PlacemarkMapObject marker = mRouteCollection.addPlacemark(new Point(stopePoint.getLatitude(), stopePoint.getLongitude()), image);
+        PlacemarkMapObject marker = mRouteCollection.addPlacemark(new Point(stopPoint.getLatitude(), stopPoint.getLongitude()), image);
         // The user data must stay a Point, because mStopPointMarkerTapListener casts it back to
         // Point to place the stop context menu.
-        marker.setUserData(MapYandexUtils.geoPointToPoint(stopePoint));
+        marker.setUserData(MapYandexUtils.geoPointToPoint(stopPoint));
         marker.addTapListener(mStopPointMarkerTapListener);
         mStopMarkers.add(marker);
     }
@@ -305,14 +305,14 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
         }
     }
 
-    private void initRoutePolyline(final PolylineMapObject overlay, int colorResId, int colorOr) {
+    private void initRoutePolyline(final PolylineMapObject overlay, int colorResId, int alphaMask) {
         if (Utils.isNull(getContext()) || Utils.isNull(overlay)) {
             return;
         }
         // The OR only adds bits, so it can raise alpha but never lower it. For example, a resource
         // colour of 0x00FF0000 OR 0x88000000 gives 0x88FF0000, while an opaque 0xFFFF0000 stays
         // 0xFFFF0000. Passing 0 keeps the resource colour unchanged.
-        overlay.setStrokeColor(ContextCompat.getColor(getContext(), colorResId) | colorOr);
+        overlay.setStrokeColor(ContextCompat.getColor(getContext(), colorResId) | alphaMask);
         overlay.setStrokeWidth(5f);
         overlay.setDashLength(40f);
         overlay.setDashOffset(20f);
@@ -365,8 +365,8 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
             createRouteFromMarker(getRoute().getRouteFromPoint());
             createRouteToMarker(getRoute().getRouteToPoint());
             if (!Utils.isNull(getRoute().getStopPoints())) {
-                for (final GeoPoint stopePoint : getRoute().getStopPoints()) {
-                    createStopMarker(stopePoint);
+                for (final GeoPoint stopPoint : getRoute().getStopPoints()) {
+                    createStopMarker(stopPoint);
                 }
             }
 
@@ -413,16 +413,16 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
     }
 
     @Override
-    protected void moveCameraToRouteRoad(final Road repaireRoad) {
+    protected void moveCameraToRouteRoad(final Road road) {
         // Nothing is done without a map view or a road.
-        if (Utils.isNullVarArgs(mMapView, repaireRoad)) {
+        if (Utils.isNullVarArgs(mMapView, road)) {
             return;
         }
 
         // The road's osmdroid bounding box is converted to south-west and north-east corners for
         // the camera fit.
-        final LatLng southWest = new LatLng(repaireRoad.mBoundingBox.getLatSouth(), repaireRoad.mBoundingBox.getLonWest());
-        final LatLng northEast = new LatLng(repaireRoad.mBoundingBox.getLatNorth(), repaireRoad.mBoundingBox.getLonEast());
+        final LatLng southWest = new LatLng(road.mBoundingBox.getLatSouth(), road.mBoundingBox.getLonWest());
+        final LatLng northEast = new LatLng(road.mBoundingBox.getLatNorth(), road.mBoundingBox.getLonEast());
         MapYandexUtils.moveCameraToPoints(mMapView, southWest, northEast);
     }
 

@@ -82,12 +82,12 @@ public class MapYandexUtils {
      *  Moves the camera smoothly so that the box between the two points is visible
      *
      */
-    public static void moveCameraToPoints(final MapView mapView, LatLng awestPoint, LatLng eastPoint) {
+    public static void moveCameraToPoints(final MapView mapView, LatLng southWestPoint, LatLng northEastPoint) {
         // The first point becomes the box's south-west corner and the second its north-east
         // corner, so argument order matters.
         BoundingBox box = new BoundingBox(
-                new Point(awestPoint.latitude, awestPoint.longitude),
-                new Point(eastPoint.latitude, eastPoint.longitude));
+                new Point(southWestPoint.latitude, southWestPoint.longitude),
+                new Point(northEastPoint.latitude, northEastPoint.longitude));
         // Asks the map for the camera position that fits the whole box into the view.
         CameraPosition cameraPosition = mapView.getMap().cameraPosition(Geometry.fromBoundingBox(box));
         // A smooth move lasting 0.3 seconds, with no callback when it ends.
@@ -108,18 +108,18 @@ public class MapYandexUtils {
         }
         // getMinTrackLocation and getMaxTrackLocation give the two corners that are passed on as
         // south-west and north-east.
-        final TrackLocation awestTrackLocation = track.getMinTrackLocation();
-        final TrackLocation eastTrackLocation = track.getMaxTrackLocation();
+        final TrackLocation southWestTrackLocation = track.getMinTrackLocation();
+        final TrackLocation northEastTrackLocation = track.getMaxTrackLocation();
 
         if( animation ) {
             moveCameraToPoints(
                     mapView,
-                    new LatLng(awestTrackLocation.getLatitude(), awestTrackLocation.getLongitude()),
-                    new LatLng(eastTrackLocation.getLatitude(), eastTrackLocation.getLongitude()));
+                    new LatLng(southWestTrackLocation.getLatitude(), southWestTrackLocation.getLongitude()),
+                    new LatLng(northEastTrackLocation.getLatitude(), northEastTrackLocation.getLongitude()));
         } else {
             BoundingBox box = new BoundingBox(
-                    new Point(awestTrackLocation.getLatitude(), awestTrackLocation.getLongitude()),
-                    new Point(eastTrackLocation.getLatitude(), eastTrackLocation.getLongitude()));
+                    new Point(southWestTrackLocation.getLatitude(), southWestTrackLocation.getLongitude()),
+                    new Point(northEastTrackLocation.getLatitude(), northEastTrackLocation.getLongitude()));
             mapView.getMap().move(mapView.getMap().cameraPosition(Geometry.fromBoundingBox(box)));
         }
     }

@@ -110,11 +110,11 @@ public class OtherTracksYandexSearchTask extends AsyncTaskRunner<LatLngBounds> {
      */
     private Track findItemTrack(List<Track> tracks, UUID uuidToFind) {
         Track result = null;
-        for(Track poi : tracks)
+        for(Track track : tracks)
         {
-            if( (!Utils.isNull(poi)) && (!Utils.isNull(poi.getUUID())) ) {
-                if (poi.getUUID().equals(uuidToFind)) {
-                    result = poi;
+            if( (!Utils.isNull(track)) && (!Utils.isNull(track.getUUID())) ) {
+                if (track.getUUID().equals(uuidToFind)) {
+                    result = track;
                     break;
                 }
             }
