@@ -170,7 +170,6 @@ public class POIMarkerInfoWindow extends BasicInfoWindow {
         // The comment block is always hidden in this window.
         UIUtils.setVisibility(layer, false);
 
-        ImageView allInComment = (ImageView)mView.findViewById(R.id.add_comment_button);
         Button moreInfo = (Button) mView.findViewById(R.id.bubble_moreinfo);
         // The more-info button is repurposed as the edit action and shown only to users allowed to
         // edit.
