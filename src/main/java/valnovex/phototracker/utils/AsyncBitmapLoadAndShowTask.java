@@ -75,8 +75,8 @@ public class AsyncBitmapLoadAndShowTask extends AsyncTaskRunner<Void> {
     @Override
     protected void onPostExecute() {
         if (!Utils.isNull(mWeakLoadingPanel)) {
-            ViewGroup loadingPnael = mWeakLoadingPanel.get();
-            UIUtils.setVisibility(loadingPnael, false);
+            ViewGroup loadingPanel = mWeakLoadingPanel.get();
+            UIUtils.setVisibility(loadingPanel, false);
         }
         if (!Utils.isNull(mWeakImageView)) {
             ImageView imageView = mWeakImageView.get();
@@ -111,12 +111,12 @@ public class AsyncBitmapLoadAndShowTask extends AsyncTaskRunner<Void> {
     @Override
     protected void onPreExecute() {
         if (!Utils.isNull(mWeakLoadingPanel)) {
-            ViewGroup loadingPnael = mWeakLoadingPanel.get();
+            ViewGroup loadingPanel = mWeakLoadingPanel.get();
             // Panel and image are shown only when there is a photo to load; the panel tag is
             // cleared for the new load.
-            UIUtils.setVisibility(loadingPnael,!Utils.isNull(mTrackPhoto));
-            if (!Utils.isNull(loadingPnael))
-                loadingPnael.setTag(null);
+            UIUtils.setVisibility(loadingPanel,!Utils.isNull(mTrackPhoto));
+            if (!Utils.isNull(loadingPanel))
+                loadingPanel.setTag(null);
         }
         if (!Utils.isNull(mWeakImageView)) {
             ImageView imageView = mWeakImageView.get();

@@ -9,9 +9,9 @@ import valnovex.phototracker.model.TrackLocation;
 
 public class TrackLocationsCursorWrapper extends BaseCursorWrapper
 {
-    public TrackLocationsCursorWrapper(Cursor vimple)
+    public TrackLocationsCursorWrapper(Cursor cursor)
     {
-        super(vimple);
+        super(cursor);
     }
 
     @Override

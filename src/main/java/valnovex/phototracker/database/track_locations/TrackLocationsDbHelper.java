@@ -174,9 +174,9 @@ public class TrackLocationsDbHelper extends BaseDbHelper
         return whereArgs;
     }
 
-    protected BaseCursorWrapper newInstance(Cursor vimple)
+    protected BaseCursorWrapper newInstance(Cursor cursor)
     {
-        return new TrackLocationsCursorWrapper(vimple);
+        return new TrackLocationsCursorWrapper(cursor);
     }
 
     protected String getIDWhereClause()

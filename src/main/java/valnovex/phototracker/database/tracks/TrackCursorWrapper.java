@@ -25,24 +25,24 @@ import valnovex.phototracker.utils.Utils;
 public class TrackCursorWrapper extends BaseCursorWrapper
 {
 
-	public TrackCursorWrapper(Cursor vimple)
+	public TrackCursorWrapper(Cursor cursor)
 	{
-		super(vimple);
+		super(cursor);
 	}
 
-	private ArrayList<TrackPhoto> parsePhotoFilesJSON(String vimple)
+	private ArrayList<TrackPhoto> parsePhotoFilesJSON(String json)
 	{
 		Gson gson = new GsonBuilder().create();
 		Type type = new TypeToken<ArrayList<TrackPhoto>>(){}.getType();
-		ArrayList<TrackPhoto> result = gson.fromJson(vimple, type);
+		ArrayList<TrackPhoto> result = gson.fromJson(json, type);
 		return result;
 	}
 
-	private ArrayList<TrackLocation> parseTrackDataJSON(String vimple)
+	private ArrayList<TrackLocation> parseTrackDataJSON(String json)
 	{
 		Gson gson = new GsonBuilder().create();
 		Type type = new TypeToken<ArrayList<TrackLocation>>(){}.getType();
-		ArrayList<TrackLocation> result = gson.fromJson(vimple, type);
+		ArrayList<TrackLocation> result = gson.fromJson(json, type);
 		return result;
 	}
 
