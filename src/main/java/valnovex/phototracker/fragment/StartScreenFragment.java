@@ -1911,7 +1911,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
 
             OnTaskFinished onTaskFinished = new OnTaskFinished() {
                 @Override
-                public void onTaskCompleted(final UploadTrackPhotoSupport context) {
+                public void onTaskCompleted(final UploadTrackPhotoSupport result) {
                     getAvailableActivity(currentActivity -> {
                         if (isAdded()) {
 
@@ -3337,7 +3337,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
         mNetworkStateReceiver = new NetworkStateReceiver();
         mNetworkStateReceiver.setCallBack(new OnTaskFinished() {
             @Override
-            public void onTaskCompleted(UploadTrackPhotoSupport context) {
+            public void onTaskCompleted(UploadTrackPhotoSupport result) {
                 updateMenuCountersUI();
             }
 

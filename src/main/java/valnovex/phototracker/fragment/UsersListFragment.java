@@ -128,7 +128,7 @@ public class UsersListFragment extends BaseFragment {
         new SyncDownloadTask(SyncDownloadTask.DownloadTypes.ONLY_USERS, null, null,
                 getContext(), new OnTaskFinished() {
             @Override
-            public void onTaskCompleted(UploadTrackPhotoSupport context) {
+            public void onTaskCompleted(UploadTrackPhotoSupport result) {
                 // The list is reloaded with forceRefresh true, so ALL_USERS picks up the
                 // downloaded users when a filter is set.
                 loadData(true);

@@ -189,12 +189,12 @@ public class Route implements Serializable {
 		mRoads = roads;
 	}
 
-	public void setRouteFromPoint(GeoPoint showRouteFromPoint) {
-		mRouteFromPoint = showRouteFromPoint;
+	public void setRouteFromPoint(GeoPoint point) {
+		mRouteFromPoint = point;
 	}
 
-	public void setRouteToPoint(GeoPoint mShowRouteToPoint) {
-		this.mRouteToPoint = mShowRouteToPoint;
+	public void setRouteToPoint(GeoPoint point) {
+		this.mRouteToPoint = point;
 	}
 
 	public void setRouteType(Track.TrackTypes mRouteType) {

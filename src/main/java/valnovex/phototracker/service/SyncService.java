@@ -124,17 +124,17 @@ public class SyncService extends Service {
             }
 
             @Override
-            public void onTaskGetLikesCompleted(List<TrackLike> users) {
+            public void onTaskGetLikesCompleted(List<TrackLike> likes) {
 
             }
 
             @Override
-            public void onTaskGetPhotoLikesCompleted(List<TrackPhotoLike> users) {
+            public void onTaskGetPhotoLikesCompleted(List<TrackPhotoLike> photoLikes) {
 
             }
 
             @Override
-            public void onTaskGetCommentsCompleted(List<TrackComment> users) {
+            public void onTaskGetCommentsCompleted(List<TrackComment> comments) {
 
             }
         });
