@@ -20,11 +20,11 @@ class AsyncRunnerImpl(
         Collections.newSetFromMap(ConcurrentHashMap())
 
     override fun <T> runAsync(
-        task: () -> T,
-        onSuccess: (T) -> Unit,
+        asyncFun: () -> T,
+        onResult: (T) -> Unit,
         onError: (Exception) -> Unit
     ) {
-        val cancelable = CancelableTask(task, onSuccess, onError)
+        val cancelable = CancelableTask(asyncFun, onResult, onError)
         val future = executorService.submit(cancelable)
         disposable.add(cancelable to future)
     }

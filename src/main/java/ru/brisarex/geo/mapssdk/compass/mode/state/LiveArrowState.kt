@@ -14,7 +14,7 @@ class LiveArrowState : CompassControlsState {
         mapViewDelegate: MapViewDelegate?,
         magnetometerEventBus: EventBus<Vector3>?,
         locationsEventListener: ((MapLocation) -> Unit)?,
-        magnetometerEventsListener: ((Vector3) -> Unit)?,
+        sensorListener: ((Vector3) -> Unit)?,
     ) {
         viewDelegate?.run {
             setState(CompassViewState.Black)
@@ -29,6 +29,6 @@ class LiveArrowState : CompassControlsState {
         }
         // Subscribes only when both the listener and the bus are non-null. Nothing is checked
         // here, so applying this state twice calls subscribe twice.
-        magnetometerEventsListener?.let { magnetometerEventBus?.subscribe(it) }
+        sensorListener?.let { magnetometerEventBus?.subscribe(it) }
     }
 }

@@ -14,7 +14,7 @@ class LiveBackgroundState : CompassControlsState {
         mapViewDelegate: MapViewDelegate?,
         magnetometerEventBus: EventBus<Vector3>?,
         locationsEventListener: ((MapLocation) -> Unit)?,
-        magnetometerEventsListener: ((Vector3) -> Unit)?,
+        sensorListener: ((Vector3) -> Unit)?,
     ) {
         viewDelegate?.run {
             setState(CompassViewState.Blue)

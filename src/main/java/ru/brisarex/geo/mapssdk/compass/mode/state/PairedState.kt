@@ -14,7 +14,7 @@ class PairedState : CompassControlsState {
         mapViewDelegate: MapViewDelegate?,
         magnetometerEventBus: EventBus<Vector3>?,
         locationsEventListener: ((MapLocation) -> Unit)?,
-        magnetometerEventsListener: ((Vector3) -> Unit)?,
+        sensorListener: ((Vector3) -> Unit)?,
     ) {
         viewDelegate?.run {
             setState(CompassViewState.Black)
@@ -24,6 +24,6 @@ class PairedState : CompassControlsState {
         mapViewDelegate?.followBearing(false)
         // Unsubscribes the listener LiveArrowState may have added, so magnetometer events stop in
         // paired mode.
-        magnetometerEventsListener?.let { magnetometerEventBus?.unsubscribe(it) }
+        sensorListener?.let { magnetometerEventBus?.unsubscribe(it) }
     }
 }
