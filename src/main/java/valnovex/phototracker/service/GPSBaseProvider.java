@@ -5,14 +5,12 @@ import android.location.Location;
 import android.util.Log;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.apache.sanselan.util.Debug;
 
 import valnovex.phototracker.Settings;
-import valnovex.phototracker.utils.DateUtils;
 import valnovex.phototracker.utils.Utils;
 
 /**
