@@ -66,7 +66,7 @@ public class IssuesHelper {
         boolean result = false;
         try {
             ListenableFuture<Integer> future =
-                PackageManagerCompat.getUnusedAppRestrictionsStatus((Context) context);
+                PackageManagerCompat.getUnusedAppRestrictionsStatus(context);
             // get() blocks the calling thread until the status arrives.
             int status = future.get();
             switch (status) {

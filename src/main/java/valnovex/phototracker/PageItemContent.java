@@ -26,7 +26,7 @@ public class PageItemContent implements Serializable {
         mDateFrom = dateFrom;
         mDateTo = dateTo;
         mPeriodTitleType = periodTitleType;
-        mFirstDayOfMonth = (Integer)Utils.coalesce(firstDayOfMonth, 1);
+        mFirstDayOfMonth = Utils.coalesce(firstDayOfMonth, 1);
 
         // The month title reads mFirstDayOfMonth, so it must be computed after that field is set.
         updateTitle();

@@ -1428,7 +1428,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
                 1,
                 getContext(),
                 selectedDate -> {
-                    PageItemContent pageItemContent = (PageItemContent) PageItemsHolder.get(getContext()).getPageItems()
+                    PageItemContent pageItemContent = PageItemsHolder.get(getContext()).getPageItems()
                             .get(PageItemsHolder.get(getContext()).getApproxPageIndexByDate(selectedDate));
                     if ( Utils.isNull(pageItemContent) ) return;
 

@@ -326,7 +326,7 @@ public class TrackChartFragment extends BaseFragment{
                     // Without that, 60 / 0 would make the pace infinite.
                     if (durationInHoursForSegmentAverage > 0f && distanceInMilesForSegmentAverage >= 0f) {
                         average_speed_miles =
-                                (float) (distanceInMilesForSegmentAverage / durationInHoursForSegmentAverage);
+                                (distanceInMilesForSegmentAverage / durationInHoursForSegmentAverage);
                         if (average_speed_miles != 0f) {
                             // Speed is in distance units per hour, so 60 / speed gives minutes per
                             // distance unit. For example, a speed of 12 gives a pace of 5.
@@ -360,7 +360,7 @@ public class TrackChartFragment extends BaseFragment{
                 float average_speed_miles = 0f;
                 if (durationInHoursForSegmentAverage > 0f && distanceInMilesForSegmentAverage >= 0f) {
                     average_speed_miles =
-                            (float) (distanceInMilesForSegmentAverage / durationInHoursForSegmentAverage);
+                            (distanceInMilesForSegmentAverage / durationInHoursForSegmentAverage);
                 }
                 for (Entry entry : speed_segment_entries) {
                     entry.setY(average_speed_miles);
@@ -374,7 +374,7 @@ public class TrackChartFragment extends BaseFragment{
                 float average_pace = 0f;
                 if (durationInHoursForSegmentAverage > 0f && distanceInMilesForSegmentAverage >= 0f) {
                     float average_speed_miles =
-                            (float) (distanceInMilesForSegmentAverage / durationInHoursForSegmentAverage);
+                            (distanceInMilesForSegmentAverage / durationInHoursForSegmentAverage);
                     if (average_speed_miles != 0f) {
                         average_pace = (float) (60.0 / average_speed_miles);
                     }
@@ -622,7 +622,7 @@ public class TrackChartFragment extends BaseFragment{
 			cad_current_title_text_view.setText(currentTitleStr);
 		}
 
-		Entry altitudeEntry = ((LineData) altitude_chart_view.getData()).getEntryForHighlight(highlight);
+		Entry altitudeEntry = altitude_chart_view.getData().getEntryForHighlight(highlight);
 		if(!Utils.isNull(altitudeEntry)) {
 			// Altitude is truncated to a whole number by the cast to long, not rounded. Heart rate
 			// and cadence below are truncated the same way.
@@ -632,13 +632,13 @@ public class TrackChartFragment extends BaseFragment{
 			altitude_current_text_view.setText(altitude_current_str);
 		}
 
-		Entry speedEntry = ((LineData) speed_chart_view.getData()).getEntryForHighlight(highlight);
+		Entry speedEntry = speed_chart_view.getData().getEntryForHighlight(highlight);
 		if(!Utils.isNull(speedEntry)) {
             String speed_current_str = TrackUtils.getDistanceFormatted(Double.valueOf(speedEntry.getY()), getContext()) + " " + MetricsUtils.getStringMetrics(R.string.speed_miles, R.string.speed_metrics, getContext());
 			speed_current_text_view.setText(speed_current_str);
 		}
 
-		Entry paceEntry = ((LineData) pace_chart_view.getData()).getEntryForHighlight(highlight);
+		Entry paceEntry = pace_chart_view.getData().getEntryForHighlight(highlight);
 		if(!Utils.isNull(paceEntry)) {
 			// Pace is stored in minutes. Multiplying by 60 and 1000 turns it into milliseconds for
 			// duration formatting, so 6.5 minutes becomes 390000 ms.
@@ -647,13 +647,13 @@ public class TrackChartFragment extends BaseFragment{
 			pace_current_text_view.setText(pace_current_str);
 		}
 
-		Entry hrEntry = ((LineData) hr_chart_view.getData()).getEntryForHighlight(highlight);
+		Entry hrEntry = hr_chart_view.getData().getEntryForHighlight(highlight);
 		if(!Utils.isNull(hrEntry)) {
 			String hr_current_str = String.valueOf((long) hrEntry.getY());
 			hr_current_text_view.setText(hr_current_str);
 		}
 
-		Entry cadEntry = ((LineData) cad_chart_view.getData()).getEntryForHighlight(highlight);
+		Entry cadEntry = cad_chart_view.getData().getEntryForHighlight(highlight);
 		if(!Utils.isNull(cadEntry)) {
 			String cad_current_str = String.valueOf((long) cadEntry.getY());
 			cad_current_text_view.setText(cad_current_str);

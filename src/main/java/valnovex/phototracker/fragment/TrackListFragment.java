@@ -2217,7 +2217,7 @@ public class TrackListFragment extends BaseFragment {
             // online tracks show the latest photo, others the main or first one
             TrackPhoto trackPhoto = mTrack.isOnline() ?
                     mTrack.getLastPhotoItem() :
-                    (TrackPhoto) Utils.coalesce(mTrack.getFirstMainPhotoItem(), mTrack.getFirstPhotoItem());
+                    Utils.coalesce(mTrack.getFirstMainPhotoItem(), mTrack.getFirstPhotoItem());
             if (Utils.isNull(trackPhoto)) {
                 hideLoadingPanel();
                 return;

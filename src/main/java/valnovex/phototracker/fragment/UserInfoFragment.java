@@ -633,7 +633,7 @@ public class UserInfoFragment extends BaseFragment {
     private void reloadUser()
     {
         UserDbHelper userDbHelper = UserDbHelper.get(getContext());
-        User user = userDbHelper.getUserById((UUID) getArgumentUserUUID());
+        User user = userDbHelper.getUserById(getArgumentUserUUID());
         setUser(user);
     }
 

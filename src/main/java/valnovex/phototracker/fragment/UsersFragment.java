@@ -244,7 +244,7 @@ public class UsersFragment extends BaseFragment {
                 // width + 11dp)). With toolbar 1080, title left 150, search 144 and 11dp = 33 px,
                 // that is 1080 - (150 + 354) = 576 px. Multiplying by the width after dividing by
                 // it only adds int truncation.
-                double searchViewWidthRatio = (double) ( (double)top_toolbar.getWidth() - (double)(title_text_view.getLeft() + (mSearchView.getWidth() + DpToPxAndPxToDpUtils.convertDpToPixel(11))*2 ) ) / (double) (top_toolbar.getWidth());
+                double searchViewWidthRatio = ( (double)top_toolbar.getWidth() - (double)(title_text_view.getLeft() + (mSearchView.getWidth() + DpToPxAndPxToDpUtils.convertDpToPixel(11))*2 ) ) / (double) (top_toolbar.getWidth());
                 int newSearchViewWidth = (int) ((double) top_toolbar.getWidth() * searchViewWidthRatio );
                 mSearchView.setMaxWidth( newSearchViewWidth );
                 mSearchView.setIconifiedByDefault(true);

@@ -111,7 +111,7 @@ public class Route implements Serializable {
 	 * A null index reads as 0, so callers always get a number.
 	 */
 	public Integer getCurrentRoadIndex() {
-		return (Integer) Utils.coalesce(mCurrentRoadIndex, 0);
+		return Utils.coalesce(mCurrentRoadIndex, 0);
 	}
 
 	protected List<Road> getRoads() {

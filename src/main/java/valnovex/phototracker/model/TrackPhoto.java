@@ -265,9 +265,8 @@ public class TrackPhoto implements Serializable, BasePhoto {
     public void setVKPhotos(List<VKPhoto> vkPhotos) {this.mVKPhotos = vkPhotos;}
 
     public Boolean isMainPhoto() {
-        // The stored value is a Boolean, so data saved without it reads as false here. The cast is
-        // needed because Utils.coalesce is used with an Object result.
-        return (Boolean) Utils.coalesce(mMainPhoto, false);
+        // The stored value is a Boolean, so data saved without it reads as false here.
+        return Utils.coalesce(mMainPhoto, false);
     }
     public void setMainPhoto(Boolean mainPhoto) {
         mMainPhoto = mainPhoto;

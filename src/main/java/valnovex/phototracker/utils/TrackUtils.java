@@ -411,8 +411,8 @@ public class TrackUtils {
      */
     public static GeoPoint toGeoPoint(TrackLocation trackLocation) {
         if(Utils.isNull(trackLocation)) return null;
-        // A null location gives null, and altitude is widened to double.
-        return new GeoPoint(trackLocation.getLatitude(), trackLocation.getLongitude(), (double)trackLocation.getAltitude());
+        // A null location gives null.
+        return new GeoPoint(trackLocation.getLatitude(), trackLocation.getLongitude(), trackLocation.getAltitude());
     }
 
     public static void updateFeedCounterSetting(final Context context) {
