@@ -33,8 +33,7 @@ public class PermissionsLocationHelper {
 
     public static boolean checkBackgroundLocationPermissionsSilent(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
-        boolean result = PermissionUtils.checkAppPermissions(mBackgroundLocationPermissions, context, true);
-        return result;
+        return PermissionUtils.checkAppPermissions(mBackgroundLocationPermissions, context, true);
     }
 
     public static boolean checkLocationPermissions(Activity context) {
@@ -42,8 +41,7 @@ public class PermissionsLocationHelper {
     }
 
     public static boolean checkLocationPermissionsSilent(Context context) {
-        boolean result = PermissionUtils.checkAppPermissions(mLocationPermissions, context, true);
-        return result;
+        return PermissionUtils.checkAppPermissions(mLocationPermissions, context, true);
     }
 
     /**

@@ -1139,8 +1139,7 @@ public class Settings extends BaseSettings {
      */
     public List<MapPlaceInfo> getSearchMapResultsBuffer() {
         String json = getString(KEY_MAP_SEARCH_MAP_RESULTS_BUFFER);
-        List<MapPlaceInfo> settings = (List<MapPlaceInfo>) AppGson.get().fromJsonNoException(json, new TypeToken<ArrayList<MapPlaceInfo>>(){}.getType());
-        return settings;
+        return (List<MapPlaceInfo>) AppGson.get().fromJsonNoException(json, new TypeToken<ArrayList<MapPlaceInfo>>(){}.getType());
     }
     /**
      * Written with the same ArrayList type token the getter uses, so the JSON reads back as the

@@ -13,8 +13,7 @@ import valnovex.phototracker.fragment.BackupManagerFragment;
 public class BackupManagerActivity extends SingleFragmentActivity {
 
     public static Intent newIntent(Context context ) {
-        Intent intent = new Intent(context, BackupManagerActivity.class);
-        return intent;
+        return new Intent(context, BackupManagerActivity.class);
     }
 
     @Override

@@ -13,8 +13,7 @@ import valnovex.phototracker.fragment.OfflineMapManagerFragment;
 public class OfflineMapManagerActivity extends SingleFragmentActivity {
 
 	public static Intent newIntent( Context packageContext ) {
-		Intent intent = new Intent(packageContext, OfflineMapManagerActivity.class);
-		return intent;
+		return new Intent(packageContext, OfflineMapManagerActivity.class);
 	}
 
 	@Override

@@ -142,8 +142,7 @@ public class OAuth2ActivityFlickr extends AppCompatActivity implements OnFlickrT
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean result = super.shouldOverrideUrlLoading(view,url);
-                return result;
+                return super.shouldOverrideUrlLoading(view,url);
             }
 
 

@@ -45,8 +45,7 @@ public class AccessDeniedFragment extends BaseFragment {
     }
 
     public static AccessDeniedFragment newInstance() {
-        AccessDeniedFragment accessDeniedFragment = new AccessDeniedFragment();
-        return accessDeniedFragment;
+        return new AccessDeniedFragment();
     }
 
     @Override

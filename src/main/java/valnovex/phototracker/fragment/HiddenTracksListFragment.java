@@ -42,8 +42,7 @@ public class HiddenTracksListFragment extends BaseFragment {
     }
 
     public static HiddenTracksListFragment newInstance() {
-        HiddenTracksListFragment fragment = new HiddenTracksListFragment();
-        return fragment;
+        return new HiddenTracksListFragment();
     }
 
     /**

@@ -73,8 +73,7 @@ public class IssuesFragment extends BaseFragment {
 	}
 
 	public static IssuesFragment newInstance( ) {
-		IssuesFragment fragment = new IssuesFragment();
-		return fragment;
+		return new IssuesFragment();
 	}
 
 

@@ -72,8 +72,7 @@ public class NotificationListFragment extends BaseFragment {
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
     public static NotificationListFragment newInstance() {
-        NotificationListFragment fragment = new NotificationListFragment();
-        return fragment;
+        return new NotificationListFragment();
     }
 
     @Override
@@ -250,9 +249,7 @@ public class NotificationListFragment extends BaseFragment {
      */
     private List<Notification> readNotifications() {
         User currentUser = CurrentUser.get(getContext()).getCurrentUser();
-        List<Notification> notifications = NotificationDbHelper.get(getContext()).getNotifications(currentUser);
-
-        return notifications;
+        return NotificationDbHelper.get(getContext()).getNotifications(currentUser);
     }
 
     /**

@@ -30,8 +30,7 @@ public class ResetPasswordFragment extends BaseFragment {
     private Button reset_password_button;
 
     public static ResetPasswordFragment newInstance() {
-        ResetPasswordFragment result = new ResetPasswordFragment();
-        return result;
+        return new ResetPasswordFragment();
     }
 
     @Override

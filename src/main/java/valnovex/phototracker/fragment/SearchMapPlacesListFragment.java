@@ -376,9 +376,7 @@ public class SearchMapPlacesListFragment extends BaseFragment {
             LayoutInflater layoutInflater = LayoutInflater.from(getContext());
             View view = layoutInflater.inflate(R.layout.list_item_map_place_info, parent, false);
 
-            SearchMapPlacesListHolder searchMapPlacesListHolder = new SearchMapPlacesListHolder(view);
-
-            return searchMapPlacesListHolder;
+            return new SearchMapPlacesListHolder(view);
         }
 
         public void setMapPlaceInfos(List<MapPlaceInfo> mapPlaceInfos) {

@@ -1044,8 +1044,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
     }
 
     public static StartScreenFragment newInstance() {
-        StartScreenFragment fragment = new StartScreenFragment();
-        return fragment;
+        return new StartScreenFragment();
     }
 
     private void openTelegramChat() {

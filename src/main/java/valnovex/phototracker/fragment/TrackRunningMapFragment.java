@@ -26,8 +26,7 @@ public class TrackRunningMapFragment extends BaseMapContainerFragment implements
     private MapSupport mMapFragment;
 
     public static TrackRunningMapFragment newInstance() {
-        TrackRunningMapFragment fragment = new TrackRunningMapFragment();
-        return fragment;
+        return new TrackRunningMapFragment();
     }
 
     @Override

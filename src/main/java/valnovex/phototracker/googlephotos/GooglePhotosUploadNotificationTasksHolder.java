@@ -24,8 +24,7 @@ public class GooglePhotosUploadNotificationTasksHolder {
 
     public GooglePhotosUploadTask get(Integer notificationId){
         // Returns null when no task is registered under the id.
-        GooglePhotosUploadTask task = mTasks.get(notificationId);
-        return task;
+        return mTasks.get(notificationId);
     }
 
     public void put(Integer notificationId, GooglePhotosUploadTask task){

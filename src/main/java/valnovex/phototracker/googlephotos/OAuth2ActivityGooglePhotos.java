@@ -56,9 +56,7 @@ public class OAuth2ActivityGooglePhotos extends AppCompatActivity {
             return null;
         }
 
-        Intent intent = new Intent(packageContext, OAuth2ActivityGooglePhotos.class);
-
-        return intent;
+        return new Intent(packageContext, OAuth2ActivityGooglePhotos.class);
     }
 
     boolean mFinished = false;
@@ -201,8 +199,7 @@ public class OAuth2ActivityGooglePhotos extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean res = super.shouldOverrideUrlLoading(view, url);
-                return res;
+                return super.shouldOverrideUrlLoading(view, url);
             }
         });
 

@@ -451,8 +451,7 @@ public class NotificationHelper {
         // With FLAG_UPDATE_CURRENT, a later call with the same requestCode and a matching intent
         // reuses this PendingIntent and replaces its extras. FLAG_IMMUTABLE is required for apps
         // targeting Android 12 and up.
-        PendingIntent result = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return result;
+        return stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -550,8 +549,7 @@ public class NotificationHelper {
      */
     private static boolean isTrackProcessingInGPSService(UUID trackUUID, Context context) {
         Track track = (Utils.isNull(trackUUID))? null : TrackDbHelper.get(context).getTrackLight(trackUUID);
-        boolean result = ((!Utils.isNull(track)) && track.isOnline() && ServiceUtils.isServiceRunning(context.getApplicationContext(), TrackerGPSService.class));
-        return result;
+        return ((!Utils.isNull(track)) && track.isOnline() && ServiceUtils.isServiceRunning(context.getApplicationContext(), TrackerGPSService.class));
     }
 
     /**

@@ -35,8 +35,7 @@ public class BackupUtils {
         if (Utils.isNull(context))
             return null;
         // The database of the running user (e.g. /data/user/0/a.b/databases/trackerDatabase.db).
-        String fullDbPath = context.getDatabasePath("trackerDatabase.db").getPath();
-        return fullDbPath;
+        return context.getDatabasePath("trackerDatabase.db").getPath();
     }
 
     /**

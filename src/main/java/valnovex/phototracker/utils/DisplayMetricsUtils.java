@@ -26,13 +26,11 @@ public class DisplayMetricsUtils {
     public static float convertPixelsToSp(float px){
         // scaledDensity includes the user's font scale. For example, density 3 with font scale
         // 1.15 gives 3.45, so 69 px is 20 sp.
-        float sp = px / Resources.getSystem().getDisplayMetrics().scaledDensity;
-        return sp;
+        return px / Resources.getSystem().getDisplayMetrics().scaledDensity;
     }
 
     public static float convertSpToPixels(float sp) {
-        float px = sp * Resources.getSystem().getDisplayMetrics().scaledDensity;
-        return px;
+        return sp * Resources.getSystem().getDisplayMetrics().scaledDensity;
     }
 
 }

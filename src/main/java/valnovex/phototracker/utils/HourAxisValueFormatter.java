@@ -32,8 +32,7 @@ public class HourAxisValueFormatter implements IAxisValueFormatter {
     private String getHour(long timestamp) {
         try{
             mDate.setTime(timestamp);
-            String hour = mDataFormat.format(mDate);
-            return hour;
+            return mDataFormat.format(mDate);
         }
         catch(Exception ex){
             // A formatting failure shows a placeholder instead of throwing into the chart.

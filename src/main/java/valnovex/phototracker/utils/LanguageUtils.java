@@ -125,8 +125,7 @@ public class LanguageUtils {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // The preference key is "map_language". The system_language string serves both as the
         // default and as the marker for "follow the device".
-        String locale = settings.getString("map_language", context.getString(R.string.system_language));
-        return locale;
+        return settings.getString("map_language", context.getString(R.string.system_language));
     }
 
     public static String[] getLanguages(Context context) {

@@ -839,9 +839,7 @@ public class MessageUtils {
                 super.handleMessage(msg);
             }
         }
-        final  Handler handler = new ProgressHandler(m_Dialog);
-
-        return handler;
+        return new ProgressHandler(m_Dialog);
     }
 
     /**

@@ -66,8 +66,7 @@ public abstract class BaseDbHelper {
                 orderBy,    // orderBy
                 limit
         );
-        BaseCursorWrapper cursorWrapper = newInstance(cursor);
-        return cursorWrapper;
+        return newInstance(cursor);
     }
     public String getTableName() {
         return mTableName;

@@ -274,8 +274,7 @@ public class CommentDbHelper extends BaseDbHelper {
                 + (StringUtils.isNullOrBlank(whereClause) ? "" : " where " + whereClause);
         SQLiteDatabase sqLiteDatabase = DbSchemaHelper.get(mContext).getOperationDatabase();
         Cursor trackCursor = sqLiteDatabase.rawQuery(query, whereArgs);
-        CommentCursorWrapper commentCursorWrapper = new CommentCursorWrapper(trackCursor);
-        return commentCursorWrapper;
+        return new CommentCursorWrapper(trackCursor);
     }
 
     protected BaseCursorWrapper newInstance(Cursor cursor) {

@@ -360,13 +360,11 @@ public class MessageDbHelper {
 
     private String getActiveWhereClause() {
         // DbSchema.ACTIVE is concatenated into the SQL text as a literal, not bound.
-        String whereClause = "Messages.active =" + DbSchema.ACTIVE;
-        return whereClause;
+        return "Messages.active =" + DbSchema.ACTIVE;
     }
 
     private String getNewWhereClause() {
-        String whereClauseNew = "Messages.new =1";
-        return whereClauseNew;
+        return "Messages.new =1";
     }
 
     /**

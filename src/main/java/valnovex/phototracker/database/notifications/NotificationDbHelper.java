@@ -242,8 +242,7 @@ public class NotificationDbHelper {
     }
 
     private String getActiveWhereClause() {
-        String whereClause = "Notifications.active =" + DbSchema.ACTIVE;
-        return whereClause;
+        return "Notifications.active =" + DbSchema.ACTIVE;
     }
 
     /**

@@ -34,16 +34,14 @@ public class TrackCursorWrapper extends BaseCursorWrapper
 	{
 		Gson gson = new GsonBuilder().create();
 		Type type = new TypeToken<ArrayList<TrackPhoto>>(){}.getType();
-		ArrayList<TrackPhoto> result = gson.fromJson(json, type);
-		return result;
+		return gson.fromJson(json, type);
 	}
 
 	private ArrayList<TrackLocation> parseTrackDataJSON(String json)
 	{
 		Gson gson = new GsonBuilder().create();
 		Type type = new TypeToken<ArrayList<TrackLocation>>(){}.getType();
-		ArrayList<TrackLocation> result = gson.fromJson(json, type);
-		return result;
+		return gson.fromJson(json, type);
 	}
 
 	@Override

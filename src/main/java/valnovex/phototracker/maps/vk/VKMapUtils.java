@@ -372,9 +372,7 @@ public class VKMapUtils {
                 locations = MapUtils.smoothTrack(trackLocations);
             }
             List<LatLng> latLngs = TrackUtils.getTrackDataAsLatLng(locations);
-            PolylineSource polyline = VKMapHelper.Companion.createPolyline(latLngs, track.getUUID().toString());
-
-            return polyline;
+            return VKMapHelper.Companion.createPolyline(latLngs, track.getUUID().toString());
         }
         catch (Exception e) {
             Log.e(TAG, "getLightTrackData: "+e.getMessage()+"\n"+ Debug.getStackTrace(e));

@@ -285,8 +285,7 @@ public class MapYandexUtils {
         // comment markers are placed directly on the map's own objects
         getCommentMarkers(track, mapView, mapSupport, context);
 
-        MapYandexTrackDescriptor trackDescriptor = new MapYandexTrackDescriptor(trackLine, distanceMarkers);
-        return trackDescriptor;
+        return new MapYandexTrackDescriptor(trackLine, distanceMarkers);
     }
 
 
