@@ -6,6 +6,7 @@ import android.util.Log;
 import org.apache.sanselan.util.Debug;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.utils.AsyncTaskRunner;
 import valnovex.phototracker.utils.ToastUtils;
 import valnovex.phototracker.utils.Utils;
@@ -38,7 +39,7 @@ public class FlickrRunAuthHelper {
                     ToastUtils.showToastLong(R.string.no_connection, activity);
                     return;
                 }
-                activity.startActivityForResult(OAuth2ActivityFlickr.newIntent(activity, mRequestToken[0], mRequestToken[1]), 28);
+                activity.startActivityForResult(OAuth2ActivityFlickr.newIntent(activity, mRequestToken[0], mRequestToken[1]), RequestCodes.REQUEST_CODE_FLICKR_AUTH);
             }
         }.executeAsync();
     }

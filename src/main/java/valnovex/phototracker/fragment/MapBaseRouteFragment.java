@@ -30,6 +30,7 @@ import org.osmdroid.util.GeoPoint;
 
 import valnovex.phototracker.ConnectivityStatus;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.TravelTrackerApplication;
 import valnovex.phototracker.activity.TrackListActivity;
@@ -337,19 +338,19 @@ public abstract class MapBaseRouteFragment extends MapBaseFragment implements Ma
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        else if (requestCode == 75) {
+        else if (requestCode == RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP) {
             // Results for these codes are forwarded to the POI dialog that is currently open. They
             // are ignored if none has been shown.
             if (!Utils.isNull(mPOIChangeDialogFragment)) {
                 mPOIChangeDialogFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
-        else if (requestCode == 90) {
+        else if (requestCode == RequestCodes.REQUEST_POI_CHANGE) {
             updateOtherMapDataUI();
         }
-        else if (requestCode == 104 ||
-                 requestCode == 100 ||
-                 requestCode == 101) {
+        else if (requestCode == RequestCodes.REQUEST_CODE_POI_IMAGES_PAGER ||
+                 requestCode == RequestCodes.REQUEST_PHOTO ||
+                 requestCode == RequestCodes.REQUEST_ATTACH_PHOTO) {
             if (!Utils.isNull(mPOIChangeDialogFragment)) {
                 mPOIChangeDialogFragment.onActivityResult(requestCode, resultCode, data);
             }
@@ -578,7 +579,7 @@ public abstract class MapBaseRouteFragment extends MapBaseFragment implements Ma
 
     private void showCreatePOIDialog(GeoPoint point) {
         mPOIChangeDialogFragment = POIChangeDialogFragment.newInstance(POIChangeDialogFragment.InputType.NEW, point, null);
-        mPOIChangeDialogFragment.setTargetFragment(mThisForCallback, 90);
+        mPOIChangeDialogFragment.setTargetFragment(mThisForCallback, RequestCodes.REQUEST_POI_CHANGE);
         mPOIChangeDialogFragment.show(getParentFragmentManager(), "poi");
     }
 
@@ -601,7 +602,7 @@ public abstract class MapBaseRouteFragment extends MapBaseFragment implements Ma
         }
 
         mPOIChangeDialogFragment = POIChangeDialogFragment.newInstance(POIChangeDialogFragment.InputType.EDIT, null, poiUUID);
-        mPOIChangeDialogFragment.setTargetFragment(mThisForCallback, 90);
+        mPOIChangeDialogFragment.setTargetFragment(mThisForCallback, RequestCodes.REQUEST_POI_CHANGE);
         mPOIChangeDialogFragment.show(getParentFragmentManager(), "poi");
 
     }

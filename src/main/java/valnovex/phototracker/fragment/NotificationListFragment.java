@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.UserInfoActivity;
 import valnovex.phototracker.backend.SyncDownloadNotificationsTask;
@@ -84,7 +85,7 @@ public class NotificationListFragment extends BaseFragment {
 
         switch (requestCode) {
 
-            case 15:
+            case RequestCodes.REQUEST_POI_LIST:
                 // Each extra counts only when it is present and really holds a TrackLocation.
                 // Otherwise it is treated as absent.
                 TrackLocation posTrackLocation = data.getExtras().containsKey("EXTRA_POS_TRACK_LOCATION") &&

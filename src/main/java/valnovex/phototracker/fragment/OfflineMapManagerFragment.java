@@ -26,6 +26,7 @@ import java.util.List;
 import org.apache.sanselan.util.Debug;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.maps.openstreet.OfflineMapsHelper;
 import valnovex.phototracker.others.AttachmentsHelper;
@@ -112,7 +113,7 @@ public class OfflineMapManagerFragment extends BaseFragment {
 
         switch (requestCode) {
             // request code used when browsing for ZIP map files
-            case 80:
+            case RequestCodes.REQUEST_BROWSE_ZIP_FILES:
                 getAvailableActivity(new ActivityEnabledListener() {
                     @Override
                     public void onActivityEnabled(FragmentActivity activity) {
@@ -175,7 +176,7 @@ public class OfflineMapManagerFragment extends BaseFragment {
                                         GetProVersionHelper.showDialog(activity);
                                         return;
                                     }
-                                    AttachmentsHelper.browseZIPFiles(activity, 80, true);
+                                    AttachmentsHelper.browseZIPFiles(activity, RequestCodes.REQUEST_BROWSE_ZIP_FILES, true);
                                 }
                             });
                         }

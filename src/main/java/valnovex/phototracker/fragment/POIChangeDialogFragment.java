@@ -28,6 +28,7 @@ import org.osmdroid.util.GeoPoint;
 import valnovex.phototracker.GenericFileProvider;
 import valnovex.phototracker.PermissionsHelper;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.TrackImagesPagerActivity;
 import valnovex.phototracker.database.CurrentUser;
@@ -100,7 +101,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
     private void attachPhotos() {
         getAvailableActivity(activity -> {
             // The picked files come back in onActivityResult under request code 101.
-            AttachmentsHelper.browseImageFiles(activity, 101, true);
+            AttachmentsHelper.browseImageFiles(activity, RequestCodes.REQUEST_ATTACH_PHOTO, true);
         });
     }
 
@@ -212,7 +213,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
     private void startSelectingPhotoApp() {
         getAvailableActivity(activity -> {
             SelectCameraAppDialogFragment selectCameraApp = new SelectCameraAppDialogFragment(true);
-            selectCameraApp.setTargetFragment(mThisForCallback, 75);
+            selectCameraApp.setTargetFragment(mThisForCallback, RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP);
             selectCameraApp.show(activity.getSupportFragmentManager(), "CAMERA_APP_PACKAGE_NAME");
         });
     }
@@ -262,7 +263,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
 
             // The capture result is handled in onActivityResult under request code 100, with the
             // image written to uriFile.
-            activity.startActivityForResult(cameraIntent, 100);
+            activity.startActivityForResult(cameraIntent, RequestCodes.REQUEST_PHOTO);
 
             // The file name is recorded only after startActivityForResult succeeded. If it throws,
             // mCurrentPhotoFileName keeps its previous value.
@@ -312,7 +313,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
                         Intent intent = TrackImagesPagerActivity.newIntentPOI(mPOI.getUUID(), (ArrayList<TrackPhoto>) mPOI.getPhotoFiles(), selectedPhotoFileName, getContext());
                         // The edited photo list comes back in onActivityResult under request code
                         // 104.
-                        activity.startActivityForResult(intent, 104);
+                        activity.startActivityForResult(intent, RequestCodes.REQUEST_CODE_POI_IMAGES_PAGER);
                     }
                 });
             }
@@ -343,7 +344,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
     public void onActivityResult(final int inRequestCode, final int inResultCode, final Intent inData) {
         switch (inRequestCode) {
             // The user has taken a picture
-            case 100: {
+            case RequestCodes.REQUEST_PHOTO: {
                 // The photo is handled on a later pass of the current thread's message loop, after
                 // onActivityResult has returned, rather than inside it.
                 new Handler().post(new Runnable() {
@@ -369,7 +370,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
 
                 break;
             }
-            case 104: {
+            case RequestCodes.REQUEST_CODE_POI_IMAGES_PAGER: {
                 // The result is dropped unless both the POI and the returned data are non-null.
                 if (Utils.isNullVarArgs(mPOI, inData)) {
                     return;
@@ -382,7 +383,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
                 updateAttachmentsUI();
                 break;
             }
-            case 101: {
+            case RequestCodes.REQUEST_ATTACH_PHOTO: {
                 if (Utils.isNull(inData))  {
                     return;
                 }
@@ -403,7 +404,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
                 updateAttachmentsUI();
                 break;
             }
-            case 75: {
+            case RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP: {
                 if (Utils.isNull(inData) || Utils.isNull(inData.getExtras())) {
                     return;
                 }

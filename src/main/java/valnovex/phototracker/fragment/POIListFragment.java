@@ -45,6 +45,7 @@ import valnovex.phototracker.GenericFileProvider;
 import valnovex.phototracker.PermissionsHelper;
 import valnovex.phototracker.R;
 import valnovex.phototracker.ReportViolationHelper;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.TravelTrackerApplication;
 import valnovex.phototracker.activity.POIEditPointMapActivity;
@@ -164,7 +165,7 @@ public class POIListFragment extends BaseFragment {
      */
     private void attachPhotos() {
         getAvailableActivity(
-                activity -> AttachmentsHelper.browseImageFiles(activity, 101, true)
+                activity -> AttachmentsHelper.browseImageFiles(activity, RequestCodes.REQUEST_ATTACH_PHOTO, true)
         );
     }
 
@@ -192,7 +193,7 @@ public class POIListFragment extends BaseFragment {
             public void onActivityEnabled(FragmentActivity activity) {
                 // Opens the map editor for the current POI under code 29.
                 Intent intent = POIEditPointMapActivity.newIntent(POIListFragment.this.getContext(), mCurrentPOIUUID);
-                activity.startActivityForResult(intent, 29);
+                activity.startActivityForResult(intent, RequestCodes.REQUEST_CODE_EDIT_POI_POINT);
             }
         });
     }
@@ -651,7 +652,7 @@ public class POIListFragment extends BaseFragment {
                 }
                 break;
             }
-            case 25: { // photo cloud setup
+            case RequestCodes.REQUEST_PHOTO_CLOUD_TYPE: { // photo cloud setup
                 if(Utils.isNull(data) || Utils.isNull(data.getExtras())) {
                     return;
                 }
@@ -689,7 +690,7 @@ public class POIListFragment extends BaseFragment {
                 );
                 break;
             }
-            case 28: {
+            case RequestCodes.REQUEST_CODE_FLICKR_AUTH: {
                 String token = data.getStringExtra("phototracker.flickr.accces_token");
                 String tokenSecret = data.getStringExtra("phototracker.flickr.accces_token_secret");
                 if( ! StringUtils.isNullOrBlank(token)) {
@@ -743,7 +744,7 @@ public class POIListFragment extends BaseFragment {
             // Runs on a later pass of the main looper. The file name and the current POI come from
             // the fields that onSaveInstanceState keeps. A missing file clears the stored name; a
             // POI that is no longer active leaves the name set.
-            case 100: {
+            case RequestCodes.REQUEST_PHOTO: {
                 new Handler().post(
                         new Runnable() {
                             @Override
@@ -771,7 +772,7 @@ public class POIListFragment extends BaseFragment {
             }
             // Whatever photo list the pager returns replaces the POI's whole list and is stored
             // as-is.
-            case 104: {
+            case RequestCodes.REQUEST_CODE_POI_IMAGES_PAGER: {
                 POI poi = POIDbHelper.get(getContext()).getActivePOIById(getCurrentPOIUUID());
                 if(Utils.isNullVarArgs(poi, data)) {
                     return;
@@ -783,7 +784,7 @@ public class POIListFragment extends BaseFragment {
                 reloadListHolder();
                 break;
             }
-            case 101: {
+            case RequestCodes.REQUEST_ATTACH_PHOTO: {
                 // Attached photo
                 if (Utils.isNull(data)) {
                     return;
@@ -811,7 +812,7 @@ public class POIListFragment extends BaseFragment {
                 break;
             }
             // ------------------------------ CAMERA APP SELECTION ---------------
-            case 75: {
+            case RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP: {
                 if (Utils.isNull(data) || Utils.isNull(data.getExtras())) {
                     return;
                 }
@@ -884,7 +885,7 @@ public class POIListFragment extends BaseFragment {
             // The result is requested through the activity under code 100. The callback fires only
             // after the launch call has returned, so a failed launch never records a photo name.
             // Any exception falls back to the camera app chooser.
-            activity.startActivityForResult(intent, 100);
+            activity.startActivityForResult(intent, RequestCodes.REQUEST_PHOTO);
             // notify that we really are starting to take a photo
             if( ! Utils.isNull(onTakingPhoto)) {
                 onTakingPhoto.onStartingTakePhoto(photoFileName);
@@ -901,7 +902,7 @@ public class POIListFragment extends BaseFragment {
                 activity -> {
                     SelectCameraAppDialogFragment cameraAppDialogFragment = new SelectCameraAppDialogFragment(true);
                     // this is for POIListFragment but not for activity
-                    cameraAppDialogFragment.setTargetFragment(mThisForCallback, 75);
+                    cameraAppDialogFragment.setTargetFragment(mThisForCallback, RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP);
                     cameraAppDialogFragment.show(activity.getSupportFragmentManager(), "CAMERA_APP_PACKAGE_NAME");
                 }
         );
@@ -1233,7 +1234,7 @@ public class POIListFragment extends BaseFragment {
                                                 (String)view.getTag(),
                                                 POIListFragment.this.getContext()
                                         );
-                                        activity.startActivityForResult(intent, 104);
+                                        activity.startActivityForResult(intent, RequestCodes.REQUEST_CODE_POI_IMAGES_PAGER);
                                     }
                                 }
                         );

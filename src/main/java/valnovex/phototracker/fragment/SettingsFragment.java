@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import valnovex.phototracker.BackendException;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.ErrorActivity;
 import valnovex.phototracker.activity.HiddenTracksListActivity;
@@ -356,7 +357,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                 DistanceUnitsDialogFragment distanceMetricsDialogFragment = new DistanceUnitsDialogFragment();
                 // The dialog returns its choice to onActivityResult under this request code, with
                 // the extra key DistanceUnits.
-                distanceMetricsDialogFragment.setTargetFragment(forCallback, 73);
+                distanceMetricsDialogFragment.setTargetFragment(forCallback, RequestCodes.REQUEST_DIALOG_DISTANCE_UNITS);
                 distanceMetricsDialogFragment.show(getParentFragmentManager(), "DistanceUnits");
                 return false;
             }
@@ -372,7 +373,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 MapEnginesDialogFragment mapEnginesDialogFragment = new MapEnginesDialogFragment();
                 // The choice comes back under request code 72, with the extra key MapEngine.
-                mapEnginesDialogFragment.setTargetFragment(forCallback, 72);
+                mapEnginesDialogFragment.setTargetFragment(forCallback, RequestCodes.REQUEST_DIALOG_MAP_ENGINE);
                 mapEnginesDialogFragment.show(getParentFragmentManager(), "MapEngine");
                 return false;
             }
@@ -391,7 +392,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 MapLayersOpenStreetDialogFragment mapLayersOpenStreetDialogFragment = new MapLayersOpenStreetDialogFragment();
                 // The choice comes back under request code 74, with the extra key MapLayer.
-                mapLayersOpenStreetDialogFragment.setTargetFragment(forCallback, 74);
+                mapLayersOpenStreetDialogFragment.setTargetFragment(forCallback, RequestCodes.REQUEST_DIALOG_MAP_OPEN_STREET_LAYER);
                 mapLayersOpenStreetDialogFragment.show(getParentFragmentManager(), "MapLayer");
                 return false;
             }
@@ -458,7 +459,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                 SelectCameraAppDialogFragment selectCameraAppDialogFragment = new SelectCameraAppDialogFragment(false);
                 // The choice comes back under request code 75, with the package name under
                 // CAMERA_APP_PACKAGE_NAME.
-                selectCameraAppDialogFragment.setTargetFragment(forCallback, 75);
+                selectCameraAppDialogFragment.setTargetFragment(forCallback, RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP);
                 selectCameraAppDialogFragment.show(getParentFragmentManager(), "CAMERA_APP_PACKAGE_NAME");
                 return false;
             }
@@ -789,7 +790,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 GPSProvidersDialogFragment gpsProvidersDialogFragment = new GPSProvidersDialogFragment();
                 // The choice comes back under request code 76, with the extra key GPS_PROVIDER.
-                gpsProvidersDialogFragment.setTargetFragment(forCallback, 76);
+                gpsProvidersDialogFragment.setTargetFragment(forCallback, RequestCodes.REQUEST_DIALOG_GPS_PROVIDER);
                 gpsProvidersDialogFragment.show(getParentFragmentManager(), "GPS_PROVIDER");
                 return false;
             }
@@ -865,10 +866,10 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         // engine, 73 distance units, 74 map layer, 75 camera app, 76 GPS provider. Code 71 comes
         // from startActivityForResult in runAuthRunkeeper.
         switch (requestCode) {
-            case 10:
+            case RequestCodes.REQUEST_LOGIN_USER:
                 setActivityResultOK();
                 break;
-            case 73:
+            case RequestCodes.REQUEST_DIALOG_DISTANCE_UNITS:
                 // Each dialog result is applied only when the intent, its extras and the expected
                 // key are all present. Otherwise nothing is stored.
                 if (!Utils.isNull(result)) {
@@ -883,7 +884,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                         }
                 }
                 break;
-            case 72:
+            case RequestCodes.REQUEST_DIALOG_MAP_ENGINE:
                 if (!Utils.isNull(result)) {
                     if (!Utils.isNull(result.getExtras()))
                         if (result.getExtras().containsKey("MapEngine")) {
@@ -904,7 +905,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                         }
                 }
                 break;
-            case 74:
+            case RequestCodes.REQUEST_DIALOG_MAP_OPEN_STREET_LAYER:
                 if (!Utils.isNull(result)) {
                     if (!Utils.isNull(result.getExtras()))
                         if (result.getExtras().containsKey("MapLayer")) {
@@ -919,7 +920,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                         }
                 }
                 break;
-            case 80:
+            case RequestCodes.REQUEST_BROWSE_ZIP_FILES:
                 getAvailableActivity(new ActivityEnabledListener() {
                     @Override
                     public void onActivityEnabled(FragmentActivity activity) {
@@ -930,7 +931,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                 // is available.
                 setActivityResultOKNeedRestart();
                 break;
-            case 71:
+            case RequestCodes.REQUEST_CODE_RUNKEEPER_AUTH:
                 // The auth result is a JSON string under auth_config. The token is stored only
                 // when it is non-blank, and on a parse error it is only logged, so the old token
                 // stays in place.
@@ -945,7 +946,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                     Log.e(TAG, ex.getMessage());
                 }
                 break;
-            case 75:
+            case RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP:
                 if (!Utils.isNull(result)) {
                     if (!Utils.isNull(result.getExtras()))
                         if (result.getExtras().containsKey("CAMERA_APP_PACKAGE_NAME")) {
@@ -962,7 +963,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                         }
                 }
                 break;
-            case 76:
+            case RequestCodes.REQUEST_DIALOG_GPS_PROVIDER:
                 if (!Utils.isNull(result)) {
                     if (!Utils.isNull(result.getExtras()))
                         if (result.getExtras().containsKey("GPS_PROVIDER")) {
@@ -987,7 +988,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
                 Intent oauth2Intent = OAuth2Activity.newIntent( activity);
-                startActivityForResult(oauth2Intent, 71);
+                startActivityForResult(oauth2Intent, RequestCodes.REQUEST_CODE_RUNKEEPER_AUTH);
             }
         });
     }

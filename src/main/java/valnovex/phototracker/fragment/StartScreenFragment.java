@@ -64,6 +64,7 @@ import valnovex.phototracker.PageItemsHolder;
 import valnovex.phototracker.PermissionsHelper;
 import valnovex.phototracker.PermissionsLocationHelper;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.SupportDevelopmentHelper;
 import valnovex.phototracker.TravelTrackerHelper;
@@ -608,7 +609,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
                     // Opens the track list on just the imported track. Code 14 brings its result
                     // back to onActivityResult.
                     Intent intent = TrackListActivity.newIntent(TrackListFragment.Modes.CUSTOM_TRACK, track.getUUID(), getContext());
-                    activity.startActivityForResult(intent, 14);
+                    activity.startActivityForResult(intent, RequestCodes.REQUEST_TRACK_LIST);
                 }
             });
         } catch ( Exception e ) {
@@ -1039,7 +1040,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
         getAvailableActivity(activity -> {
             Intent intent = LoginActivity.newIntent(getContext());
             // Request code 10 is handled in onActivityResult.
-            activity.startActivityForResult(intent, 10);
+            activity.startActivityForResult(intent, RequestCodes.REQUEST_LOGIN_USER);
         });
     }
 
@@ -1082,7 +1083,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
                         activity.getIntent().setData(null);
                         Intent intent = POIListActivity.newIntent(POIListFragment.Modes.CUSTOM_POI,
                                 UUID.fromString(stringUUID), getContext());
-                        activity.startActivityForResult(intent, 15);
+                        activity.startActivityForResult(intent, RequestCodes.REQUEST_POI_LIST);
                     } catch ( Exception e ) {
                         Log.e(TAG, e.getMessage() + "\n" + uri.getQuery() + "\n" +
                                 org.apache.sanselan.util.Debug.getStackTrace(e));
@@ -1162,7 +1163,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
                             activity.getIntent().setData(null);
                         } else {
                             Intent intent = SearchMapPlacesListActivity.newIntent(coordinates, true, getContext());
-                            activity.startActivityForResult(intent, 17);
+                            activity.startActivityForResult(intent, RequestCodes.REQUEST_SEARCH_MAP_PLACES_LIST);
                             activity.getIntent().setData(null);
                         }
 
@@ -1192,7 +1193,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
         if (notification.getNotificationType().intValue() == 14 ||
                 notification.getNotificationType().intValue() == 15) {
             getAvailableActivity(activity -> activity.startActivityForResult(POIListActivity.newIntent(
-                    POIListFragment.Modes.CUSTOM_POI, notification.getUUID(), getContext()), 15));
+                    POIListFragment.Modes.CUSTOM_POI, notification.getUUID(), getContext()), RequestCodes.REQUEST_POI_LIST));
         }
     }
 
@@ -1247,7 +1248,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
 
         getAvailableActivity(activity -> {
             if (!PermissionsHelper.checkStoragePermissions(activity)) return;
-            AttachmentsHelper.browseAllFiles(activity, 12, false);
+            AttachmentsHelper.browseAllFiles(activity, RequestCodes.REQUEST_BROWSE_GPX_FILE, false);
         });
     }
 
@@ -1566,7 +1567,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
             if ( Utils.isNull(user) ) return;
 
             Intent intent = UserInfoActivity.newIntent(user, getContext());
-            activity.startActivityForResult(intent, 13);
+            activity.startActivityForResult(intent, RequestCodes.REQUEST_USER_INFO_DIALOG);
             closeMainMenu();
         });
     }
@@ -1574,14 +1575,14 @@ public class StartScreenFragment extends BaseMapContainerFragment {
     private void showFeedList() {
         getAvailableActivity(activity -> {
             Intent intent = TrackListActivity.newIntent(TrackListFragment.Modes.FEED, getCurrentPageItem(), getContext());
-            activity.startActivityForResult(intent, 14);
+            activity.startActivityForResult(intent, RequestCodes.REQUEST_TRACK_LIST);
         });
     }
 
     private void showFriendPOIList() {
         getAvailableActivity(activity -> {
             Intent intent = POIListActivity.newIntent(POIListFragment.Modes.FRIEND_POIS, getContext());
-            activity.startActivityForResult(intent, 15);
+            activity.startActivityForResult(intent, RequestCodes.REQUEST_POI_LIST);
         });
     }
 
@@ -1589,7 +1590,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
 
         getAvailableActivity(activity -> {
             Intent intent = NotificationListActivity.newIntent(getContext());
-            activity.startActivityForResult(intent, 16);
+            activity.startActivityForResult(intent, RequestCodes.REQUEST_NOTIFICATION_LIST);
         });
     }
 
@@ -1610,7 +1611,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
         getAvailableActivity(activity -> {
 
             Intent intent = POIListActivity.newIntent(POIListFragment.Modes.MY_POIS, getContext());
-            activity.startActivityForResult(intent, 15);
+            activity.startActivityForResult(intent, RequestCodes.REQUEST_POI_LIST);
         });
     }
 
@@ -1618,7 +1619,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
 
         getAvailableActivity(activity -> {
             Intent intent = SearchMapPlacesListActivity.newIntent("", getContext());
-            activity.startActivityForResult(intent, 17);
+            activity.startActivityForResult(intent, RequestCodes.REQUEST_SEARCH_MAP_PLACES_LIST);
         });
     }
 
@@ -1626,7 +1627,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
 
         getAvailableActivity(activity -> {
             Intent intent = SettingsActivity.newIntent(getContext());
-            activity.startActivityForResult(intent, 11);
+            activity.startActivityForResult(intent, RequestCodes.REQUEST_SETTINGS);
         });
     }
 
@@ -1656,7 +1657,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
     private void showTrackList() {
         getAvailableActivity(activity -> {
             Intent intent = TrackListActivity.newIntent(TrackListFragment.Modes.MY_TRACKS, getCurrentPageItem(), getContext());
-            activity.startActivityForResult(intent, 14);
+            activity.startActivityForResult(intent, RequestCodes.REQUEST_TRACK_LIST);
         });
     }
 
@@ -2784,7 +2785,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
         // A login that does not return OK still leads to the privacy policy and terms dialogs.
         // Every other non-OK result is ignored.
         if (resultCode != Activity.RESULT_OK) {
-            if (requestCode == 10) {
+            if (requestCode == RequestCodes.REQUEST_LOGIN_USER) {
                 setLoginActivityStarted(false);
                 showBothUserPolicyDialogs();
             }
@@ -2795,7 +2796,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
             // Result of login(). The drawer and avatar are refreshed for the new user. If the
             // login screen asked for a sync, the sync confirmation is offered instead of the
             // policy dialogs.
-            case 10:
+            case RequestCodes.REQUEST_LOGIN_USER:
                 updateMainMenuUI();
                 updateCurrentUserAvatar();
                 setLoginActivityStarted(false);
@@ -2809,8 +2810,8 @@ public class StartScreenFragment extends BaseMapContainerFragment {
             // Results of the settings screen (11) and the track screen opened from the recording
             // frame (18). Only an ACTIVITY_NEED_RECREATE extra has an effect: it recreates the
             // activity.
-            case 11:
-            case 18: {
+            case RequestCodes.REQUEST_SETTINGS:
+            case RequestCodes.REQUEST_START_TRACK: {
                 if (Utils.isNull(data) || Utils.isNull(data.getExtras())) {
                 } else if (data.getExtras().containsKey("ACTIVITY_NEED_RECREATE")) {
                     getAvailableActivity(Activity::recreate);
@@ -2819,7 +2820,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
             break;
 
             // Result of the file browser started in readTrackFromGPX.
-            case 12:
+            case RequestCodes.REQUEST_BROWSE_GPX_FILE:
                 if (Utils.isNull(data) || Utils.isNull(data.getData()) || Utils.isNull(getContext()) ) break;
 
                 confirmCreateTrackFromGPX(data.getData());
@@ -2827,7 +2828,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
 
             // Result of the user info screen. A returned user UUID means that account was deleted.
             // The message differs for Google accounts.
-            case 13: {
+            case RequestCodes.REQUEST_USER_INFO_DIALOG: {
                 updateMainMenuUI();
                 updateCurrentUserAvatar();
                 UUID uuidToRemove = (UUID) data.getSerializableExtra("UserInfoFragment.userUUID.toRemove");
@@ -2847,7 +2848,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
 
             // Result of the track lists. Either the activity is recreated, or the period page
             // chosen there becomes current if it exists in the page list.
-            case 14: {
+            case RequestCodes.REQUEST_TRACK_LIST: {
                 if (Utils.isNull(data) || Utils.isNull(data.getExtras())) break;
                 else if (data.getExtras().containsKey("ACTIVITY_NEED_RECREATE")) {
                     getAvailableActivity(Activity::recreate);
@@ -2865,15 +2866,15 @@ public class StartScreenFragment extends BaseMapContainerFragment {
 
             // Results of the POI list (15), the notifications list (16) and the map place search
             // (17). These may carry a location to show or to route to.
-            case 15:
-            case 16:
-            case 17:
+            case RequestCodes.REQUEST_POI_LIST:
+            case RequestCodes.REQUEST_NOTIFICATION_LIST:
+            case RequestCodes.REQUEST_SEARCH_MAP_PLACES_LIST:
                 processResultIntentData(data);
                 break;
 
             // Restores the database from a picked file. The operation database is closed before
             // the file is copied over it, and the UI and home screen widgets are refreshed after.
-            case 102: {
+            case RequestCodes.REQUEST_BROWSE_BACKUP: {
                 if (Utils.isNull(data) || Utils.isNull(data.getData())) break;
                 final String fileName = FileUtils.getPathFromUri(getContext(), data.getData());
                 if ( StringUtils.isNullOrBlank(fileName) ) break;
@@ -2890,11 +2891,11 @@ public class StartScreenFragment extends BaseMapContainerFragment {
             break;
 
             // results handled by the map fragment
-            case 75:
-            case 80:
-            case 100:
-            case 101:
-            case 104:
+            case RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP:
+            case RequestCodes.REQUEST_BROWSE_ZIP_FILES:
+            case RequestCodes.REQUEST_PHOTO:
+            case RequestCodes.REQUEST_ATTACH_PHOTO:
+            case RequestCodes.REQUEST_CODE_POI_IMAGES_PAGER:
                 if ( Utils.isNull(mMapContainerFragment) ) {
                     return;
                 }
@@ -3255,7 +3256,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
                 getAvailableActivity(new ActivityEnabledListener() {
                     @Override
                     public void onActivityEnabled(FragmentActivity activity) {
-                        TrackerGPSServiceHelper.startTrackActivityForResult(activity, 18);
+                        TrackerGPSServiceHelper.startTrackActivityForResult(activity, RequestCodes.REQUEST_START_TRACK);
                     }
                 });
 

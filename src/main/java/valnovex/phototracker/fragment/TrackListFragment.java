@@ -64,6 +64,7 @@ import valnovex.phototracker.PageItemContent;
 import valnovex.phototracker.PageItemsHolder;
 import valnovex.phototracker.R;
 import valnovex.phototracker.ReportViolationHelper;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.TravelTrackerApplication;
 import valnovex.phototracker.activity.CommentListActivity;
@@ -533,7 +534,7 @@ public class TrackListFragment extends BaseFragment {
         // Request codes match the startActivityForResult calls in the row holder: 20 is the map
         // view, 27 the map editor, 24 the photo list and pager, 22 comments, 101 photo picking,
         // and 25 the photo cloud type dialog.
-        if (requestCode == 20) { // track view map
+        if (requestCode == RequestCodes.REQUEST_CODE_MAP_PAGER) { // track view map
             // If the map view reports ACTIVITY_NEED_RECREATE, the result asks for a restart and
             // the list is not reloaded.
             if(!Utils.isNull(data) && !Utils.isNull(data.getExtras())
@@ -541,13 +542,13 @@ public class TrackListFragment extends BaseFragment {
                 setActivityResultOKNeedRestart();
             else
                 reloadListHolder();
-        }else if (requestCode == 27) { // track edit map
+        }else if (requestCode == RequestCodes.REQUEST_CODE_EDIT_TRACK) { // track edit map
             reloadListHolder();
-        }else if (requestCode == 24) { // track images list and pager
+        }else if (requestCode == RequestCodes.REQUEST_CODE_IMAGES_PAGER) { // track images list and pager
             reloadListHolder();
-        } else if (requestCode == 22) { // comments
+        } else if (requestCode == RequestCodes.REQUEST_COMMENT) { // comments
             reloadListHolder();
-        } else if (requestCode == 101) { // attached photo files
+        } else if (requestCode == RequestCodes.REQUEST_ATTACH_PHOTO) { // attached photo files
             if( Utils.isNull(data) )
                 return;
 
@@ -593,7 +594,7 @@ public class TrackListFragment extends BaseFragment {
                 reloadListHolder();
             }
 
-        } else if (requestCode == 28) { // Flickr auth
+        } else if (requestCode == RequestCodes.REQUEST_CODE_FLICKR_AUTH) { // Flickr auth
             String accessToken = data.getStringExtra("phototracker.flickr.accces_token");
             String accessTokenSecret = data.getStringExtra("phototracker.flickr.accces_token_secret");
 
@@ -640,7 +641,7 @@ public class TrackListFragment extends BaseFragment {
                 }
             });
             task.executeAsync();
-        }else if (requestCode == 25) { // photo cloud type dialog
+        }else if (requestCode == RequestCodes.REQUEST_PHOTO_CLOUD_TYPE) { // photo cloud type dialog
             if( Utils.isNull(data) || Utils.isNull(data.getExtras()) )
                 return;
             getAvailableActivity(activity->{
@@ -842,7 +843,7 @@ public class TrackListFragment extends BaseFragment {
                                 return;
                             activity.startActivityForResult(TrackViewMapActivity.newIntent(
                                     getContext(), mTrack.getUUID(),
-                                    Modes.FEED.equals( mMode)), 20 );
+                                    Modes.FEED.equals( mMode)), RequestCodes.REQUEST_CODE_MAP_PAGER );
                         }
                     });
                 }
@@ -983,7 +984,7 @@ public class TrackListFragment extends BaseFragment {
                             if( Utils.isNull(mTrack) )
                                 return;
                             activity.startActivityForResult(CommentListActivity.newIntent(mTrack.getUUID(), getContext()),
-                                    22 );
+                                    RequestCodes.REQUEST_COMMENT );
                         }
                     });
                 }
@@ -1033,7 +1034,7 @@ public class TrackListFragment extends BaseFragment {
                             if( Utils.isNull(mTrack) )
                                 return;
                             activity.startActivityForResult(CommentListActivity.newIntent(mTrack.getUUID(), "COMMENT_LOCATION", getContext()),
-                                    22 );
+                                    RequestCodes.REQUEST_COMMENT );
                         }
                     });
                 }
@@ -1054,7 +1055,7 @@ public class TrackListFragment extends BaseFragment {
                     // photos.
                     mCurrentTrackUUID = mTrack.getUUID();
 
-                    AttachmentsHelper.browseImageFiles(activity, 101, true);
+                    AttachmentsHelper.browseImageFiles(activity, RequestCodes.REQUEST_ATTACH_PHOTO, true);
                 }
             });
         }
@@ -1152,7 +1153,7 @@ public class TrackListFragment extends BaseFragment {
                 return;
 
             PhotoCloudTypesDialogFragment dialog = new PhotoCloudTypesDialogFragment();
-            dialog.setTargetFragment(thisFragmentForCallback, 25);
+            dialog.setTargetFragment(thisFragmentForCallback, RequestCodes.REQUEST_PHOTO_CLOUD_TYPE);
             dialog.show(getFragmentManager(), "PhotoCloudType");
         }
 
@@ -1315,7 +1316,7 @@ public class TrackListFragment extends BaseFragment {
                 @Override
                 public void onActivityEnabled(FragmentActivity activity) {
                     activity.startActivityForResult(TrackEditMapActivity.newIntent(
-                            getContext(), mTrack.getUUID(), false), 27 );
+                            getContext(), mTrack.getUUID(), false), RequestCodes.REQUEST_CODE_EDIT_TRACK );
                 }
             });
         }
@@ -1621,7 +1622,7 @@ public class TrackListFragment extends BaseFragment {
                             mTrack.getLastPhotoItem().getName() :
                             mTrack.getFirstPhotoItem().getName();
                     activity.startActivityForResult(TrackImagesListActivity.newIntent(mTrack.getUUID(),
-                            photoName, getContext()), 24 );
+                            photoName, getContext()), RequestCodes.REQUEST_CODE_IMAGES_PAGER );
                 }
             });
         }
@@ -1639,7 +1640,7 @@ public class TrackListFragment extends BaseFragment {
                     (ArrayList<TrackPhoto>)mTrack.getPhotoFiles(), photoName,
                     !isCurrentTrackEditable(), getContext());
             getAvailableActivity(activity -> activity.startActivityForResult(intent,
-                    24));
+                    RequestCodes.REQUEST_CODE_IMAGES_PAGER));
         }
 
         private void showUserInfo() {

@@ -31,6 +31,7 @@ import java.util.UUID;
 
 import valnovex.phototracker.R;
 import valnovex.phototracker.ReportViolationHelper;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.TravelTrackerApplication;
 import valnovex.phototracker.activity.ChangePasswordActivity;
@@ -766,7 +767,7 @@ public class UserInfoFragment extends BaseFragment {
                 break;
             // Forwarded to the large-avatar dialog. This fragment's result is also marked OK so
             // the hosting activity reports a change.
-            case 50:
+            case AvatarLargeDialogFragment.REQUEST_CODE_UPLOAD_NEW_AVATAR:
                 if (!Utils.isNull(mAvatarLargeDialogFragment)) {
                     mAvatarLargeDialogFragment.onActivityResult(requestCode, resultCode, data);
 
@@ -776,7 +777,7 @@ public class UserInfoFragment extends BaseFragment {
             // Reads the Flickr token and secret from extras; the key spelling must match the
             // sender exactly. A blank token leaves the user unchanged; the secret is stored as
             // given.
-            case 28:
+            case RequestCodes.REQUEST_CODE_FLICKR_AUTH:
 
                 String accessToken = data.getStringExtra("phototracker.flickr.accces_token");
                 String accessTokenSecret = data.getStringExtra("phototracker.flickr.accces_token_secret");

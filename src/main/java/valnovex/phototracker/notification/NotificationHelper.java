@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.activity.CommentListActivity;
 import valnovex.phototracker.activity.MessageListActivity;
 import valnovex.phototracker.activity.POIListActivity;
@@ -464,7 +465,7 @@ public class NotificationHelper {
         switch(notification.getNotificationType()) {
             case 14:
             case 15:
-                return 15;
+                return RequestCodes.REQUEST_POI_LIST;
             default:
                 return null;
         }

@@ -39,6 +39,7 @@ import java.util.UUID;
 import org.apache.sanselan.util.Debug;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.POIListActivity;
 import valnovex.phototracker.activity.TrackListActivity;
@@ -590,7 +591,7 @@ public class MapGoogleUtils {
                                 // Only an Activity can start for a result. Otherwise the POI list
                                 // opens without returning one.
                                 if (userFragment.getContext()  instanceof Activity) {
-                                    ((Activity)userFragment.getContext()).startActivityForResult(intent, 15);
+                                    ((Activity)userFragment.getContext()).startActivityForResult(intent, RequestCodes.REQUEST_POI_LIST);
                                 } else {
                                     UIUtils.startActivity(intent, userFragment.getContext());
                                 }

@@ -58,6 +58,7 @@ import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 import valnovex.phototracker.PermissionsLocationHelper;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.OfflineMapManagerActivity;
 import valnovex.phototracker.activity.TrackImagesPagerActivity;
@@ -1129,14 +1130,14 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
         {
             // Request code 24 is the one onMarkerClick uses to open TrackImagesPagerActivity. The
             // returned photos replace the track's photos and the bitmaps are reloaded.
-            case 24:
+            case RequestCodes.REQUEST_CODE_IMAGES_PAGER:
                 if (!Utils.isNull(getTrack()) && !Utils.isNull(data)) {
                     getTrack().setPhotoFiles(TrackImagesPagerActivity.getTrackPhotos(data));
                     updateBitmapsUI();
                     setActivityResultOK();
                 }
                 break;
-            case 80:
+            case RequestCodes.REQUEST_BROWSE_ZIP_FILES:
                 getAvailableActivity(new ActivityEnabledListener() {
                     @Override
                     public void onActivityEnabled(FragmentActivity activity) {
@@ -1269,7 +1270,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
                 Intent intent = TrackImagesPagerActivity.newIntent(getTrack().getUUID(),
                         (ArrayList<TrackPhoto>) getTrack().getPhotoFiles(), trackPhoto.getName(), isReadonly(),
                         getContext());
-                MapOpenStreetSupportFragment.this.startActivityForResult(intent, 24);
+                MapOpenStreetSupportFragment.this.startActivityForResult(intent, RequestCodes.REQUEST_CODE_IMAGES_PAGER);
             } else if (obj instanceof TrackPhotoAndTrackUUID) {
                 TrackPhotoAndTrackUUID trackPhotoAndTrackUUID = (TrackPhotoAndTrackUUID) obj;
                 // A photo from another track loads that track from the database. It is editable
@@ -1283,7 +1284,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
                 Intent intent = TrackImagesPagerActivity.newIntent(track.getUUID(),
                         (ArrayList) track.getPhotoFiles(),
                         trackPhotoAndTrackUUID.getTrackPhoto().getName(), !isEditable, getContext());
-                activity.startActivityForResult(intent, 24);
+                activity.startActivityForResult(intent, RequestCodes.REQUEST_CODE_IMAGES_PAGER);
             }
         });
         return true;

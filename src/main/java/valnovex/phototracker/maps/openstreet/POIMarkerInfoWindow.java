@@ -22,6 +22,7 @@ import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
 import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.activity.POIListActivity;
 import valnovex.phototracker.database.DbSchema;
 import valnovex.phototracker.database.poi.POIDbHelper;
@@ -94,7 +95,7 @@ public class POIMarkerInfoWindow extends BasicInfoWindow {
                 // starts the page without a result.
                 Intent intent = POIListActivity.newIntent(POIListFragment.Modes.CUSTOM_POI, poi.getUUID(), context);
                 if( context instanceof Activity) {
-                    ((Activity)context).startActivityForResult(intent, 15);
+                    ((Activity)context).startActivityForResult(intent, RequestCodes.REQUEST_POI_LIST);
                 }
                 else {
                     context.startActivity(intent);

@@ -39,6 +39,7 @@ import ru.pelraro.maps.sdk.views.MapView;
 
 import valnovex.phototracker.PermissionsLocationHelper;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.TrackImagesPagerActivity;
 import valnovex.phototracker.backend.UploadTrackPhotoSupport;
@@ -758,7 +759,7 @@ public class MapVKSupportFragment extends MapBaseRouteFragment {
 
         // 24 is the request code used when photo markers open TrackImagesPagerActivity. The
         // returned photo list replaces the track's list.
-        if (requestCode == 24) {
+        if (requestCode == RequestCodes.REQUEST_CODE_IMAGES_PAGER) {
             if (!Utils.isNull(getTrack()) && !Utils.isNull(data)) {
                 getTrack().setPhotoFiles(TrackImagesPagerActivity.getTrackPhotos(data));
 
@@ -766,7 +767,7 @@ public class MapVKSupportFragment extends MapBaseRouteFragment {
 
                 setActivityResultOK();
             }
-        } else if (requestCode == 80) {
+        } else if (requestCode == RequestCodes.REQUEST_BROWSE_ZIP_FILES) {
             getAvailableActivity(new ActivityEnabledListener() {
                 @Override
                 public void onActivityEnabled(FragmentActivity activity) {
@@ -863,7 +864,7 @@ public class MapVKSupportFragment extends MapBaseRouteFragment {
                 getAvailableActivity(new ActivityEnabledListener() {
                     @Override
                     public void onActivityEnabled(FragmentActivity activity) {
-                        activity.startActivityForResult(intent, 24);
+                        activity.startActivityForResult(intent, RequestCodes.REQUEST_CODE_IMAGES_PAGER);
                     }
                 });
             }
@@ -884,7 +885,7 @@ public class MapVKSupportFragment extends MapBaseRouteFragment {
             getAvailableActivity(new ActivityEnabledListener() {
                 @Override
                 public void onActivityEnabled(FragmentActivity activity) {
-                    MapVKSupportFragment.this.startActivityForResult(intent, 24);
+                    MapVKSupportFragment.this.startActivityForResult(intent, RequestCodes.REQUEST_CODE_IMAGES_PAGER);
                 }
             });
 
