@@ -597,7 +597,7 @@ public class StartScreenFragment extends BaseMapContainerFragment {
             // The current user is re-read and used as both users of the notification. It can be
             // null when nobody is logged in.
             user = CurrentUser.get(getContext()).getCurrentUser();
-            NotificationDbHelper.get(getContext()).insert(Notification.createNotification(12, track, user, user));
+            NotificationDbHelper.get(getContext()).insert(Notification.createNotification(DbSchema.NotificationsTable.NOTIFICATION_GPX_UPLOADED, track, user, user));
 
             loadPageItems();
             updateUI();
@@ -1190,8 +1190,8 @@ public class StartScreenFragment extends BaseMapContainerFragment {
         if (Utils.isNull(notification)) return;
         NotificationHelper.clearNotification(notification, getContext());
 
-        if (notification.getNotificationType().intValue() == 14 ||
-                notification.getNotificationType().intValue() == 15) {
+        if (notification.getNotificationType().intValue() == DbSchema.NotificationsTable.NOTIFICATION_NEW_POI ||
+                notification.getNotificationType().intValue() == DbSchema.NotificationsTable.NOTIFICATION_UPDATE_POI) {
             getAvailableActivity(activity -> activity.startActivityForResult(POIListActivity.newIntent(
                     POIListFragment.Modes.CUSTOM_POI, notification.getUUID(), getContext()), RequestCodes.REQUEST_POI_LIST));
         }

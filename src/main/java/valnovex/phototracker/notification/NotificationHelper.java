@@ -56,56 +56,56 @@ public class NotificationHelper {
     public static String buildMessage(Notification notification, Context context) {
         String result = StringUtils.EMPTY_STRING;
         switch(notification.getNotificationType()) {
-            case 0:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_REQUEST:
                 result = context.getResources().getString(R.string.notification_friend_request_string, getUserName(notification));
                 break;
-            case 1:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_APPROVED:
                 result = context.getResources().getString(R.string.notification_friend_approved_string, getUserName(notification));
                 break;
-            case 2:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_DECLINE:
                 result = context.getResources().getString(R.string.notification_friend_decline_string, getUserName(notification));
                 break;
-            case 3:
+            case DbSchema.NotificationsTable.NOTIFICATION_COMMENT:
                 // Track types load a light track by UUID; a missing track makes
                 // getTrackDescription return "", so the message still builds.
                 result = context.getResources().getString(R.string.notification_comment_string, getUserName(notification), getTrackDescription(TrackDbHelper.get(context).getTrackLight(notification.getTrackUUID()), context));
                 break;
-            case 4:
+            case DbSchema.NotificationsTable.NOTIFICATION_LIKE:
                 result = context.getResources().getString(R.string.notification_like_string, getUserName(notification), getTrackDescription(TrackDbHelper.get(context).getTrackLight(notification.getTrackUUID()), context));
                 break;
-            case 5:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_TRACK:
                 result = context.getResources().getString(R.string.notification_new_track_string, getUserName(notification), getTrackDescription(TrackDbHelper.get(context).getTrackLight(notification.getTrackUUID()), context));
                 break;
-            case 6:
+            case DbSchema.NotificationsTable.NOTIFICATION_UPDATE_TRACK:
                 result = context.getResources().getString(R.string.notification_update_track_string, getUserName(notification), getTrackDescription(TrackDbHelper.get(context).getTrackLight(notification.getTrackUUID()), context));
                 break;
-            case 7:
+            case DbSchema.NotificationsTable.NOTIFICATION_REPLY_COMMENT:
                 result = context.getResources().getString(R.string.notification_reply_comment_string, getUserName(notification), getTrackDescription(TrackDbHelper.get(context).getTrackLight(notification.getTrackUUID()), context));
                 break;
-            case 8:
+            case DbSchema.NotificationsTable.NOTIFICATION_MESSAGE:
                 result = context.getResources().getString(R.string.notification_message_string, getUserName(notification));
                 break;
-            case 9:
+            case DbSchema.NotificationsTable.NOTIFICATION_PHOTO_LIKE:
                 result = context.getResources().getString(R.string.notification_photo_like_string, getUserName(notification), getTrackDescription(TrackDbHelper.get(context).getTrackLight(notification.getTrackUUID()), context));
                 break;
-            case 10:
+            case DbSchema.NotificationsTable.NOTIFICATION_PHOTO_COMMENT:
                 result = context.getResources().getString(R.string.notification_photo_comment_string, getUserName(notification), getTrackDescription(TrackDbHelper.get(context).getTrackLight(notification.getTrackUUID()), context));
                 break;
-            case 11:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_TRACK_ONLINE:
                 result = context.getResources().getString(R.string.notification_new_track_online_string, getUserName(notification), getTrackDescription(TrackDbHelper.get(context).getTrackLight(notification.getTrackUUID()), context));
                 break;
-            case 12:
+            case DbSchema.NotificationsTable.NOTIFICATION_GPX_UPLOADED:
                 // Type 12 is the only type whose text has no user name.
                 result = context.getResources().getString(R.string.notification_gpx_uploaded_string, getTrackDescription(TrackDbHelper.get(context).getTrackLight(notification.getTrackUUID()), context));
                 break;
-            case 13:
+            case DbSchema.NotificationsTable.NOTIFICATION_USER_LOCATION_ONLINE:
                 result = context.getResources().getString(R.string.notification_user_location_online_string, getUserName(notification));
                 break;
-            case 14:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_POI:
                 // Only active POIs are looked up, so an inactive POI gives an empty description.
                 result = context.getResources().getString(R.string.notification_new_poi_string, getUserName(notification), getPOIDescription(POIDbHelper.get(context).getActivePOIById(notification.getPOIUUID()), context));
                 break;
-            case 15:
+            case DbSchema.NotificationsTable.NOTIFICATION_UPDATE_POI:
                 result = context.getResources().getString(R.string.notification_update_poi_string, getUserName(notification), getPOIDescription(POIDbHelper.get(context).getActivePOIById(notification.getPOIUUID()), context));
                 break;
         }
@@ -142,52 +142,52 @@ public class NotificationHelper {
     public static NotificationDescriptor getDescriptorByNotification(Notification notification) {
         NotificationDescriptor result;
         switch(notification.getNotificationType()) {
-            case 3:
+            case DbSchema.NotificationsTable.NOTIFICATION_COMMENT:
                 result = NotificationDescriptor.COMMENT;
                 break;
-            case 1:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_APPROVED:
                 result = NotificationDescriptor.USER_ACCEPT;
                 break;
-            case 4:
+            case DbSchema.NotificationsTable.NOTIFICATION_LIKE:
                 result = NotificationDescriptor.LIKE;
                 break;
-            case 5:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_TRACK:
                 result = NotificationDescriptor.NEW_TRACK;
                 break;
-            case 7:
+            case DbSchema.NotificationsTable.NOTIFICATION_REPLY_COMMENT:
                 result = NotificationDescriptor.REPLY_COMMENT;
                 break;
-            case 2:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_DECLINE:
                 result = NotificationDescriptor.USER_DECLINE;
                 break;
-            case 0:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_REQUEST:
                 result = NotificationDescriptor.USER_ADD;
                 break;
-            case 8:
+            case DbSchema.NotificationsTable.NOTIFICATION_MESSAGE:
                 result = NotificationDescriptor.MESSAGE;
                 break;
-            case 9:
+            case DbSchema.NotificationsTable.NOTIFICATION_PHOTO_LIKE:
                 result = NotificationDescriptor.PHOTO_LIKE;
                 break;
-            case 10:
+            case DbSchema.NotificationsTable.NOTIFICATION_PHOTO_COMMENT:
                 result = NotificationDescriptor.PHOTO_COMMENT;
                 break;
-            case 11:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_TRACK_ONLINE:
                 result = NotificationDescriptor.NEW_TRACK_LIVE;
                 break;
-            case 12:
+            case DbSchema.NotificationsTable.NOTIFICATION_GPX_UPLOADED:
                 result = NotificationDescriptor.GPX_UPLOADED;
                 break;
-            case 13:
+            case DbSchema.NotificationsTable.NOTIFICATION_USER_LOCATION_ONLINE:
                 result = NotificationDescriptor.GPS_CURRENT_LOCATION_SERVICE_LIVE;
                 break;
-            case 6:
+            case DbSchema.NotificationsTable.NOTIFICATION_UPDATE_TRACK:
                 result = NotificationDescriptor.UPDATE_TRACK;
                 break;
-            case 14:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_POI:
                 result = NotificationDescriptor.NEW_POI;
                 break;
-            case 15:
+            case DbSchema.NotificationsTable.NOTIFICATION_UPDATE_POI:
                 result = NotificationDescriptor.UPDATE_POI;
                 break;
             default:
@@ -203,50 +203,50 @@ public class NotificationHelper {
     public static Integer getIconByNotification(Notification notification) {
         Integer result;
         switch(notification.getNotificationType()) {
-            case 3:
+            case DbSchema.NotificationsTable.NOTIFICATION_COMMENT:
                 result = R.drawable.ic_comment;
                 break;
-            case 1:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_APPROVED:
                 result = R.drawable.ic_user_accept_black;
                 break;
-            case 4:
-            case 9:
+            case DbSchema.NotificationsTable.NOTIFICATION_LIKE:
+            case DbSchema.NotificationsTable.NOTIFICATION_PHOTO_LIKE:
                 result = R.drawable.ic_like;
                 break;
-            case 5:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_TRACK:
                 result = R.drawable.ic_cloud_add;
                 break;
-            case 7:
+            case DbSchema.NotificationsTable.NOTIFICATION_REPLY_COMMENT:
                 result = R.drawable.ic_comment;
                 break;
-            case 2:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_DECLINE:
                 result = R.drawable.ic_user_decline_black;
                 break;
-            case 0:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_REQUEST:
                 result = R.drawable.ic_user_add_black;
                 break;
-            case 8:
+            case DbSchema.NotificationsTable.NOTIFICATION_MESSAGE:
                 result = R.drawable.ic_chat;
                 break;
-            case 10:
+            case DbSchema.NotificationsTable.NOTIFICATION_PHOTO_COMMENT:
                 result = R.drawable.ic_comment;
                 break;
-            case 11:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_TRACK_ONLINE:
                 result = R.mipmap.ic_start_online;
                 break;
-            case 12:
+            case DbSchema.NotificationsTable.NOTIFICATION_GPX_UPLOADED:
                 result = R.drawable.ic_gpx;
                 break;
-            case 13:
+            case DbSchema.NotificationsTable.NOTIFICATION_USER_LOCATION_ONLINE:
                 result = R.mipmap.ic_start_online;
                 break;
-            case 6:
+            case DbSchema.NotificationsTable.NOTIFICATION_UPDATE_TRACK:
                 result = R.drawable.ic_cloud_update;
                 break;
-            case 14:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_POI:
                 result = R.drawable.ic_info_black;
                 break;
-            case 15:
+            case DbSchema.NotificationsTable.NOTIFICATION_UPDATE_POI:
                 result = R.drawable.ic_info_black_small;
                 break;
             default:
@@ -272,7 +272,7 @@ public class NotificationHelper {
         if( Utils.isNull(notification))
             return intents;
         switch(notification.getNotificationType()) {
-            case 3:
+            case DbSchema.NotificationsTable.NOTIFICATION_COMMENT:
                 // The braces scope currentNotificationIntent and commentIntent to this case. That
                 // lets case 7 and case 10 declare the same names at switch level further down.
                 currentNotificationAndCommentAreTheSameTrackPage:
@@ -287,21 +287,21 @@ public class NotificationHelper {
                     intents.add(commentIntent);
                 }
                 break;
-            case 0:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_REQUEST:
                 // UsersActivity gets this notification's UUID and an int argument; cases 0, 1 and
                 // 2 each pass a different value, which must stay paired with its type.
                 Intent userAddIntent = UsersActivity.newIntent(notification.getUUID(), 1, context);
                 intents.add(userAddIntent);
                 break;
-            case 1:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_APPROVED:
                 Intent userAcceptIntent = UsersActivity.newIntent(notification.getUUID(), 0, context);
                 intents.add(userAcceptIntent);
                 break;
-            case 2:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_DECLINE:
                 Intent userDeclineIntent = UsersActivity.newIntent(notification.getUUID(), 2, context);
                 intents.add(userDeclineIntent);
                 break;
-            case 4:
+            case DbSchema.NotificationsTable.NOTIFICATION_LIKE:
                 currentNotificationAndCommentAreTheSameTrackPage:
                 {
                     Intent currentNotificationIntent = (isTrackProcessingInGPSService(notification.getTrackUUID(), context))
@@ -310,7 +310,7 @@ public class NotificationHelper {
                     intents.add(currentNotificationIntent);
                 }
                 break;
-            case 7:
+            case DbSchema.NotificationsTable.NOTIFICATION_REPLY_COMMENT:
                 // Unlike cases 3, 4, 9 and 10, replies always open the track list, even while the
                 // track is being recorded.
                 Intent currentNotificationIntent = TrackListActivity.newIntent(TrackListFragment.Modes.CUSTOM_TRACK, notification, context);
@@ -357,12 +357,12 @@ public class NotificationHelper {
                     }
                 }
                 break;
-            case 8:
+            case DbSchema.NotificationsTable.NOTIFICATION_MESSAGE:
                 // Requires a non-null contragent user.
                 Intent invite = MessageListActivity.newIntent(notification.getContragentUser().getUUID(), notification.getUUID(), context);
                 intents.add(invite);
                 break;
-            case 9:
+            case DbSchema.NotificationsTable.NOTIFICATION_PHOTO_LIKE:
                 // Photo likes stack the image pager on top of the track screen; the tag tells the
                 // pager which photo to show.
                 Intent trackIntent = (isTrackProcessingInGPSService(notification.getTrackUUID(), context))
@@ -373,7 +373,7 @@ public class NotificationHelper {
                 Intent photoLikeIntent = TrackImagesPagerActivity.newIntent(notification.getTrackUUID(), (Utils.isNull(track)) ? null : (ArrayList)track.getPhotoFiles(), notification.getTag(), true, context);
                 intents.add(photoLikeIntent);
                 break;
-            case 10:
+            case DbSchema.NotificationsTable.NOTIFICATION_PHOTO_COMMENT:
                 playGPSServiceIfThereWillBeComments: {
                     Intent trackPageIntent = (isTrackProcessingInGPSService(notification.getTrackUUID(), context))
                             ? TrackRunningPagerActivity.newIntent(context)
@@ -389,27 +389,27 @@ public class NotificationHelper {
                 Intent commentIntent = CommentListActivity.newIntent(notification.getTrackUUID(), notification.getTag(), context);
                 intents.add(commentIntent);
                 break;
-            case 5:
-            case 11:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_TRACK:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_TRACK_ONLINE:
                 Intent newTrackIntent = TrackListActivity.newIntent(TrackListFragment.Modes.CUSTOM_TRACK, notification, context);
                 intents.add(newTrackIntent);
                 break;
-            case 12:
+            case DbSchema.NotificationsTable.NOTIFICATION_GPX_UPLOADED:
                 Intent newGPXTrackIntent = TrackListActivity.newIntent(TrackListFragment.Modes.CUSTOM_TRACK, notification, context);
                 intents.add(newGPXTrackIntent);
                 break;
-            case 13:
+            case DbSchema.NotificationsTable.NOTIFICATION_USER_LOCATION_ONLINE:
                 // Type 13 opens the start screen built from the notification rather than a track
                 // screen.
                 Intent startScreenIntent = StartScreenActivity.newUserLocationIntent(notification, context);
                 intents.add(startScreenIntent);
                 break;
-            case 6:
+            case DbSchema.NotificationsTable.NOTIFICATION_UPDATE_TRACK:
                 Intent updateTrackIntent = TrackListActivity.newIntent(TrackListFragment.Modes.CUSTOM_TRACK, notification, context);
                 intents.add(updateTrackIntent);
                 break;
-            case 14:
-            case 15:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_POI:
+            case DbSchema.NotificationsTable.NOTIFICATION_UPDATE_POI:
                 // Both POI types open the POI list in custom mode for this notification.
                 Intent poiListIntent = POIListActivity.newIntent(POIListFragment.Modes.CUSTOM_POI, notification, context);
                 intents.add(poiListIntent);
@@ -463,8 +463,8 @@ public class NotificationHelper {
         if( Utils.isNull(notification))
             return null;
         switch(notification.getNotificationType()) {
-            case 14:
-            case 15:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_POI:
+            case DbSchema.NotificationsTable.NOTIFICATION_UPDATE_POI:
                 return RequestCodes.REQUEST_POI_LIST;
             default:
                 return null;
@@ -520,22 +520,22 @@ public class NotificationHelper {
     public static boolean isShowPushNotification(Notification notification, Context context) {
         boolean result = false;
         switch(notification.getNotificationType()){
-            case 3:
-            case 1:
-            case 4:
-            case 5:
-            case 7:
-            case 2:
-            case 0:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 6:
-            case 14:
-            case 15:
-            case 13:
+            case DbSchema.NotificationsTable.NOTIFICATION_COMMENT:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_APPROVED:
+            case DbSchema.NotificationsTable.NOTIFICATION_LIKE:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_TRACK:
+            case DbSchema.NotificationsTable.NOTIFICATION_REPLY_COMMENT:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_DECLINE:
+            case DbSchema.NotificationsTable.NOTIFICATION_FRIEND_REQUEST:
+            case DbSchema.NotificationsTable.NOTIFICATION_MESSAGE:
+            case DbSchema.NotificationsTable.NOTIFICATION_PHOTO_LIKE:
+            case DbSchema.NotificationsTable.NOTIFICATION_PHOTO_COMMENT:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_TRACK_ONLINE:
+            case DbSchema.NotificationsTable.NOTIFICATION_GPX_UPLOADED:
+            case DbSchema.NotificationsTable.NOTIFICATION_UPDATE_TRACK:
+            case DbSchema.NotificationsTable.NOTIFICATION_NEW_POI:
+            case DbSchema.NotificationsTable.NOTIFICATION_UPDATE_POI:
+            case DbSchema.NotificationsTable.NOTIFICATION_USER_LOCATION_ONLINE:
                 result = true;
                 break;
             default:
