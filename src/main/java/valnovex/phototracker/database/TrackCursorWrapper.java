@@ -67,7 +67,7 @@ public class TrackCursorWrapper extends BaseCursorWrapper{
         track.setSouthwest_longitude(getDouble(getColumnIndex("southwest_longitude")));
         track.setNortheast_latitude(getDouble(getColumnIndex("northeast_latitude")));
         track.setNortheast_longitude(getDouble(getColumnIndex("northeast_longitude")));
-        track.setOnline(getIntegerDefault("online", 0));
+        track.setOnline(getIntegerDefault("online", DbSchema.OFFLINE));
         return track;
     }
 

@@ -544,7 +544,7 @@ public class Track implements UploadTrackPhotoSupport {
         mOnline = online;
     }
     public boolean isOnline() {
-        return Integer.valueOf(1).equals(mOnline);
+        return Integer.valueOf(DbSchema.ONLINE).equals(mOnline);
     }
     public List<TrackLike> getTrackLikes() {
         return mTrackLikes;

@@ -264,7 +264,7 @@ public class TrackerGPSService extends Service {
                 track.setActive(DbSchema.ACTIVE);
                 track.setTimeZone(TimeZone.getDefault().getID());
                 track.setSync(DbSchema.NOT_SYNC);
-                track.setOnline(0);
+                track.setOnline(DbSchema.OFFLINE);
                 track.setAccessType(Settings.get(getApplicationContext()).getTrackAccessTypeDefault());
                 User currentUser = CurrentUser.get(getApplicationContext()).getCurrentUser();
                 if( !Utils.isNull(currentUser) ) {
@@ -593,13 +593,13 @@ public class TrackerGPSService extends Service {
 
     public void switchToOnlineMode() {
         // The online flag is read on every tick, so live uploads start from the next fix.
-        getCurrentTrack().setOnline(1);
+        getCurrentTrack().setOnline(DbSchema.ONLINE);
         updateCurrentTrack();
         initLiveNotification();
     }
 
     public void switchToOfflineMode(boolean uploadCurrentTrack) {
-        getCurrentTrack().setOnline(0);
+        getCurrentTrack().setOnline(DbSchema.OFFLINE);
         updateCurrentTrack();
         if( !Utils.isNull(mTrackerGPSServiceLiveNotification) ) {
             mTrackerGPSServiceLiveNotification.cancelNotification();

@@ -151,7 +151,7 @@ public class GPXUtils {
         track.setTimeZone(TimeZone.getDefault().getID());
         track.setActive(DbSchema.ACTIVE);
         track.setSync(DbSchema.NOT_SYNC);
-        track.setOnline(0);
+        track.setOnline(DbSchema.OFFLINE);
 
         // A comment belongs to a user, so waypoints are kept only when someone is signed in.
         List<TrackComment> comments = new ArrayList<>();

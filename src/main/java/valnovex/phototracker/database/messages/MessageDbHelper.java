@@ -364,7 +364,7 @@ public class MessageDbHelper {
     }
 
     private String getNewWhereClause() {
-        return "Messages.new =1";
+        return "Messages.new =" + DbSchema.NEW;
     }
 
     /**

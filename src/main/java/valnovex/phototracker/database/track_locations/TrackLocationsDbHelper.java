@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import org.apache.sanselan.util.Debug;
 
+import valnovex.phototracker.database.DbSchema;
 import valnovex.phototracker.database.DbSchemaHelper;
 import valnovex.phototracker.database.base.BaseCursorWrapper;
 import valnovex.phototracker.database.base.BaseDbHelper;
@@ -118,7 +119,7 @@ public class TrackLocationsDbHelper extends BaseDbHelper
                     result.add(full.get(0));
                 else if (i == full.size() - 1) // the end location
                     result.add(full.get(full.size() - 1));
-                else if (i % 10 == 0)
+                else if (i % DbSchema.TrackLocationsTable.TRACK_DATA_SHORT_PREVIEW_STEP == 0)
                     result.add(full.get(i));
             }
         }

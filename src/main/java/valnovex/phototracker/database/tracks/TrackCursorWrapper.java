@@ -108,7 +108,7 @@ public class TrackCursorWrapper extends BaseCursorWrapper
 		track.setNortheast_latitude(getDouble(getColumnIndex("northeast_latitude")));
 		track.setNortheast_longitude(getDouble(getColumnIndex("northeast_longitude")));
 
-		track.setOnline(getIntegerDefault("online", 0));
+		track.setOnline(getIntegerDefault("online", DbSchema.OFFLINE));
 
 		track.setMaxClimb(getDouble(getColumnIndex("max_climb")));
 

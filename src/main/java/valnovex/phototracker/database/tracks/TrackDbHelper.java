@@ -1050,12 +1050,12 @@ public class TrackDbHelper {
     }
 
     private String getOnlineWhereClause(){
-        return "(online = 1)";
+        return "(online = " + DbSchema.ONLINE + ")";
     }
 
     private String getOfflineWhereClause(){
         // A null online value counts as offline.
-        return "(online = 0 OR online is null )";
+        return "(online = " + DbSchema.OFFLINE + " OR online is null )";
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import org.apache.sanselan.util.Debug;
 
+import valnovex.phototracker.database.DbSchema;
 import valnovex.phototracker.database.DbSchemaHelper;
 import valnovex.phototracker.database.base.BaseCursorWrapper;
 import valnovex.phototracker.database.base.BaseDbHelper;
@@ -109,7 +110,7 @@ public class TracksDataDbHelper extends BaseDbHelper {
                     // Inner points only (1 to size-2), so the two end points are never added
                     // twice.
                     for (int locationIndex = 1; locationIndex < list.size() - 1; locationIndex++) {
-                        if (locationIndex % 10 == 0) {
+                        if (locationIndex % DbSchema.TracksDataTable.TRACK_DATA_SHORT_PREVIEW_STEP == 0) {
                             trackLocations.add(list.get(locationIndex));
                         }
                     }
@@ -231,7 +232,7 @@ public class TracksDataDbHelper extends BaseDbHelper {
         // remove existing
         deleteTrackData(track);
 
-        int SIZE = 1000;
+        int SIZE = DbSchema.TracksDataTable.TRACK_DATA_MAX_LENGTH;
         // The count is size/1000 + 1 chunks. For 2500 points that is [0,1000), [1000,2000) and
         // [2000,2500). At exactly 2000 points, or at 0, a last chunk of "[]" is written.
         for (int index = 0; index <= trackData.size() / SIZE; index++) {
