@@ -1203,7 +1203,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
         mMapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         mMapView.setMultiTouchControls(true);
         mMapView.setFlingEnabled(true);
-        mMapView.setMaxZoomLevel(19d);
+        mMapView.setMaxZoomLevel((double) MAX_ZOOM_LEVEL);
 
         // Only the start screen gets these gestures. A tap closes open info windows; a long press
         // opens the route menu at that point.
