@@ -112,8 +112,8 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
 
     private static final String TAG = "MapOpenStreetSupport";
     /**
-     * Highest zoom for the tile sources built in getMapTileSource; it equals the 19d passed to
-     * setMaxZoomLevel in onCreateView.
+     * Highest zoom for the tile sources built in getMapTileSource and for the map itself
+     * (setMaxZoomLevel in onCreateView).
      */
     private static final int MAX_ZOOM_LEVEL = 19;
     /**
