@@ -426,19 +426,14 @@ public class CommentListFragment extends BaseFragment {
     }
 
     private void removeCommentRow(TrackComment comment) {
-        getAvailableActivity(new ActivityEnabledListener() {
+        runOnUiThread(new Runnable() {
             @Override
-            public void onActivityEnabled(FragmentActivity activity) {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if(Utils.isNull(mAdapter) || Utils.isNull(mAdapter.getTrackComments()))
-                            return;
-                        int position = mAdapter.getTrackComments().indexOf(comment);
-                        if(position >= 0)
-                            mAdapter.removeAt(position);
-                    }
-                });
+            public void run() {
+                if(Utils.isNull(mAdapter) || Utils.isNull(mAdapter.getTrackComments()))
+                    return;
+                int position = mAdapter.getTrackComments().indexOf(comment);
+                if(position >= 0)
+                    mAdapter.removeAt(position);
             }
         });
     }
