@@ -396,16 +396,8 @@ public class ZipUtils
         }
         finally
         {
-            try
-            {
-                if (zis != null)
-                    zis.close();
-                if (fis != null)
-                    fis.close();
-            }
-            catch (IOException ignored)
-            {
-            }
+            FileUtils.closeQuietly(zis);
+            FileUtils.closeQuietly(fis);
         }
     }
 
