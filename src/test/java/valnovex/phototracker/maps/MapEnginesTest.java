@@ -15,11 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-import java.util.UUID;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.BoundingBox;
@@ -36,7 +31,6 @@ import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.TrackImagesPagerActivity;
 import valnovex.phototracker.activity.TrackViewMapActivity;
 import valnovex.phototracker.contextmenu.ContextMenuDialogFragment;
-import valnovex.phototracker.database.tracks.TrackDbHelper;
 import valnovex.phototracker.maps.google.MapGoogleSupportFragment;
 import valnovex.phototracker.maps.openstreet.MapOpenStreetSupportFragment;
 import valnovex.phototracker.maps.vk.MapVKSupportFragment;
@@ -94,26 +88,10 @@ public class MapEnginesTest {
         }
     }
 
-    /** A stored walk of 31 points northwards, 0.001 degrees apart, with the given photos. */
-    private static Track storedTrack(TrackPhoto... photos) {
-        List<TrackLocation> locations = new ArrayList<>();
-        for (int i = 0; i <= 30; i++) {
-            locations.add(new TrackLocation(37.6, 55.7 + i * 0.001, 150, 5, new Date(1_700_000_000_000L + i * 60_000L)));
-        }
-        Track track = new Track(UUID.randomUUID());
-        track.setTrackType(Track.TrackTypes.WALK_TRACK_TYPE);
-        track.setStartTime(locations.get(0).getTimeStamp());
-        track.setTrackData(locations);
-        track.setPhotoFiles(new ArrayList<>(List.of(photos)));
-        track.recalculateTotals();
-        TrackDbHelper.get(RuntimeEnvironment.getApplication()).insert(track);
-        return track;
-    }
-
     /** Opening a track fits the camera to the whole track, not to a close-up of its middle. */
     @Test
     public void openStreetMapShowsTheWholeTrack() throws Exception {
-        Track track = storedTrack();
+        Track track = MapTestSupport.storedTrack();
         Settings.get(RuntimeEnvironment.getApplication()).setMapEngine(Settings.MapEngines.OPEN_STREET_MAP);
         try (ActivityController<TrackViewMapActivity> controller = MapTestSupport.openTrackView(track.getUUID())) {
             MapView mapView = controller.get().findViewById(R.id.open_street_map);
@@ -129,7 +107,7 @@ public class MapEnginesTest {
     public void openStreetMapTakesBackThePhotosChangedInThePager() throws Exception {
         TrackPhoto first = new TrackPhoto("first.jpg", new TrackLocation(37.6, 55.70));
         TrackPhoto second = new TrackPhoto("second.jpg", new TrackLocation(37.6, 55.71));
-        Track track = storedTrack(first, second);
+        Track track = MapTestSupport.storedTrack(first, second);
         Settings.get(RuntimeEnvironment.getApplication()).setMapEngine(Settings.MapEngines.OPEN_STREET_MAP);
         try (ActivityController<TrackViewMapActivity> controller = MapTestSupport.openTrackView(track.getUUID())) {
             MapOpenStreetSupportFragment map = (MapOpenStreetSupportFragment) MapTestSupport.mapFragment(controller);

@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -16,8 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import valnovex.phototracker.R;
 import valnovex.phototracker.activity.TrackViewMapActivity;
+import valnovex.phototracker.database.tracks.TrackDbHelper;
+import valnovex.phototracker.model.Track;
+import valnovex.phototracker.model.TrackLocation;
+import valnovex.phototracker.model.TrackPhoto;
 
-/** Opens the track view screen (a BaseMapContainerFragment) and waits for background work. */
+/** Stores a walk, opens the track view screen (a BaseMapContainerFragment) and waits for background work. */
 final class MapTestSupport {
     private MapTestSupport() { }
 
@@ -26,6 +33,22 @@ final class MapTestSupport {
                 TrackViewMapActivity.newIntent(RuntimeEnvironment.getApplication(), trackUUID, true)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** A stored walk of 31 points northwards, 0.001 degrees apart, with the given photos. */
+    static Track storedTrack(TrackPhoto... photos) {
+        List<TrackLocation> locations = new ArrayList<>();
+        for (int i = 0; i <= 30; i++) {
+            locations.add(new TrackLocation(37.6, 55.7 + i * 0.001, 150, 5, new Date(1_700_000_000_000L + i * 60_000L)));
+        }
+        Track track = new Track(UUID.randomUUID());
+        track.setTrackType(Track.TrackTypes.WALK_TRACK_TYPE);
+        track.setStartTime(locations.get(0).getTimeStamp());
+        track.setTrackData(locations);
+        track.setPhotoFiles(new ArrayList<>(List.of(photos)));
+        track.recalculateTotals();
+        TrackDbHelper.get(RuntimeEnvironment.getApplication()).insert(track);
+        return track;
     }
 
     static Fragment mapFragment(ActivityController<TrackViewMapActivity> controller) {

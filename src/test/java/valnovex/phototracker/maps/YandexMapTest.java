@@ -11,9 +11,7 @@ import com.yandex.mapkit.map.PolylineMapObject;
 import com.yandex.mapkit.mapview.MapView;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.TrackViewMapActivity;
-import valnovex.phototracker.database.tracks.TrackDbHelper;
 import valnovex.phototracker.maps.openstreet.DistanceMarker;
 import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackLocation;
@@ -80,16 +77,8 @@ public class YandexMapTest {
     @Test
     public void trackViewPlacesTheTrackLineEndsAndDistanceMarkers() throws Exception {
         // 31 points northwards, 0.001 degrees (about 111 m) apart: 3.3 km
-        List<TrackLocation> locations = new ArrayList<>();
-        for (int i = 0; i <= 30; i++) {
-            locations.add(new TrackLocation(37.6, 55.7 + i * 0.001, 150, 5, new Date(1_700_000_000_000L + i * 60_000L)));
-        }
-        Track track = new Track(UUID.randomUUID());
-        track.setTrackType(Track.TrackTypes.WALK_TRACK_TYPE);
-        track.setStartTime(locations.get(0).getTimeStamp());
-        track.setTrackData(locations);
-        track.recalculateTotals();
-        TrackDbHelper.get(RuntimeEnvironment.getApplication()).insert(track);
+        Track track = MapTestSupport.storedTrack();
+        List<TrackLocation> locations = track.getTrackData();
 
         Settings.get(RuntimeEnvironment.getApplication()).setMapEngine(Settings.MapEngines.YANDEX_MAP);
         try (ActivityController<TrackViewMapActivity> controller = MapTestSupport.openTrackView(track.getUUID())) {

@@ -54,26 +54,36 @@ public class VKTest {
         standIn.close();
     }
 
-    @Test
-    public void bothPhotosOfATrackGoToVKAndTheirIdsGoOnTheTrackRow() throws Exception {
-        User user = signIn(context);
-        // a VK sign-in as the SDK keeps it and as the app's login callback stores it
+    /** A VK sign-in as the SDK keeps it and as the app's login callback stores it. */
+    private void signInToVK() {
         vk.tokens.add("vk-token-of-walker");
         context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit().putString("access_token", "vk-token-of-walker").commit();
         TravelTrackerApplication.updateVKAccessToken("vk-token-of-walker", context);
+    }
+
+    /** Uploads the track's photos to VK and returns what the callback got: the track, or the failure message. */
+    private Object upload(Track track) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        VKHelper.startUpload(track, context, new SyncUploadTask.OnFinished() {
+            @Override public void onCompleted(UploadTrackPhotoSupport uploaded) { result.set(uploaded); }
+            @Override public void onFailed(String message) { result.set(message); }
+        });
+        await(() -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void bothPhotosOfATrackGoToVKAndTheirIdsGoOnTheTrackRow() throws Exception {
+        User user = signIn(context);
+        signInToVK();
         Track track = newTrack(user, 59.93, 30.31);
         TrackDbHelper.get(context).insert(track);
         TrackUtils.attachPhotoFile(track, Uri.fromFile(writeJpeg(new File(context.getCacheDir(), "first.jpg"))), context);
         TrackUtils.attachPhotoFile(track, Uri.fromFile(writeJpeg(new File(context.getCacheDir(), "second.jpg"))), context);
 
-        AtomicReference<Object> result = new AtomicReference<>();
-        VKHelper.startUpload(TrackDbHelper.get(context).getTrack(track.getUUID()), context, new SyncUploadTask.OnFinished() {
-            @Override public void onCompleted(UploadTrackPhotoSupport uploaded) { result.set(uploaded); }
-            @Override public void onFailed(String message) { result.set(message); }
-        });
-        await(() -> result.get() != null);
+        Object result = upload(TrackDbHelper.get(context).getTrack(track.getUUID()));
 
-        assertTrue(String.valueOf(result.get()), result.get() instanceof Track);
+        assertTrue(String.valueOf(result), result instanceof Track);
         assertEquals(2, vk.photos.size());
         for (TrackPhoto photo : TrackDbHelper.get(context).getTrack(track.getUUID()).getPhotoFiles()) {
             VKStandIn.Photo onVK = vk.photos.get(Integer.valueOf(photo.getVKPhotoid()));
@@ -85,9 +95,7 @@ public class VKTest {
     @Test
     public void aPhotoWhoseFileIsGoneDoesNotHoldUpTheUpload() throws Exception {
         User user = signIn(context);
-        vk.tokens.add("vk-token-of-walker");
-        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit().putString("access_token", "vk-token-of-walker").commit();
-        TravelTrackerApplication.updateVKAccessToken("vk-token-of-walker", context);
+        signInToVK();
         Track track = newTrack(user, 59.93, 30.31);
         TrackDbHelper.get(context).insert(track);
         TrackUtils.attachPhotoFile(track, Uri.fromFile(writeJpeg(new File(context.getCacheDir(), "gone.jpg"))), context);
@@ -95,12 +103,7 @@ public class VKTest {
         assertTrue(FileUtils.getPhotoFile(stored.getPhotoFiles().get(0).getPhotoFileName(), context).delete());
         int before = vk.photos.size();
 
-        AtomicReference<Object> result = new AtomicReference<>();
-        VKHelper.startUpload(stored, context, new SyncUploadTask.OnFinished() {
-            @Override public void onCompleted(UploadTrackPhotoSupport uploaded) { result.set(uploaded); }
-            @Override public void onFailed(String message) { result.set(message); }
-        });
-        await(() -> result.get() != null);
+        upload(stored);
 
         assertEquals(before, vk.photos.size());
     }
