@@ -24,7 +24,13 @@ internal interface MapSourceAdapter {
         writer.beginObject()
         when (value) {
             is CircleSource -> {
-                writer.nullValue()
+                // The same values AddCircleSource sends: the center as [longitude, latitude].
+                writer.name("circle").beginObject()
+                writer.name("center").beginArray()
+                    .value(value.center.longitude).value(value.center.latitude).endArray()
+                writer.name("radius").value(value.radius)
+                writer.name("steps").value(value.steps.toLong())
+                writer.endObject()
             }
             is GeojsonSource -> {
                 // The GeoJSON bytes are decoded as UTF-8 and sent as a string.
