@@ -141,6 +141,12 @@ public class OAuth2ActivityMailRU extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // The redirect page is served over plain http. Its URL already holds the token,
+                // so it is read here and the page itself is never loaded.
+                if (url.startsWith(mRedirectUri)) {
+                    onPageFinished(view, url);
+                    return true;
+                }
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
