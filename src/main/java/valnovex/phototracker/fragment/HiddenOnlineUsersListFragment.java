@@ -166,13 +166,12 @@ public class HiddenOnlineUsersListFragment extends BaseFragment {
 					}
 					users.add(user);
 				}
-				// The list is swapped on the worker thread, and the change notice is posted to the
-				// UI thread afterwards.
-				mAdapter.setUsers(users);
-
+				// The list is swapped on the UI thread, together with the change notice, so a
+				// layout pass never sees the new rows before the adapter reports them.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						mAdapter.setUsers(users);
 						mAdapter.notifyDataSetChanged();
 						// Already on the UI thread here, so the plain setter is enough.
 						setVisibility(loading_progress, false);
