@@ -36,6 +36,7 @@ public class SelectCameraAppDialogFragment extends BaseDialogFragment {
     private static final String TAG = "SelectCameraAppDialog";
 
     public static final String CAMERA_APP_PACKAGE_NAME = "CAMERA_APP_PACKAGE_NAME";
+    private static final String ARG_SHOW_DEFAULT_CHECK_BOX = "SHOW_DEFAULT_CHECK_BOX";
 
     private CheckBox save_as_default_check_box;
 
@@ -44,8 +45,16 @@ public class SelectCameraAppDialogFragment extends BaseDialogFragment {
 
     private boolean mShowDefaultCheckBox;
 
+    // The framework re-creates the dialog after a rotation or a restart through this constructor;
+    // the flag then comes back from the arguments in onCreate.
+    public SelectCameraAppDialogFragment() {
+    }
+
     public SelectCameraAppDialogFragment(Boolean showDefaultCheckBox) {
         this.mShowDefaultCheckBox = showDefaultCheckBox;
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_SHOW_DEFAULT_CHECK_BOX, showDefaultCheckBox);
+        setArguments(args);
     }
 
     public boolean isShowDefaultCheckBox() {
@@ -55,6 +64,7 @@ public class SelectCameraAppDialogFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mShowDefaultCheckBox = requireArguments().getBoolean(ARG_SHOW_DEFAULT_CHECK_BOX);
     }
 
     /**
