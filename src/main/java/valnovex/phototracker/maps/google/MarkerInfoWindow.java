@@ -3,6 +3,7 @@ package valnovex.phototracker.maps.google;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -46,6 +47,9 @@ public class MarkerInfoWindow implements GoogleMap.InfoWindowAdapter {
     private static final int COMMENT_MAX_SIZE = 40;
 
     private final WeakReference<Activity> mWeakActivity;
+    // The last POI marker whose main photo has been loaded, and that photo.
+    private Marker mPhotoMarker;
+    private Bitmap mPhotoBitmap;
 
     private View view;
     private TextView bubble_title;
@@ -151,9 +155,24 @@ public class MarkerInfoWindow implements GoogleMap.InfoWindowAdapter {
             bubble_title.setText(poi.getDescription());
 
             if (!Utils.isNull(poi.getMainPhoto())) {
-                new AsyncBitmapLoadAndShowTask(poi.getMainPhoto(), BitmapUtils.BitmapQuality.POOR,
-                        marker_image_view, DisplayMetricsUtils.convertDpToPixel(MapCommonUtils.SCALE_SMALL_SIZE_DP),
-                        activity, null, null).executeAsync();
+                // The map draws the window once, as a picture, so a photo loaded later does not
+                // show in it. The loaded photo is kept and the window is drawn again with it.
+                if (marker.equals(mPhotoMarker)) {
+                    marker_image_view.setImageBitmap(mPhotoBitmap);
+                } else {
+                    final ImageView imageView = marker_image_view;
+                    new AsyncBitmapLoadAndShowTask(poi.getMainPhoto(), BitmapUtils.BitmapQuality.POOR,
+                            imageView, DisplayMetricsUtils.convertDpToPixel(MapCommonUtils.SCALE_SMALL_SIZE_DP),
+                            activity, null, isLoadFromGooglePhotos -> {
+                                Bitmap photo = imageView.getDrawable() instanceof BitmapDrawable
+                                        ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
+                                if (!Utils.isNull(photo) && marker.isInfoWindowShown()) {
+                                    mPhotoMarker = marker;
+                                    mPhotoBitmap = photo;
+                                    marker.showInfoWindow();
+                                }
+                            }).executeAsync();
+                }
             }
         }
 
