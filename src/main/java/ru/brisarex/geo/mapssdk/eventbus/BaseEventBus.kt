@@ -72,7 +72,12 @@ abstract class BaseEventBus<T>(
         }
     }
 
-    protected fun hasSubscribers() = subscribers.isNotEmpty() || subscribersToAdd.isNotEmpty()
+    /**
+     * A subscriber whose removal is still pending no longer counts, so the last unsubscribe is
+     * seen at once.
+     */
+    protected fun hasSubscribers() =
+        subscribers.any { it !in subscribersToRemove } || subscribersToAdd.isNotEmpty()
 
     override fun subscribe(onEvent: (T) -> Unit) {
         subscribersToAdd.add(onEvent)
