@@ -233,14 +233,13 @@ internal open class MapWebView : WebView {
         when (event) {
             is AllResourcesLoaded -> {
                 if (isLoaded.not()) {
-                    runJsSingleCommand(CreateMap(mapGlobalConfig, urlResolver.getApiBaseUrl())) {
-                        if (!isDestroyed) {
-                            isMapCreated = true
-                        }
-                    }
-                    // Scripts run in the order submitted, so this follows CreateMap; if the
-                    // controller script is not read yet, controller is empty and the read's
-                    // completion handler starts it once isMapCreated is set.
+                    runJsSingleCommand(CreateMap(mapGlobalConfig, urlResolver.getApiBaseUrl())) {}
+                    // Set when CreateMap is submitted, not when it returns: scripts run in the
+                    // order submitted, so a controller started from here or from a later read
+                    // still follows CreateMap.
+                    isMapCreated = true
+                    // If the controller script is not read yet, controller is empty and the
+                    // read's completion handler starts it.
                     initializeController()
                 }
             }
