@@ -605,6 +605,10 @@ public abstract class MapBaseFragment extends BaseFragment implements MapSupport
 					LatLngBounds bounds = new LatLngBounds.Builder().include(sw).include(ne).build();
 
 					setCurrentBounds(bounds);
+					// As in getCurrentGPSLocation, only the first fix is used outside follow-me mode.
+					if(!isFollowMeMap()) {
+						mGPSProvider.turnOffGPSLocation();
+					}
 				}
 				locationChanged(location);
 			}
