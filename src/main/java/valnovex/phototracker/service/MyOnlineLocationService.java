@@ -93,8 +93,9 @@ public class MyOnlineLocationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         try {
-            // The server-side location is cleared first, and the timer starts only after that
-            // completes. If clearing fails, or there is no current user, the timer never starts.
+            // The server-side location is cleared first, and the timer starts after that
+            // finishes, whether or not clearing worked: the first upload replaces the old
+            // location anyway. With no current user the timer never starts.
             clearUserLocation(new UserLocationStopTask.OnFinished() {
                 @Override
                 public void onCompleted() {
@@ -103,7 +104,7 @@ public class MyOnlineLocationService extends Service {
 
                 @Override
                 public void onFailed(String error) {
-
+                    startTimer();
                 }
             });
 
