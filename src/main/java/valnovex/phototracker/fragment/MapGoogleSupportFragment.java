@@ -136,6 +136,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment implements Lo
     private final List<MapGoogleTrackDescriptor> mOtherTracksDescriptors = new ArrayList<>();
     private OtherTracksGoogleSearchTask mOtherTracksOpenStreetSearchTask = null;
     private List<Marker> mDistanceMarkers = null;
+    private List<Marker> mPhotoMarkers = null;
 
     private Marker            mRouteFromMarker;
     private Polyline          mRouteConnectFromPolyline;
@@ -519,11 +520,16 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment implements Lo
 
         mMapView.getMapAsync(googleMap -> {
 
-            // The old track overlay and distance markers are removed before new ones are added.
-            // Otherwise each reload, every 10 s under the timer, would stack duplicates.
+            // The old track overlay, distance and photo markers are removed before new ones are
+            // added. Otherwise each reload, every 10 s under the timer, would stack duplicates.
             MapGoogleUtils.clearTrackData(mMainTrackDescriptor);
             if (!Utils.isNull(mDistanceMarkers)) {
                 for (Marker m : mDistanceMarkers) {
+                    m.remove();
+                }
+            }
+            if (!Utils.isNull(mPhotoMarkers)) {
+                for (Marker m : mPhotoMarkers) {
                     m.remove();
                 }
             }
@@ -533,7 +539,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment implements Lo
                 MapGoogleUtils.moveCameraToTrackData(googleMap, getTrack(), getContext());
                 mMoveMapCamera = false;
             }
-            MapGoogleUtils.addTrackPhotos(googleMap, trackPhotoList, mBitmapHashMap, getContext());
+            mPhotoMarkers = MapGoogleUtils.addTrackPhotos(googleMap, trackPhotoList, mBitmapHashMap, getContext());
 
         });
     }

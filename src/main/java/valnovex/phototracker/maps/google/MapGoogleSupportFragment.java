@@ -107,6 +107,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
     boolean mMoveMapCamera = true;
     private List<Marker> mPOIMarkers = new ArrayList<>();
     private List<Marker> mDistanceMarkers = null;
+    private List<Marker> mPhotoMarkers = null;
     private final MapGoogleSupportFragment mThisForCallback = this;
     // Stop markers of the current route, emptied by clearRouteMarkersUI.
     private final List<Marker> mStopMarkers = new ArrayList<>();
@@ -297,12 +298,16 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
                 new ArrayList<>(getTrack().getTrackData());
 
         mMapView.getMapAsync(googleMap -> {
-                                 // The old track overlay and distance markers are removed before
-                                 // new ones are added, so repeated reloads do not stack
+                                 // The old track overlay, distance and photo markers are removed
+                                 // before new ones are added, so repeated reloads do not stack
                                  // duplicates.
                                  MapGoogleUtils.clearTrackData(mMainTrackDescriptor);
                                  if (!Utils.isNull(mDistanceMarkers)) {
                                      for (Marker marker : mDistanceMarkers)
+                                         marker.remove();
+                                 }
+                                 if (!Utils.isNull(mPhotoMarkers)) {
+                                     for (Marker marker : mPhotoMarkers)
                                          marker.remove();
                                  }
                                  mMainTrackDescriptor = MapGoogleUtils.addTrackData(googleMap, getTrack(),
@@ -316,7 +321,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
                                      MapGoogleUtils.moveCameraToTrackData(googleMap, getTrack(), getContext());
                                      mMoveMapCamera = false;
                                  }
-                                 MapGoogleUtils.addTrackPhotos(googleMap, trackPhotos, getBitmapHashMap(), getContext());
+                                 mPhotoMarkers = MapGoogleUtils.addTrackPhotos(googleMap, trackPhotos, getBitmapHashMap(), getContext());
                              }
         );
     }
