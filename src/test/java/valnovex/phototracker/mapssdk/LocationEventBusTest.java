@@ -72,7 +72,12 @@ public class LocationEventBusTest {
         assertEquals(1, received.size());
 
         bus.unsubscribe(onLocation);
+        assertFalse(source.active);
 
+        // again, leaving before any fix arrives
+        bus.subscribe(onLocation);
+        assertTrue(source.active);
+        bus.unsubscribe(onLocation);
         assertFalse(source.active);
     }
 }

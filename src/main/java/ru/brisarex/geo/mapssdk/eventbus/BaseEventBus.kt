@@ -84,6 +84,8 @@ abstract class BaseEventBus<T>(
     }
 
     override fun unsubscribe(onEvent: (T) -> Unit) {
+        // A subscribe not yet applied is dropped, so it is not added back after this removal.
+        subscribersToAdd.remove(onEvent)
         subscribersToRemove.add(onEvent)
     }
 }
