@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.ErrorActivity;
 import valnovex.phototracker.activity.SettingsActivity;
+import valnovex.phototracker.fragment.SelectCameraAppDialogFragment;
 import valnovex.phototracker.fragment.SettingsFragment;
 import valnovex.phototracker.utils.BaseFragment;
 import valnovex.phototracker.utils.LocaleHelper;
@@ -171,6 +173,24 @@ public class SettingsTest {
             TextView description = error.get().findViewById(R.id.error_description_text_view);
             assertEquals("Track upload refused", description.getText().toString());
             assertFalse(error.get().findViewById(R.id.dont_show_switch).isShown());
+        }
+    }
+
+    @Test
+    public void defaultCameraAppDialogComesBackWithoutItsCheckBoxWhenTheScreenIsRecreated() {
+        try (ActivityController<SettingsActivity> controller = open()) {
+            fragment(controller).findPreference("system_photo_app_switch").performClick();
+            fragment(controller).findPreference("photo_default_app").performClick();
+            idle();
+
+            controller.recreate();
+            idle();
+
+            SelectCameraAppDialogFragment dialog = (SelectCameraAppDialogFragment)
+                    controller.get().getSupportFragmentManager().findFragmentByTag("CAMERA_APP_PACKAGE_NAME");
+            assertNotNull(dialog);
+            assertTrue(dialog.requireDialog().isShowing());
+            assertEquals(View.GONE, dialog.requireView().findViewById(R.id.save_as_default_check_box).getVisibility());
         }
     }
 }
