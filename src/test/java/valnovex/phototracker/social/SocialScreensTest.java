@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import standin.BackendStandIn;
 import standin.StandInServer;
 import valnovex.phototracker.R;
@@ -55,8 +56,9 @@ import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackComment;
 import valnovex.phototracker.model.TrackLocation;
 import valnovex.phototracker.model.User;
+import valnovex.phototracker.service.MyOnlineLocationService;
 
-/** Jobs 38, 39, 41, 42 and 45 through their screens, two users on the backend stand-in. */
+/** Jobs 38, 39, 41, 42 and 45 through their screens, two users on the backend stand-in; sharing my online location. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialScreensTest {
     private static StandInServer standIn;
@@ -207,5 +209,22 @@ public class SocialScreensTest {
         assertEquals(1, onServer.size());
         assertEquals("Nice view from the top", onServer.get(0).getComment());
         assertEquals(rita.getUUID(), onServer.get(0).getUser().getUUID());
+    }
+
+    @Test
+    public void sharingMyLocationStartsEvenWhenTheBackendRefusesToClearTheOldOne() throws Exception {
+        // signed in with an access token the backend does not know: clearing the old location is refused
+        User eva = new User(UUID.randomUUID());
+        eva.setAccessToken(UUID.randomUUID());
+        eva.setEmail("eva@users.example");
+        eva.setName("eva");
+        CurrentUser.get(context).saveCurrentUser(eva);
+        ServiceController<MyOnlineLocationService> c = Robolectric.buildService(MyOnlineLocationService.class).create().startCommand(0, 1);
+        try {
+            await(() -> shadowOf(c.get()).getLastForegroundNotification() != null);
+            assertTrue(shadowOf(c.get()).isLastForegroundNotificationAttached());
+        } finally {
+            c.destroy();
+        }
     }
 }
