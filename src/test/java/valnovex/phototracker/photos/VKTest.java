@@ -72,16 +72,23 @@ public class VKTest {
         return result.get();
     }
 
-    @Test
-    public void bothPhotosOfATrackGoToVKAndTheirIdsGoOnTheTrackRow() throws Exception {
+    /** Signs in to the app and to VK, and stores a track with one photo per file name, read back from the database. */
+    private Track storedTrackWithPhotos(String... fileNames) throws Exception {
         User user = signIn(context);
         signInToVK();
         Track track = newTrack(user, 59.93, 30.31);
         TrackDbHelper.get(context).insert(track);
-        TrackUtils.attachPhotoFile(track, Uri.fromFile(writeJpeg(new File(context.getCacheDir(), "first.jpg"))), context);
-        TrackUtils.attachPhotoFile(track, Uri.fromFile(writeJpeg(new File(context.getCacheDir(), "second.jpg"))), context);
+        for (String fileName : fileNames) {
+            TrackUtils.attachPhotoFile(track, Uri.fromFile(writeJpeg(new File(context.getCacheDir(), fileName))), context);
+        }
+        return TrackDbHelper.get(context).getTrack(track.getUUID());
+    }
 
-        Object result = upload(TrackDbHelper.get(context).getTrack(track.getUUID()));
+    @Test
+    public void bothPhotosOfATrackGoToVKAndTheirIdsGoOnTheTrackRow() throws Exception {
+        Track track = storedTrackWithPhotos("first.jpg", "second.jpg");
+
+        Object result = upload(track);
 
         assertTrue(String.valueOf(result), result instanceof Track);
         assertEquals(2, vk.photos.size());
@@ -94,12 +101,7 @@ public class VKTest {
 
     @Test
     public void aPhotoWhoseFileIsGoneDoesNotHoldUpTheUpload() throws Exception {
-        User user = signIn(context);
-        signInToVK();
-        Track track = newTrack(user, 59.93, 30.31);
-        TrackDbHelper.get(context).insert(track);
-        TrackUtils.attachPhotoFile(track, Uri.fromFile(writeJpeg(new File(context.getCacheDir(), "gone.jpg"))), context);
-        Track stored = TrackDbHelper.get(context).getTrack(track.getUUID());
+        Track stored = storedTrackWithPhotos("gone.jpg");
         assertTrue(FileUtils.getPhotoFile(stored.getPhotoFiles().get(0).getPhotoFileName(), context).delete());
         int before = vk.photos.size();
 
